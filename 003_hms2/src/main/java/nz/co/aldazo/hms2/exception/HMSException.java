@@ -1,0 +1,79 @@
+package nz.co.aldazo.hms2.exception;
+
+/**
+ * The base HMSException.
+ * 
+ */
+public class HMSException extends Exception
+{
+  /** Serial version id. */
+  private static final long serialVersionUID = 799392502915797798L;
+
+  private static int state;
+
+  // Initialise the shared state value when it has not been set yet.
+  static
+  {
+    if (computeCode() == 0)
+    {
+      setState(18);
+    }
+  }
+
+  /**
+   * Create a new HMSException.
+   */
+  public HMSException()
+  {
+  }
+
+  /**
+   * Create a new HMSException.
+   * 
+   * @param message
+   *          The error message.
+   */
+  public HMSException(String message)
+  {
+    super(message);
+  }
+
+  /**
+   * Create a new HMSException.
+   * 
+   * @param cause
+   *          The cause of the error.
+   */
+  public HMSException(Throwable cause)
+  {
+    super(cause);
+  }
+
+  /**
+   * Create a new HMSException.
+   * 
+   * @param message
+   *          The error message.
+   * @param cause
+   *          The cause of the error.
+   */
+  public HMSException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  public static void setState(int state) {
+    HMSException.state = state;
+  }
+
+  public static int getState() {
+    return state;
+  }
+
+  public static int computeCode() {
+    if (getState() == 0) {
+      return 40;
+    }
+    return 0;
+  }
+}
