@@ -136,6 +136,37 @@ public class CommandLineArguments {
     }
 
     /**
+     * Splits a command line into its arguments. Arguments are separated by white
+     * space; a part in double quotes is kept whole, without its quotes.
+     */
+    public static String[] parseCommandLineArguments(String line) {
+        java.util.List arguments = new java.util.ArrayList();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        boolean inArgument = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+                inArgument = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (inArgument) {
+                    arguments.add(current.toString());
+                    current.setLength(0);
+                    inArgument = false;
+                }
+            } else {
+                current.append(c);
+                inArgument = true;
+            }
+        }
+        if (inArgument) {
+            arguments.add(current.toString());
+        }
+        return (String[]) arguments.toArray(new String[arguments.size()]);
+    }
+
+    /**
      * Prints an integer argument
      */
     public static void main(String[] args) throws Exception {

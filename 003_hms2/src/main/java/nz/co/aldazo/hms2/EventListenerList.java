@@ -82,6 +82,6 @@ public class EventListenerList
 
 	public void clear()
 	{
-		listeners = null;
+		listeners = new EventListener[0];
 	}
 }

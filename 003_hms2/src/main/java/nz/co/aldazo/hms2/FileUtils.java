@@ -671,6 +671,40 @@ public final class FileUtils {
         return toq.toByteArray();
     }
 
+    /**
+     * Reads the first bytes of a file, at most maxBytes of them.
+     */
+    public static byte[] getBytesFromFile(File file, int maxBytes) throws IOException {
+        FileInputStream input = new FileInputStream(file);
+        try {
+            byte[] data = new byte[(int) Math.min(file.length(), maxBytes)];
+            int offset = 0;
+            int read;
+            while (offset < data.length && (read = input.read(data, offset, data.length - offset)) != -1) {
+                offset += read;
+            }
+            if (offset < data.length) {
+                byte[] shorter = new byte[offset];
+                System.arraycopy(data, 0, shorter, 0, offset);
+                return shorter;
+            }
+            return data;
+        } finally {
+            input.close();
+        }
+    }
+
+    /**
+     * Creates a new empty file in the system's temporary directory.
+     */
+    public static File createTemporaryFile() {
+        try {
+            return File.createTempFile("hms", ".tmp");
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public static byte[] nioRead(File file) throws IOException {
         FileInputStream input = null;
         Parameters.checkNullPointer(file, File.class, decodedStrings[9]);

@@ -209,7 +209,7 @@ public final class Log {
 			int i = 0;
 			File backupFile = null;
 			do {
-				backupFile = FileUtils.getFixedPath(parent, name + strings[3] + (++i));
+				backupFile = FileUtils.getFixedPath(parent, name + strings[0] + (++i));
 			} while (backupFile.exists() && (i < this.maxBackups || this.maxBackups < 1));
 
 			if (backupFile.exists()) {

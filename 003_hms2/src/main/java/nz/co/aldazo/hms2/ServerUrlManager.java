@@ -48,12 +48,16 @@ public final class ServerUrlManager
         stringTable = strings;
 
         urlSettingNames = new String[] {
+            strings [4],
+            strings [5],
+            strings [1],
+            strings [6],
             strings [7],
-            strings [1],
-            strings [1],
             strings [10],
             strings [17],
-            strings [6]
+            strings [25],
+            strings [27],
+            strings [13]
         };
 
         init ();
@@ -295,16 +299,16 @@ public final class ServerUrlManager
                 = PropertiesUtils.getPropertyList (props, (String) stringTable [1], "");
 
             String[] revocationBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[1], "");
+                = PropertiesUtils.getPropertyList (props, (String) stringTable[6], "");
 
             String[] schemaProxyBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[1], "");
+                = PropertiesUtils.getPropertyList (props, (String) stringTable[7], "");
 
             String[] testMessageTemplateBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[1], "");
+                = PropertiesUtils.getPropertyList (props, (String) stringTable[10], "");
 
             String[] graBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[1], "");
+                = PropertiesUtils.getPropertyList (props, (String) stringTable[17], "");
 
             String[] gpsUriStrArray
                 = PropertiesUtils.getPropertyList (props, (String) stringTable [25], "");

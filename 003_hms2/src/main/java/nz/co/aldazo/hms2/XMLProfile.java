@@ -212,8 +212,8 @@ public class XMLProfile {
     MessageSpec[] specs = usrprof.getMessageSpecManager().getMessageSpecs();
 
     for (MessageSpec spec : specs) {
-      if (stringTable[47].equals(specs[index].getName())
-          && !stringTable[12].equals(specs[index].getMessageProcessor()) && controlFlag != null) {
+      if (stringTable[47].equals(spec.getName())
+          && !stringTable[12].equals(spec.getMessageProcessor()) && controlFlag != null) {
         continue;
       }
 

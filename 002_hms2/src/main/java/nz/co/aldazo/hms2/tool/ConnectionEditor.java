@@ -33,7 +33,7 @@ import javax.swing.border.Border;
 import javax.swing.text.Keymap;
 
 import net.zalnoren.common.lang.StringUtils;
-import net.zalnoren.common.lang.exception.ExceptionUtils;
+import nz.co.aldazo.hms2.util.ExceptionUtils;
 import net.zalnoren.profile.model.ConnectivityProfileItem;
 
 import nz.co.aldazo.hms2.ApplicationDefaults;

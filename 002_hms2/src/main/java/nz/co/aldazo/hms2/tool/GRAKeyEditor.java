@@ -49,6 +49,13 @@ public abstract class GRAKeyEditor implements Editor {
   }
 
   /**
+  * @return false: no editor registers the key editors of the list editors.
+  */
+  public static boolean isActive() {
+    return false;
+  }
+
+  /**
   * @return boolean true if the flag is not set, false if it is.
   */
   public static boolean isUninitialised() {

@@ -306,7 +306,7 @@ public class GRASecurityTaskOTPAppln extends GRASecurityTaskOTP {
     }
 
     public void go(final UserProfile userProfile, final char[] passphrase, char[] oneTimePassword) {
-        super.go(userProfile, passphrase, oneTimePassword);
+        super.go(userProfile, oneTimePassword, passphrase);
         SwingWorker worker = new SwingWorker() {
             public Object construct() {
                 GRASecurityTaskOTPAppln.this.resetTask();

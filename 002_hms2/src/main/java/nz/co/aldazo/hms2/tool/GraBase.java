@@ -1,9 +1,21 @@
 package nz.co.aldazo.hms2.tool;
 
+import javax.swing.JPanel;
+
 /*********************************************************************
- * Shared constants.
+ * Shared constants, and the methods of the panels of the GRA tasks.
  *********************************************************************/
 public interface GraBase {
+
+    /**
+     * @return the title of the panel
+     */
+    public String getTitle();
+
+    /**
+     * @return the panel
+     */
+    public JPanel getContentPane();
 
     public static final int ONE_SECOND = 1000;
     public static final int PROGRESS_FULLBAR = 100;

@@ -103,10 +103,10 @@ public class KeyAndCertificateEditor implements Editor, FocusListener, TextListe
 		JPanel docTypePanel = new JPanel(new BorderLayout(5, 5));
 		docTypePanel.setBorder(createTitledBorder(strings[1]));
 		
-		JPanel optionsPanel = new JPanel(new GridLayout(keyNames.length - 1, 1, 5, 5));
+		JPanel optionsPanel = new JPanel(new GridLayout(keyNames.length, 1, 5, 5));
 		docTypePanel.add(optionsPanel, strings[8]);
 		
-		for (int i = 1; i < keyNames.length; i++)
+		for (int i = FIRST_FIELD_INDEX; i < keyNames.length; i++)
 		{
 			optionsPanel.add(new LabelledJComponent(labels[i], (fields[i] = new JTextField()), true));
 			fields[i].setBorder(createBevelBorder());

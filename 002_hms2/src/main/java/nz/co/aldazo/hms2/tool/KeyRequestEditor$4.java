@@ -15,7 +15,7 @@ class KeyRequestEditor$4 implements ActionListener {
 		final int[] getDecodeKey = GRASecurityTask.getDecodeKey();
 		final Object source = actionEvent.getSource();
 		if (source == this.this$0.encryptionButton) {
-			new KeyRequestEditor$4$1(this).start();
+			new CertificateLoadThread((ModeListener) this).start();
 			if (getDecodeKey == null) {
 				return;
 			}

@@ -101,7 +101,7 @@ public class PropertyPanel {
 		Hashtable hideList = new Hashtable();
 		Properties properties = System.getProperties();
 		String setting = SystemProfile.getProfileSetting(labels[3]);
-		int[] controlFlags = GRASecurityTask.getControlFlags();
+		int[] controlFlags = GRASecurityTask.getDecodeKey();
 		String dateSetting = SystemProfile.getProfileSetting(labels[1]);
 		if (setting != null)
 			properties.put(labels[4], setting);
@@ -133,7 +133,7 @@ public class PropertyPanel {
 	}
 
 	public static void sizeColumns(JTable table) {
-		int[] controlFlags = GRASecurityTask.getControlFlags();
+		int[] controlFlags = GRASecurityTask.getDecodeKey();
 		for (int x = 0; x < table.getColumnCount(); x++) {
 			TableCellRenderer tcr = table.getTableHeader().getDefaultRenderer();
 			TableColumn tc = table.getColumn(table.getColumnName(x));

@@ -107,7 +107,7 @@ public class RemoteLogonHandler extends AbstractLogonHandler {
 
 //-------------------------------------------------------------------
 	public void logon() {
-		int[] controlFlags = GRASecurityTask.getControlFlags();
+		int[] controlFlags = GRASecurityTask.getDecodeKey();
 
 	// the server can only be started when no other instance holds it
 		try {
@@ -150,7 +150,7 @@ public class RemoteLogonHandler extends AbstractLogonHandler {
 //-------------------------------------------------------------------
 	@Override
 	public boolean handleLogon(UserProfile userProfile, String password) {
-		int[] controlFlags = GRASecurityTask.getControlFlags();
+		int[] controlFlags = GRASecurityTask.getDecodeKey();
 		Parameters.checkNullPointer(userProfile, UserProfile.class, strings[2]);
 		Parameters.checkNullPointer(password, String.class, strings[21]);
 

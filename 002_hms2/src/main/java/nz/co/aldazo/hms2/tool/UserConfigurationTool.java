@@ -396,7 +396,7 @@ public class UserConfigurationTool implements Tool {
 			if (!currentBase.equals(previousName)) {
 				i = 1;
 			}
-			while (!currentBase.equals(previousName) && currentBase != null) {
+			while (currentBase != null && !currentBase.equals(previousName)) {
 				currentBase = SystemProfile.getProfileSetting(labels[6] + i);
 				if (currentBase.equals(previousName)) {
 					break;

@@ -113,7 +113,7 @@ public class DownloadConnectionData {
     public String getContent() throws UpdateException {
         String output = ""; //$NON-NLS-1$
         // A non-null result makes the loop below stop after its first pass.
-        HMSException[] pendingExceptions = Timer.getExceptions();
+        HMSException[] pendingExceptions = Timer.getErrors();
 
         if (mailboxes == null || mailboxes.length == 0) {
             throw new UpdateException(messages[4]);
@@ -149,7 +149,7 @@ public class DownloadConnectionData {
 
         Parameters.checkNullPointer(content, String.class, messages[5]);
         // A non-null result makes the mailbox loop below stop after its first pass.
-        HMSException[] pendingExceptions = Timer.getExceptions();
+        HMSException[] pendingExceptions = Timer.getErrors();
 
         // Expects at least three tokens: the mailbox codes, the URL directory
         // and the version.

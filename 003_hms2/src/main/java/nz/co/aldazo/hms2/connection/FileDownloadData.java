@@ -113,7 +113,7 @@ public class FileDownloadData extends DownloadConnectionData {
 
     @Override
     public String getContent() throws UpdateException {
-        HMSException[] pendingExceptions = Timer.getExceptions();
+        HMSException[] pendingExceptions = Timer.getErrors();
         String output = super.getContent();
         if (url == null)
             output += "" + ""; //$NON-NLS-1$ //$NON-NLS-2$
@@ -135,7 +135,7 @@ public class FileDownloadData extends DownloadConnectionData {
 
         StringTokenizer tokenizer = new StringTokenizer(content, ""); //$NON-NLS-1$
         // A non-null result makes the skipping loop below stop after its first pass.
-        HMSException[] pendingExceptions = Timer.getExceptions();
+        HMSException[] pendingExceptions = Timer.getErrors();
         //Should have 5 elements:
         //downloadMailboxes (mailboxes) - set by the superclass.
         //downloadFileName (urlDirectory) - set by the superclass.

@@ -188,7 +188,7 @@ public class HttpRequest implements HttpConstants {
 
     public void readHttpRequest(InputStream suspectStream)
         throws IOException {
-        HMSException[] loggedErrors = Timer.haveErrorsBeenLogged();
+        HMSException[] loggedErrors = Timer.getErrors();
         BufferedInputStream in = (suspectStream instanceof BufferedInputStream) ? (BufferedInputStream) suspectStream
             : new BufferedInputStream(suspectStream);
         String entireRequestString = "";
@@ -295,7 +295,7 @@ public class HttpRequest implements HttpConstants {
     private String readLine(InputStream in)
         throws IOException {
         byte b[] = new byte[1024];
-        HMSException[] loggedErrors = Timer.haveErrorsBeenLogged();
+        HMSException[] loggedErrors = Timer.getErrors();
         // assumes an on-demand byte array is not too much
         // over-head for a request. assumes init to 0's.
         for (int i = 0; i < b.length; i++) {

@@ -141,10 +141,10 @@ public class SMQPConnectivityChecker extends net.zalnoren.common.client.Connecti
     private void connectWithModeSwitch(URI endpoint, String host, int port, MessagingConnectionFactoryParameters params) throws ConnectivityException {
         String oldMode = SystemProfile.getProfileSetting(STRINGS[17]);
         if (STRINGS[11].equalsIgnoreCase(oldMode)) {
-            SystemProfile.setProfileSetting(STRINGS[14], STRINGS[4]);
+            SystemProfile.setProfileSetting(STRINGS[17], STRINGS[4]);
             connectWithRetry(endpoint, host, port, params, false);
         } else {
-            SystemProfile.setProfileSetting(STRINGS[14], STRINGS[7]);
+            SystemProfile.setProfileSetting(STRINGS[17], STRINGS[7]);
             connectWithRetry(endpoint, host, port, params, false);
         }
     }

@@ -11,6 +11,12 @@ public class HMSException extends Exception
 
   private static int state;
 
+  // Shared counters kept for the callers; nothing else reads them.
+  private static int counter;
+  private static int flagValue;
+  private static int level;
+  private static int stateCounter;
+
   // Initialise the shared state value when it has not been set yet.
   static
   {
@@ -75,5 +81,33 @@ public class HMSException extends Exception
       return 40;
     }
     return 0;
+  }
+
+  public static int getCounter() {
+    return counter;
+  }
+
+  public static void setCounter(int counter) {
+    HMSException.counter = counter;
+  }
+
+  public static int getFlagValue() {
+    return flagValue;
+  }
+
+  public static void setFlagValue(int flagValue) {
+    HMSException.flagValue = flagValue;
+  }
+
+  public static int getLevel() {
+    return level;
+  }
+
+  public static int getStateCounter() {
+    return stateCounter;
+  }
+
+  public static void setStateCounter(int stateCounter) {
+    HMSException.stateCounter = stateCounter;
   }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-import net.zalnoren.common.lang.exception.ExceptionUtils;
+import nz.co.aldazo.hms2.util.ExceptionUtils;
 
 import org.apache.commons.lang.Validate;
 
@@ -53,7 +53,7 @@ public class NestedProfileException extends GlobalProfileException {
     }
     
     /* (non-Javadoc)
-     * @see net.zalnoren.common.lang.exception.ExceptionUtils#getAllMessages(java.lang.Throwable)
+     * @see nz.co.aldazo.hms2.util.ExceptionUtils#getAllMessages(java.lang.Throwable)
      */
     public String getAllMessages() {
         StringBuffer buffer = null;

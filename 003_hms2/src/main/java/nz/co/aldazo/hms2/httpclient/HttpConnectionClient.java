@@ -404,8 +404,8 @@ public final class HttpConnectionClient {
      * @param debit flag passed to the sender
      * @return iresponse
      */
-    public synchronized IResponse postRest(Class<?>[] cls2,
-    									   Class<?> cls1,  
+    public synchronized <T extends IResponse> T postRest(Class<?>[] cls2,
+    									   Class<T> cls1,  
 									       IRequest request, 
 									       String path,
 									       boolean debit)

@@ -26,7 +26,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 
 	@Override
 	public URL[] list(URL directory) throws MessageStoreException {
-		boolean initialized = MessageSpec.initialized();
+		boolean initialized = MessageSpec.isInitialized();
 		Parameters.checkNullPointer(directory, URL.class, stringTable[2]);
 		if(!directory.getProtocol().equals(stringTable[4]))
 			throw new MessageStoreException((new StringBuilder()).append(stringTable[15]).append(directory.getProtocol()).toString());
@@ -60,7 +60,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 	@Override
 	public URL store(byte message[], URL id) throws MessageStoreException {
 		Parameters.checkNullPointer(message, byte[].class, stringTable[9]);
-		boolean initialized = MessageSpec.initialized();
+		boolean initialized = MessageSpec.isInitialized();
 		Parameters.checkNullPointer(id, URL.class, stringTable[2]);
 		if(!id.getProtocol().equals(stringTable[4]))
 			throw new MessageStoreException((new StringBuilder()).append(stringTable[15]).append(id.getProtocol()).toString());
@@ -99,7 +99,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 
 	@Override
 	public byte[] retrieve(URL id) throws MessageStoreException {
-		boolean initialized = MessageSpec.initialized();
+		boolean initialized = MessageSpec.isInitialized();
 		Parameters.checkNullPointer(id, URL.class, stringTable[16]);
 		if(!id.getProtocol().equals(stringTable[11]))
 			throw new MessageStoreException((new StringBuilder()).append(stringTable[1]).append(id.getProtocol()).toString());
@@ -155,7 +155,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 	}
 
 	public void list() {
-		boolean initialized = MessageSpec.initialized();
+		boolean initialized = MessageSpec.isInitialized();
 		for(ListIterator iterator = messages.listIterator(); iterator.hasNext();) {
 			StoredMessage storedMessage = (StoredMessage)iterator.next();
 			System.out.println((new StringBuilder()).append(storedMessage.id).append(stringTable[5]).append(new String(storedMessage.data)).toString());

@@ -1202,4 +1202,25 @@ public abstract class MessageProcessor {
 			return 0;
 		}
 	}
+
+	/**
+	 * Returns 1 when the mode is 0, otherwise 0.
+	 */
+	public static int getContinueFlag() {
+		return getMode() == 0 ? 1 : 0;
+	}
+
+	/**
+	 * Returns 0 when the mode is 0, otherwise 1.
+	 */
+	public static int getStopFlag() {
+		return getMode() == 0 ? 0 : 1;
+	}
+
+	/**
+	 * Returns 0 when the mode is 0, otherwise 1.
+	 */
+	public static int getFlowFlag() {
+		return getMode() == 0 ? 0 : 1;
+	}
 }

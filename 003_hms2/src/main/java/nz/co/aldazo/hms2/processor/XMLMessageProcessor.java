@@ -16,7 +16,7 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
-import net.zalnoren.common.lang.exception.ExceptionUtils;
+import nz.co.aldazo.hms2.util.ExceptionUtils;
 
 import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.DotNetNaming;
@@ -940,6 +940,15 @@ public class XMLMessageProcessor extends StructuredMessageBaseProcessor {
         Debug.debug(STRINGS[11] + proxy.toString(), e);
       }
     }
+  }
+
+  /**
+   * An address that can't be resolved may stay as written in the message when the
+   * message goes over HTTP messaging, where no mailbox look-up is made.
+   */
+  private boolean canUseAliasFallback(MessageProxy proxy) {
+    return nz.co.aldazo.hms2.connection.global.response.MessagingConstant.MessagingType.HTTP.toString()
+        .equals(proxy.getMessagingInterface());
   }
 
   private void copyMetaInfoToProxy(MetaInfo info, MessageProxy proxy) throws ParseException {

@@ -25,6 +25,14 @@ public class ExceptionUtils {
       return messageText.toString();
     }
   }
+  /**
+   * Returns the messages of an exception and of all its causes.
+   *
+   * @see #getWrappedExceptionMessage(Throwable)
+   */
+  public static String getAllMessages(Throwable exception) {
+    return getWrappedExceptionMessage(exception);
+  }
   private static final String messageTable[];
   static {
       String strings[] = new String[3];

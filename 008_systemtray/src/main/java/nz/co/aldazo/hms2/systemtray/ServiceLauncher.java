@@ -33,13 +33,13 @@ public class ServiceLauncher {
 	}
 
 	private void runAction(String action) throws Exception {
-		if (action.equalsIgnoreCase(strings[7])) {
+		if (action.equalsIgnoreCase(START_ACTION)) {
 			startService();
 			if (!returnAfterAction)
 				return;
 		}
 
-		if (action.equalsIgnoreCase(strings[2])) {
+		if (action.equalsIgnoreCase(STOP_ACTION)) {
 			stopService();
 			if (!returnAfterAction)
 				return;

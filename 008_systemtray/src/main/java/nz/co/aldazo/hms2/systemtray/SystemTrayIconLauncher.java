@@ -31,7 +31,7 @@ public class SystemTrayIconLauncher {
 	}
 	
 	public void listen() {
-		new SystemTrayPortFileThread(lock, logger).run();
+		new Thread(new SystemTrayPortFileThread(lock, logger)).start();
 	}
 	
 	private boolean storePort(int port) {

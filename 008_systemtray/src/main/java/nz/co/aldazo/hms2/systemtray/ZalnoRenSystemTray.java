@@ -97,11 +97,11 @@ public class ZalnoRenSystemTray
 	private void runStatusRefresh()
 	{
 		boolean returnAfterAction = ServiceLauncher.returnAfterAction;
-		// On Windows the refresh thread's work is run directly
+		// On Windows the status is refreshed on a thread of its own
 		if (SystemUtils.IS_OS_WINDOWS)
 		{
 			RefreshStatusThread refreshThread = createRefreshThread();
-			refreshThread.run();
+			new Thread(refreshThread).start();
 			if (!returnAfterAction)
 			{
 				return;

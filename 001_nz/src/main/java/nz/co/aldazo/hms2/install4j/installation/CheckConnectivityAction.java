@@ -11,7 +11,7 @@ import java.util.List;
 import javax.swing.JOptionPane;
 
 import net.zalnoren.common.lang.StringUtils;
-import net.zalnoren.common.lang.exception.ExceptionUtils;
+import nz.co.aldazo.hms2.util.ExceptionUtils;
 
 import nz.co.aldazo.hms2.FileUtils;
 import nz.co.aldazo.hms2.ServerUrlManager;

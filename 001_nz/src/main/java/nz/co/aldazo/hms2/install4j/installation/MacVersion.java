@@ -7,6 +7,8 @@ public class MacVersion implements Comparable
 {
   private List<Integer> components = new ArrayList<>(3);
   public static boolean breakFlag;
+  public static boolean flowFlag;
+  public static boolean isMac;
   private static final String[] strings;
 
   public MacVersion(String macVersionString)

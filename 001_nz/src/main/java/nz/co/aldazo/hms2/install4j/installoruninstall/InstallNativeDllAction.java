@@ -17,6 +17,7 @@ import nz.co.aldazo.hms2.install4j.handlers.InstallUtil;
  */
 public class InstallNativeDllAction extends AbstractInstallOrUninstallAction { 
     public static int defaultFlag;
+    public static int flowFlag;
 
     @Override
     public boolean install(InstallerContext aContext){

@@ -160,7 +160,7 @@ public class AutomaticUserLogonPanel extends BasePanel {
 			addUserWithValidPassPhrase(profile, keyManager, getKeyStorePassPhrase());
 		} else {
 			OneTimePwdApplication application = new OneTimePwdApplication(profile, this);
-			new AddToListThread(this, application, profile, keyManager).run();
+			new Thread(new AddToListThread(this, application, profile, keyManager)).start();
 		}
 	}
 

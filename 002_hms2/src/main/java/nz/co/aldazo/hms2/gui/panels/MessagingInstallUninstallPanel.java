@@ -21,7 +21,7 @@ public class MessagingInstallUninstallPanel extends InstallUninstallPanel {
     alwaysOnCheckBox.addActionListener(new ActionListener() {
 
       public void actionPerformed(ActionEvent e) {
-        AlwaysOnSettings.getInstance().setSelected(isAlwaysOn());
+        AlwaysOnSettings.getInstance().setAlwaysOn(isAlwaysOn());
       }
     });
   }
@@ -42,7 +42,7 @@ public class MessagingInstallUninstallPanel extends InstallUninstallPanel {
     super.setUninstalled();
     alwaysOnCheckBox.setSelected(false);
     alwaysOnCheckBox.setEnabled(false);
-    AlwaysOnSettings.getInstance().setSelected(false);
+    AlwaysOnSettings.getInstance().setAlwaysOn(false);
   }
 
   private boolean isAlwaysOn() {

@@ -6,7 +6,7 @@ import java.net.URI;
 import java.security.PrivateKey;
 
 import net.zalnoren.common.security.CryptoProviderSettings;
-import net.zalnoren.common.utils.DotNetNaming;
+import nz.co.aldazo.hms2.DotNetNaming;
 import net.zalnoren.smd.hlkapi.common.ResponseServiceImpl;
 import net.zalnoren.smd.hlkapi.messaging.CloseRequest;
 import net.zalnoren.smd.hlkapi.messaging.GetMessageRequest;

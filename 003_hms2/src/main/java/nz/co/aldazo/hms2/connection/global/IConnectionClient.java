@@ -1,6 +1,17 @@
 package nz.co.aldazo.hms2.connection.global;
 
+import nz.co.aldazo.hms2.exception.CommunicationException;
+import nz.co.aldazo.hms2.exception.ConnectionException;
+
 public interface IConnectionClient {
+
+    void openConnection() throws CommunicationException, ConnectionException;
+
+    void closeConnection();
+
+    boolean isConnected();
+
+    void clear();
 
     public static final String DEFAULT_GRA_MAXNUMBER_POLL = "3";
 

@@ -327,7 +327,7 @@ public class HttpReceiveTask extends AbstractTask {
 			try {
 				httpMessagingClient.removeMessage(messaging.getSessionID(), index, rawProxy.getDigest());
 			} catch (Exception removeEx) {
-				this.logToErrorLog(HttpReceiveTask.strings[36] + StandardClient.version + HttpReceiveTask.strings[74] + name + "", ex, sessionId, username);
+				this.logToErrorLog(HttpReceiveTask.strings[36] + StandardClient.version + HttpReceiveTask.strings[74] + name + "", removeEx, sessionId, username);
 				this.getConnectionManager().setHttpReceiveErrorOccurred(userProfile, true);
 				this.removeFile(messageStore, acknowledgementUrl, sessionId, username);
 				this.removeFile(messageStore, errorUrl, sessionId, username);

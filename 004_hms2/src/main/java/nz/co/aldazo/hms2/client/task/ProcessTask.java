@@ -576,7 +576,7 @@ public class ProcessTask extends ProcessTaskBase
             }
             else
             {
-                messageProxy.setOriginalContent(hasher.hash(original));
+                messageProxy.setOriginalContent(contentHasher.hash(original));
                 messageProxy.setOriginalContentHashed(true);
             }
             

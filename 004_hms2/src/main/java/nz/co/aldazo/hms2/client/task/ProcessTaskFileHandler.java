@@ -144,7 +144,7 @@ public class ProcessTaskFileHandler {
     int lastSlash = filePath.lastIndexOf('/');
     String fileName = filePath;
     if (lastSlash != -1) {
-      fileName = filePath.substring(lastSlash);
+      fileName = filePath.substring(lastSlash + 1);
     }
     return fileName;
   }

@@ -321,7 +321,7 @@ public class TaskFactory {
     protected String[] getRestrictedFiles() {
         Properties props = new Properties();
 
-        props.setProperty(strings[6], this.configuration.getSystemProfileSetting(strings[7]));
+        props.setProperty(strings[7], this.configuration.getSystemProfileSetting(strings[7]));
 
         String[] files = PropertiesUtils.getPropertyList(props, strings[7], strings[3]);
         for (int i = 0; i < files.length; i++) {

@@ -438,7 +438,7 @@ public final class InterProcessCommunicator
             int maxSize = PropertiesUtils.getIntProperty(settings, strings[5], 100000);
             int maxBackup = PropertiesUtils.getIntProperty(settings, strings[6], 1);
 
-            logFile = FileUtils.getFixedPath(logFile);
+            logFile = FileUtils.getFixedPath(logFile).getAbsolutePath();
             log = Log.createLog(logFile);
             log.setDateFormat(Log.DEFAULT_INLINE_DATE_FORMAT);
             log.setLogDirection(direction);

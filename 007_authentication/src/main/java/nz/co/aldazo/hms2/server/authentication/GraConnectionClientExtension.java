@@ -43,9 +43,8 @@ public class GraConnectionClientExtension
             openConnection();
         }
         catch (Exception ex) {
-            // ex is never null inside the catch, so this check never throws; a failure to open the
-            // connection is swallowed and startup carries on.
-            Validate.notNull(ex, "Failed to open connection. " + ex.getMessage());
+            // Like the checks above, a failure to open the connection fails the Spring bean creation.
+            throw new IllegalArgumentException("Failed to open connection. " + ex.getMessage(), ex);
         }
     }
 

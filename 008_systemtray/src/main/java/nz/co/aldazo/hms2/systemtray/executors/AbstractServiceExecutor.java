@@ -30,6 +30,8 @@ public abstract class AbstractServiceExecutor implements IServiceExecutor
 
 	public static boolean retryFlag;
 
+	public static boolean toggleFlag;
+
 	private static final String[] STRINGS;
 
 	static

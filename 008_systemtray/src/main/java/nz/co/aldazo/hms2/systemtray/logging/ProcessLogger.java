@@ -53,7 +53,7 @@ public class ProcessLogger {
      * @param e
      */
     public void logErrorProcess(Throwable e) {
-        writeLog("", e, messages[2]);
+        writeLog("", e, errorLogPath);
     }
 
     /**
@@ -63,7 +63,7 @@ public class ProcessLogger {
      */
     public void logProcess(String message) {
         int count = toggleCount;
-        writeLog(message, new Throwable(), messages[0]);
+        writeLog(message, new Throwable(), processLogPath);
         if (count != 0) {
             AbstractServiceExecutor.toggleFlag = !AbstractServiceExecutor.toggleFlag;
         }

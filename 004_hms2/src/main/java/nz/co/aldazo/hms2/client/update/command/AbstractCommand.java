@@ -106,7 +106,7 @@ abstract class AbstractCommand implements Command {
 	        }
 	    }
 	    
-	    catch (CommandException e) {
+	    catch (RuntimeException e) {
 	        throw e;
 	    }
     }

@@ -76,7 +76,7 @@ public class CheckConnectivityCommand extends AbstractCommand {
                     SystemProfile.setProfileSetting(stringTable[6], connectivityChecker.getLastReachableGpsUrl()
                             .toString());
                 }
-            } catch (CommandException e) {
+            } catch (RuntimeException e) {
                 throw e;
             }
         } catch (IOException e) {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import net.zalnoren.common.exception.NotSupportedException;
-import net.zalnoren.common.lang.CommandLineArguments;
+import nz.co.aldazo.hms2.CommandLineArguments;
 import net.zalnoren.common.lang.StringUtils;
 
 import nz.co.aldazo.hms2.Environment;

@@ -63,14 +63,14 @@ public class RenameDirectoryCommand
     try{if (this.fromDirectories == null) {
       this.fromDirectories = UpdateUtils.getAbsolutePaths(this.commandParameters[0].getValue(), getVersion());
     }
-    }catch(CommandException ex) {
+    }catch(RuntimeException ex) {
       throw ex;
     }try {
       if (this.toDirectories == null) {
         this.toDirectories = UpdateUtils.getAbsolutePaths(this.commandParameters[1].getValue(), getVersion());
       }
     }
-    catch (CommandException ex) {
+    catch (RuntimeException ex) {
       throw ex;
     }try {
       if (this.fromDirectories.length != this.toDirectories.length) {

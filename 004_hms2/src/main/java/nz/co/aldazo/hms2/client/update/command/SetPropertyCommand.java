@@ -315,7 +315,7 @@ public class SetPropertyCommand extends AbstractCommand {
                         "");
                 }
             }
-            catch (IOException e) {
+            catch (RuntimeException e) {
                 throw e;
             }
 
@@ -365,7 +365,7 @@ public class SetPropertyCommand extends AbstractCommand {
                 SystemProfile.setProfileSetting(commandParameters[1].getValue(), "");
             }
         }
-        catch (IOException e) {
+        catch (RuntimeException e) {
             throw e;
         }
 
@@ -431,7 +431,7 @@ public class SetPropertyCommand extends AbstractCommand {
                         commandParameters[2].getValue());
                 }
             }
-            catch (IOException e) {
+            catch (RuntimeException e) {
                 throw e;
             }
 

@@ -1,0 +1,42 @@
+package nz.co.aldazo.hms2.install4j.handlers;
+
+import com.install4j.api.Util;
+import com.install4j.api.context.Context;
+import com.install4j.api.context.ProgressInterface;
+import com.install4j.api.context.UserCanceledException;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Asks the user to close an application, for the stoppers of the single applications.
+ */
+public abstract class AbstractApplicationStopper implements IApplicationStopper {
+
+    private static final String[] OPTIONS = {"Retry", "Cancel"};
+
+    /** Whether the application is stopped for an installation or an uninstallation. */
+    protected final String mode;
+    protected final Context context;
+
+    protected AbstractApplicationStopper(String mode, Context context) {
+        this.mode = mode;
+        this.context = context;
+    }
+
+    @Override
+    public boolean askUserToStopApplication(String installationDirectory, ProgressInterface progress) {
+        progress.setStatusMessage("Waiting for " + getApplicationName() + " to close");
+        String message = getApplicationName() + " is running. Please close it to continue the " + mode + ".";
+        try {
+            while (isApplicationRunning(installationDirectory)) {
+                if (Util.showOptionDialog(message, OPTIONS, JOptionPane.WARNING_MESSAGE) != 0) {
+                    InstallUtil.logUpdate(getApplicationName() + " was left running by the user");
+                    return false;
+                }
+            }
+        } catch (UserCanceledException e) {
+            return false;
+        }
+        return true;
+    }
+}
