@@ -16,6 +16,5 @@ public class DialogOwner extends JFrame
     public DialogOwner(String title)
     {
         super(title);
-        setLocationRelativeTo(null);
     } // constructor
 }

@@ -475,7 +475,7 @@ public class FilenameRecipientMappingTool implements Tool
 
 		panel.add(scrollPane, strings[30]);
 
-		if (tableModel.getColumnCount() != 0) table.getSelectionModel().setSelectionInterval(0, 0);
+		if (tableModel.getRowCount() != 0) table.getSelectionModel().setSelectionInterval(0, 0);
 
 		return panel;
 	}

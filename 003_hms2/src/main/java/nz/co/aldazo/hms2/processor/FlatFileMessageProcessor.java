@@ -7,6 +7,8 @@ import com.orion.symphonia3.MessageElement;
 import com.orion.symphonia3.ValidationErrorCollection;
 
 import nz.co.aldazo.hms2.DotNetNaming;
+import nz.co.aldazo.hms2.exception.CommunicationException;
+import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.ProcessingException;
 import nz.co.aldazo.hms2.messaging.MessageProxy;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
@@ -92,16 +94,19 @@ public abstract class FlatFileMessageProcessor extends StructuredMessageProcesso
 	}
 
 	/**
-	 * Gives an address field of the header the namespace (the mailbox) when it has none.
+	 * Gives an address field of the header the namespace of the mailbox when it has none:
+	 * the mailbox's alias from the connection server, else the mailbox itself.
 	 *
 	 * @param header the header segment
 	 * @param index the address field, from 0
 	 * @param mailbox the mailbox the address belongs to
 	 */
-	protected void checkNamespaceAlias(MessageElement header, int index, String mailbox) {
+	protected void checkNamespaceAlias(MessageElement header, int index, String mailbox)
+			throws ConnectionException, CommunicationException {
 		MessageElement namespace = header.getElementAt(index).getElementAt(0);
 		if (StringUtils.isBlank(namespace.getValue()) && StringUtils.isNotBlank(mailbox)) {
-			namespace.setValue(DotNetNaming.fromDotNetName(mailbox));
+			String alias = lookupAlias(mailbox);
+			namespace.setValue(alias != null ? alias : DotNetNaming.fromDotNetName(mailbox));
 		}
 	}
 }

@@ -91,19 +91,33 @@ public class GRAClientSecurityHandler
 	 * @return the distinguished name of the CA
 	 */
 	public String getIssuerDN(UserProfile userProfile, String alias)
-		throws SecurityException, UserNotFoundException, AuthenticationException
+		throws SecurityException, UserNotFoundException
 	{
-		Properties reply = GraUtility.request(userProfile, "getIssuerDN", new NameValuePair[] {
-			new NameValuePair("account", getAccount(userProfile)), new NameValuePair("type", alias)});
-		return reply.getProperty("issuerDN");
+		try
+		{
+			Properties reply = GraUtility.request(userProfile, "getIssuerDN", new NameValuePair[] {
+				new NameValuePair("account", getAccount(userProfile)), new NameValuePair("type", alias)});
+			return reply.getProperty("issuerDN");
+		}
+		catch (AuthenticationException e)
+		{
+			throw new SecurityException("The GRA refused the look-up of " + userProfile.getName(), e);
+		}
 	}
 
 	/** Asks the GRA for the details of the CA with the given distinguished name. */
 	public GetCaInfoExtResponse getCaInfoByDn(UserProfile userProfile, String issuerDN)
-		throws SecurityException, UserNotFoundException, AuthenticationException
+		throws SecurityException, UserNotFoundException
 	{
-		return new GetCaInfoExtResponse(GraUtility.request(userProfile, "getCaInfoExt",
-			new NameValuePair[] {new NameValuePair("issuerDN", issuerDN)}));
+		try
+		{
+			return new GetCaInfoExtResponse(GraUtility.request(userProfile, "getCaInfoExt",
+				new NameValuePair[] {new NameValuePair("issuerDN", issuerDN)}));
+		}
+		catch (AuthenticationException e)
+		{
+			throw new SecurityException("The GRA refused the look-up of " + issuerDN, e);
+		}
 	}
 
 	/**
@@ -365,7 +379,7 @@ public class GRAClientSecurityHandler
 	 * @throws PendingCertException the GRA issues it later
 	 */
 	public X509Certificate[] handleRequestReissueCertificate(UserProfile userProfile, String alias, boolean reissue,
-		int keySize) throws SecurityException, PendingCertException, UserNotFoundException, AuthenticationException
+		int keySize) throws SecurityException, PendingCertException
 	{
 		GRAKeyManager keyManager = userProfile.getGRAKeyManager();
 		char[] passphrase = userProfile.getPassphrase();
@@ -389,8 +403,16 @@ public class GRAClientSecurityHandler
 				keyManager.getPrivateKey(alias, passphrase));
 		}
 		keyManager.storeTmpKeyPair(alias, ISinglePendingKeyManager.PENDING_TYPE_REISSUE, keyPair, passphrase);
-		return requestCertificate(userProfile, alias, ISinglePendingKeyManager.PENDING_TYPE_REISSUE, keyPair, null,
-			true);
+		try
+		{
+			return requestCertificate(userProfile, alias, ISinglePendingKeyManager.PENDING_TYPE_REISSUE, keyPair, null,
+				true);
+		}
+		catch (UserNotFoundException | AuthenticationException e)
+		{
+			throw new SecurityException("The GRA refused the reissue of " + userProfile.getName() + "'s " + alias
+				+ " key", e);
+		}
 	}
 
 	/**

@@ -818,34 +818,41 @@ public class GRAKeyManager extends KeyManager
 	 *
 	 * @param zipFilename the backup file
 	 * @param entryName the entry holding the properties
-	 * @param defaultValue returned when the entry is not there
+	 * @param defaultValue returned when the entry is not there or the file can't be read
 	 * @return a HashMap of the properties, or defaultValue
 	 */
-	public static Object getManifestValue(String zipFilename, String entryName, Object defaultValue) throws IOException
+	public static Object getManifestValue(String zipFilename, String entryName, Object defaultValue)
 	{
-		ZipFile zipFile = new ZipFile(zipFilename);
 		try
 		{
-			ZipEntry entry = zipFile.getEntry(entryName);
-			if (entry == null)
-			{
-				return defaultValue;
-			}
-			Properties properties = new Properties();
-			InputStream input = zipFile.getInputStream(entry);
+			ZipFile zipFile = new ZipFile(zipFilename);
 			try
 			{
-				properties.load(input);
+				ZipEntry entry = zipFile.getEntry(entryName);
+				if (entry == null)
+				{
+					return defaultValue;
+				}
+				Properties properties = new Properties();
+				InputStream input = zipFile.getInputStream(entry);
+				try
+				{
+					properties.load(input);
+				}
+				finally
+				{
+					input.close();
+				}
+				return new HashMap<Object, Object>(properties);
 			}
 			finally
 			{
-				input.close();
+				zipFile.close();
 			}
-			return new HashMap<Object, Object>(properties);
 		}
-		finally
+		catch (IOException e)
 		{
-			zipFile.close();
+			return defaultValue;
 		}
 	}
 

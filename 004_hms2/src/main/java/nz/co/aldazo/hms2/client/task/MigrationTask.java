@@ -1,11 +1,15 @@
 package nz.co.aldazo.hms2.client.task;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
 import nz.co.aldazo.hms2.messaging.MessageSpecManager;
 import nz.co.aldazo.hms2.messaging.MessageStore;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Brings the message directories of the active profiles up to the layout the
@@ -60,9 +64,9 @@ public class MigrationTask extends AbstractTask {
         }
         URL url = store.convertToURL(directory);
         if ("file".equals(url.getProtocol())) {
-            java.io.File dir = org.apache.commons.io.FileUtils.toFile(url);
+            File dir = FileUtils.toFile(url);
             if (!dir.exists() && !dir.mkdirs()) {
-                throw new java.io.IOException("Unable to create " + dir.getAbsolutePath());
+                throw new IOException("Unable to create " + dir.getAbsolutePath());
             }
         }
     }
