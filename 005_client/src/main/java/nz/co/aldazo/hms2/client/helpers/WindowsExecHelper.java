@@ -2,8 +2,8 @@ package nz.co.aldazo.hms2.client.helpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
-import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.client.exceptions.ServiceException;
 
 import org.apache.commons.io.IOUtils;
@@ -27,8 +27,6 @@ public class WindowsExecHelper
      */
     public String runCommand(final String command) throws ServiceException
     {
-        Debug.debug("Running command: " + command);
-
         try
         {
             final Process process = Runtime.getRuntime().exec(command);
@@ -59,7 +57,7 @@ public class WindowsExecHelper
     {
         try
         {
-            return IOUtils.toString(stream);
+            return IOUtils.toString(stream, Charset.defaultCharset());
         }
         finally
         {

@@ -91,7 +91,8 @@ class Server implements Runnable {
                 // The server socket was closed by stop()
                 if (!socket.isClosed())
                     Debug.debug("Inter process connection failed", e);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) {
+                // One failed request leaves the server listening
                 Debug.debug("Inter process request failed", e);
             }
         }
