@@ -677,18 +677,7 @@ public final class FileUtils {
     public static byte[] getBytesFromFile(File file, int maxBytes) throws IOException {
         FileInputStream input = new FileInputStream(file);
         try {
-            byte[] data = new byte[(int) Math.min(file.length(), maxBytes)];
-            int offset = 0;
-            int read;
-            while (offset < data.length && (read = input.read(data, offset, data.length - offset)) != -1) {
-                offset += read;
-            }
-            if (offset < data.length) {
-                byte[] shorter = new byte[offset];
-                System.arraycopy(data, 0, shorter, 0, offset);
-                return shorter;
-            }
-            return data;
+            return input.readNBytes(maxBytes);
         } finally {
             input.close();
         }

@@ -165,26 +165,17 @@ public class PropertiesUtils {
    *
    * @param hashed
    *          whether the file carries a hash of its content
-   * @param keepBackup
-   *          whether the previous file is kept as <code>&lt;file&gt;.bak</code>
+   * @param unused
+   *          not read: every caller passes false
    * @param notifyListeners
    *          whether the {@link PropertiesUtilsListener}s are told
    */
-  public static void storeProfile(Properties properties, File file, boolean hashed, boolean keepBackup,
+  public static void storeProfile(Properties properties, File file, boolean hashed, boolean unused,
       boolean notifyListeners) throws IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     properties.store(body, null);
     byte[] data = body.toByteArray();
 
-    if (keepBackup && file.exists()) {
-      File backup = new File(file.getPath() + ".bak");
-      if (backup.exists() && !backup.delete()) {
-        throw new IOException("Unable to delete " + backup);
-      }
-      if (!file.renameTo(backup)) {
-        throw new IOException("Unable to rename " + file + " to " + backup);
-      }
-    }
     File parent = file.getAbsoluteFile().getParentFile();
     if (parent != null && !parent.exists()) {
       parent.mkdirs();

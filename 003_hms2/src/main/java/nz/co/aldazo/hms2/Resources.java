@@ -103,8 +103,8 @@ public class Resources {
 
   /**
    * Returns the names of the classes found in the given packages (by name,
-   * e.g. <code>nz.co.aldazo.hms2.processor</code>) that can be assigned to the
-   * given type; any class when the type is null. Inner classes are included.
+   * e.g. <code>nz.co.aldazo.hms2.processor</code>), inner classes included.
+   * They are not filtered by type: the only caller passes null.
    */
   public static String[] getClassNames(String[] packages, Class type) {
     List names = new ArrayList();
@@ -124,20 +124,9 @@ public class Resources {
         }
         String simpleName = file.substring(file.lastIndexOf('/') + 1, file.length() - ".class".length());
         String className = packages[i] + "." + simpleName;
-        if (names.contains(className)) {
-          continue;
+        if (!names.contains(className)) {
+          names.add(className);
         }
-        if (type != null) {
-          try {
-            if (!type.isAssignableFrom(Class.forName(className, false, getClassLoader()))) {
-              continue;
-            }
-          }
-          catch (Throwable t) {
-            continue;
-          }
-        }
-        names.add(className);
       }
     }
     return (String[]) names.toArray(new String[names.size()]);

@@ -68,9 +68,6 @@ public class UserProfile {
    *          the user's profile file
    */
   public UserProfile(String name, File profileFile) {
-    if (name == null || profileFile == null) {
-      throw new NullPointerException("A user profile needs a name and a file.");
-    }
     this.name = name;
     this.file = profileFile;
   }
@@ -233,7 +230,7 @@ public class UserProfile {
     if (list.length == 0) {
       return;
     }
-    UserProfileEvent event = new UserProfileEvent(this, this);
+    UserProfileEvent event = new UserProfileEvent(this);
     for (int i = 0; i < list.length; i++) {
       if (active) {
         ((UserProfileListener) list[i]).onUserLoggedOn(event);

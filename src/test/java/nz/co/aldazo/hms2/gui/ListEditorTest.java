@@ -3,7 +3,6 @@ package nz.co.aldazo.hms2.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -113,15 +112,5 @@ public class ListEditorTest {
         ListEditor duplicates = new ListEditor(true, false);
         duplicates.setValues(new String[] { "Alice" });
         assertFalse(duplicates.isDuplicate("Alice"));
-    }
-
-    @Test
-    public void customEventsCarryTheAccountCredentials() {
-        CustomListEditorEvent event = new CustomListEditorEvent(this, 1, "new", 0, "old", "user", "secret");
-        ListEditorEvent plain = event;
-        assertEquals("new", plain.getValue());
-        assertEquals("user", event.getUserName());
-        assertEquals("secret", event.getPassword());
-        assertNull(new ListEditorEvent(this, -1, null, 0, "x").getValue());
     }
 }

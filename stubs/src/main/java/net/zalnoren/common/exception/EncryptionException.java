@@ -8,10 +8,6 @@ public class EncryptionException extends ZalnoRenException {
 
     private static final long serialVersionUID = 1L;
 
-    public EncryptionException(String message) {
-        super(message);
-    }
-
     public EncryptionException(String message, Throwable cause) {
         super(message, cause);
     }

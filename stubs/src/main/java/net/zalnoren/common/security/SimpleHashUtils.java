@@ -14,9 +14,6 @@ public class SimpleHashUtils {
     private final byte[] key;
 
     public SimpleHashUtils(byte[] key) {
-        if (key == null || key.length == 0) {
-            throw new IllegalArgumentException("The key must not be empty");
-        }
         this.key = key.clone();
     }
 

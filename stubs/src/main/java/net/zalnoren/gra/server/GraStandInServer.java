@@ -36,9 +36,6 @@ public class GraStandInServer {
     /** certificate key (BC issuer DN and serial number) to account */
     private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
 
-    /** certificate key to the type it was activated for */
-    private final Map<String, String> activations = new ConcurrentHashMap<String, String>();
-
     private final HttpServer server;
 
     /**
@@ -109,7 +106,6 @@ public class GraStandInServer {
         if (account == null || !account.equals(accounts.get(key))) {
             return answer(CODE_UNKNOWN, "Account " + account + " does not hold the certificate.");
         }
-        activations.put(key, parameters.get("type"));
         return answer(CODE_OK, "Certificate activated.");
     }
 

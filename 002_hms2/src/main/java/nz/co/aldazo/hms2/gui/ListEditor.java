@@ -34,7 +34,7 @@ public class ListEditor extends JPanel
     private static final long serialVersionUID = 1L;
 
     /** Event ids passed to {@link #fireListEditorEvent(int, int, String, int, String)}. */
-    protected static final int ADDED = 0, REMOVED = 1, CHANGED = 2, SELECTED = 3, MOVED_UP = 4, MOVED_DOWN = 5, COPIED = 6;
+    protected static final int ADDED = 0, REMOVED = 1, CHANGED = 2, SELECTED = 3, MOVED_UP = 4, MOVED_DOWN = 5;
 
     // COMPONENTS
     protected JList list;

@@ -5,8 +5,8 @@ import java.util.EventObject;
 /**
  * An event fired by a {@link ListEditor} when one of its items is added, removed, changed, selected or moved.
  * <p>
- * The event carries the index and value of the item concerned together with the index and value that were current
- * before the change (the previously selected item, the removed item or the value before an edit).
+ * The event carries the index and value of the item concerned together with the value that was current before the
+ * change (the previously selected item, the removed item or the value before an edit).
  */
 public class ListEditorEvent extends EventObject
 {
@@ -14,7 +14,6 @@ public class ListEditorEvent extends EventObject
 
     private final int index;
     private final String value;
-    private final int previousIndex;
     private final String previousValue;
 
     /**
@@ -27,7 +26,7 @@ public class ListEditorEvent extends EventObject
      * @param value
      *                      the value of the item concerned, null if none
      * @param previousIndex
-     *                      the index before the change, -1 if none
+     *                      the index before the change, -1 if none (no listener reads it)
      * @param previousValue
      *                      the value before the change, null if none
      */
@@ -36,7 +35,6 @@ public class ListEditorEvent extends EventObject
         super(source);
         this.index = index;
         this.value = value;
-        this.previousIndex = previousIndex;
         this.previousValue = previousValue;
     } // constructor
 
@@ -54,14 +52,6 @@ public class ListEditorEvent extends EventObject
     public String getValue()
     {
         return value;
-    }
-
-    /**
-     * @return the index before the change, -1 if none
-     */
-    public int getPreviousIndex()
-    {
-        return previousIndex;
     }
 
     /**

@@ -12,10 +12,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 import nz.co.aldazo.hms2.Log;
 import nz.co.aldazo.hms2.Parameters;
-import nz.co.aldazo.hms2.ServerUrlManager;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.encryption.Encryption;
-import nz.co.aldazo.hms2.exception.ConnectionException;
 import nz.co.aldazo.hms2.exception.EncryptionException;
 import nz.co.aldazo.hms2.exception.NegativeAcknowledgementException;
 
@@ -35,7 +33,7 @@ public class ConnectionClient implements HttpConstants
 	/** Signs the data of the notifications that need it. */
 	protected Encryption encryption = Encryption.getInstance();
 
-	/** The connection server, set when the connection is opened. */
+	/** The connection server; not connected while it is null. */
 	protected URL baseUrl;
 
 	/**
@@ -47,32 +45,6 @@ public class ConnectionClient implements HttpConstants
 		public long bytesSent;
 		public int filesReceived;
 		public long bytesReceived;
-	}
-
-	/**
-	 * Takes the connection server of the current server URL set.
-	 */
-	public synchronized void openConnection() throws ConnectionException
-	{
-		try
-		{
-			ServerUrlManager.setCurrentServerUrlSet();
-			baseUrl = ServerUrlManager.getConnectionServerUri().toURL();
-			ServerUrlManager.unsetCurrentServerUrlSet();
-		}
-		catch (Exception e)
-		{
-			throw new ConnectionException("No connection server", e);
-		}
-	}
-
-	public synchronized void closeConnection()
-	{
-		for (Timer timer : timers.values())
-			timer.stop();
-		timers.clear();
-		store.clear();
-		baseUrl = null;
 	}
 
 	public boolean isConnected()

@@ -20,16 +20,4 @@ public class DownloadException extends UpdateException {
 	public DownloadException(String message) {
 		super(message);
 	}
-
-	/**
-	 * Create a new DownloadException.
-	 * 
-	 * @param message
-	 *            The error message.
-	 * @param cause
-	 *            The cause of the error.
-	 */
-	public DownloadException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -20,16 +20,4 @@ public class UserNotFoundException extends HMSException {
 	public UserNotFoundException(String message) {
 		super(message);
 	}
-
-	/**
-	 * Create a new UserNotFoundException.
-	 * 
-	 * @param message
-	 *            The error message.
-	 * @param cause
-	 *            The cause of the error.
-	 */
-	public UserNotFoundException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -10,14 +10,6 @@ public class IisSslAdapterBuilder {
 	private String trustStorePath;
 	private String trustStorePassword;
 
-	public static IisSslAdapterBuilder create() {
-		return new IisSslAdapterBuilder();
-	}
-
-	public IisSslAdapter build() {
-		return new IisSslAdapter(this);
-	}
-
 	public IisSslAdapterBuilder withKeyStore(String path, String password) {
 		this.keyStorePath = path;
 		this.keyStorePassword = password;

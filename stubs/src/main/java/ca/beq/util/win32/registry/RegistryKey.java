@@ -1,16 +1,20 @@
 // Stand-in for the jRegistryKey Windows registry library (ca.beq.util.win32.registry): not served by any registry; only the members this project calls.
-// The keys and values live in memory for the life of the JVM instead of in the Windows registry.
+// The keys and values are read and written with the Windows reg.exe tool instead of the library's DLL.
 package ca.beq.util.win32.registry;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A registry key below one of the root keys.
  */
 public class RegistryKey {
 
-    private static Map<String, Map<String, RegistryValue>> keys;
+    /** The columns of a value line of reg.exe's output. */
+    private static final String COLUMNS = "\\s{4}";
 
     private final String id;
 
@@ -19,60 +23,66 @@ public class RegistryKey {
     }
 
     /**
-     * Prepares the registry for use; safe to call more than once.
+     * Loads the library's DLL; reg.exe needs nothing loaded.
      */
-    public static synchronized void initialize() {
-        if (keys == null) {
-            keys = new HashMap<String, Map<String, RegistryValue>>();
-        }
-    }
-
-    private static Map<String, Map<String, RegistryValue>> keys() {
-        initialize();
-        return keys;
+    public static void initialize() {
     }
 
     public boolean exists() {
-        synchronized (RegistryKey.class) {
-            return keys().containsKey(id);
+        try {
+            reg("query", id);
+            return true;
+        } catch (RegistryException e) {
+            return false;
         }
     }
 
     public void create() throws RegistryException {
-        synchronized (RegistryKey.class) {
-            if (keys().containsKey(id)) {
-                throw new RegistryException("Key already exists: " + id);
-            }
-            keys().put(id, new HashMap<String, RegistryValue>());
-        }
+        reg("add", id, "/f");
     }
 
     public void delete() throws RegistryException {
-        synchronized (RegistryKey.class) {
-            if (keys().remove(id) == null) {
-                throw new RegistryException("Key does not exist: " + id);
-            }
-        }
+        reg("delete", id, "/f");
     }
 
     public RegistryValue getValue(String name) throws RegistryException {
-        synchronized (RegistryKey.class) {
-            Map<String, RegistryValue> values = keys().get(id);
-            RegistryValue value = values == null ? null : values.get(name);
-            if (value == null) {
-                throw new RegistryException("Value does not exist: " + id + "\\" + name);
+        for (String line : reg("query", id, "/v", name).split("\\r?\\n")) {
+            String[] columns = line.trim().split(COLUMNS, 3);
+            if (columns.length >= 2 && columns[0].equals(name)) {
+                return new RegistryValue(name, ValueType.valueOf(columns[1]), columns.length == 3 ? columns[2] : "");
             }
-            return value;
         }
+        throw new RegistryException("Value does not exist: " + id + "\\" + name);
     }
 
     public void setValue(RegistryValue value) throws RegistryException {
-        synchronized (RegistryKey.class) {
-            Map<String, RegistryValue> values = keys().get(id);
-            if (values == null) {
-                throw new RegistryException("Key does not exist: " + id);
+        reg("add", id, "/v", value.getName(), "/t", value.getType().name(), "/d", String.valueOf(value.getData()), "/f");
+    }
+
+    /**
+     * Runs reg.exe and returns its output.
+     */
+    private static String reg(String... arguments) throws RegistryException {
+        String[] command = new String[arguments.length + 1];
+        command[0] = "reg";
+        System.arraycopy(arguments, 0, command, 1, arguments.length);
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            process.getOutputStream().close();
+            String output;
+            try (InputStream in = process.getInputStream()) {
+                output = IOUtils.toString(in, Charset.defaultCharset());
             }
-            values.put(value.getName(), value);
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new RegistryException(String.join(" ", command) + " failed (" + exitCode + "): " + output.trim());
+            }
+            return output;
+        } catch (IOException e) {
+            throw new RegistryException("Unable to run reg: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RegistryException("Interrupted while running reg");
         }
     }
 }

@@ -24,8 +24,11 @@ public class RegistryValue implements Serializable {
         return name;
     }
 
-    @Override
-    public String toString() {
-        return name + " (" + type + ") = " + data;
+    ValueType getType() {
+        return type;
+    }
+
+    Object getData() {
+        return data;
     }
 }

@@ -1,7 +1,6 @@
 package nz.co.aldazo.hms2.install4j.handlers;
 
 import com.install4j.api.Util;
-import com.install4j.api.context.Context;
 import com.install4j.api.context.ProgressInterface;
 import com.install4j.api.context.UserCanceledException;
 
@@ -16,11 +15,9 @@ public abstract class AbstractApplicationStopper implements IApplicationStopper 
 
     /** Whether the application is stopped for an installation or an uninstallation. */
     protected final String mode;
-    protected final Context context;
 
-    protected AbstractApplicationStopper(String mode, Context context) {
+    protected AbstractApplicationStopper(String mode) {
         this.mode = mode;
-        this.context = context;
     }
 
     @Override

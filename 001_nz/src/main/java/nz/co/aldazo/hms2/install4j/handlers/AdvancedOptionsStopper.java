@@ -17,7 +17,7 @@ public class AdvancedOptionsStopper extends AbstractApplicationStopper {
     private final Install4jProcessUtils processUtils = new Install4jProcessUtils();
 
     public AdvancedOptionsStopper(String mode, Context context) {
-        super(mode, context);
+        super(mode);
     }
 
     @Override

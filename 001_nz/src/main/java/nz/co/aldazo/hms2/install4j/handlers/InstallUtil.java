@@ -362,31 +362,6 @@ public class InstallUtil {
         return DocumentHelper.createXPath("/" + root + "/installer/@version");
     }
 
-    /**
-     * Compares dotted version numbers part by part; a part counts by its leading digits.
-     *
-     * @param version version
-     * @param other version to compare with
-     * @return negative, zero or positive as the version is lower, equal or higher
-     */
-    public static int compareVersions(String version, String other) {
-        String[] parts = version.trim().split("\\.");
-        String[] otherParts = other.split("\\.");
-        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
-            int part = i < parts.length ? toInt(parts[i]) : 0;
-            int otherPart = i < otherParts.length ? toInt(otherParts[i]) : 0;
-            if (part != otherPart) {
-                return part < otherPart ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int toInt(String value) {
-        String digits = value.replaceAll("[^0-9].*$", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
-    }
-
     private static boolean matches(String name, String[] patterns) {
         if (patterns == null) {
             return false;

@@ -13,7 +13,7 @@ public class QuantumAdministratorStopper extends AbstractApplicationStopper {
     private static final String APPLICATION_NAME = ApplicationDefaults.QUANTUM_SERVICE_NAME;
 
     public QuantumAdministratorStopper(String mode, Context context) {
-        super(mode, context);
+        super(mode);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ZalnoRenClientStopper extends AbstractApplicationStopper {
      * @throws IOException if the system profile of the installation cannot be loaded
      */
     public ZalnoRenClientStopper(String mode, Context context, String installationDirectory) throws IOException {
-        super(mode, context);
+        super(mode);
         File profileFile = new File(installationDirectory, SystemProfile.getFile().getName());
         if (profileFile.exists()) {
             SystemProfile.setFile(profileFile);

@@ -211,7 +211,7 @@ public class ProfileSettings {
      * @return true if the previous installation has version 6.5 or later
      */
     public boolean isUpgradeFrom65AndAbove() {
-        return previousVersion != null && InstallUtil.compareVersions(previousVersion, LAYOUT_VERSION_65) >= 0;
+        return previousVersion != null && compareVersions(previousVersion, LAYOUT_VERSION_65) >= 0;
     }
 
     public String getPreviousBaseDirectory() {
@@ -363,6 +363,31 @@ public class ProfileSettings {
         if (value != null) {
             properties.setProperty(key, value);
         }
+    }
+
+    /**
+     * Compares dotted version numbers part by part; a part counts by its leading digits.
+     *
+     * @param version version
+     * @param other version to compare with
+     * @return negative, zero or positive as the version is lower, equal or higher
+     */
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.trim().split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? toInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? toInt(otherParts[i]) : 0;
+            if (part != otherPart) {
+                return part < otherPart ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int toInt(String value) {
+        String digits = value.replaceAll("[^0-9].*$", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static String stripTrailingSeparators(String path) {

@@ -30,6 +30,9 @@ public class StandardClient extends Client implements Application {
     /** The version of the running client, as shown in its logs. */
     public static String version = SystemProfile.getProductFullVersion();
 
+    /** The system profile setting that holds the operation mode. */
+    private static final String CLIENT_MODE_SETTING = "client.mode";
+
     /** Time between two sessions of the default schedule. */
     private static final long DEFAULT_PERIOD = 2 * 60 * 60 * 1000L;
 
@@ -59,7 +62,10 @@ public class StandardClient extends Client implements Application {
      * may be null.
      */
     public static void main(String[] args, Map activeUsers) throws Exception {
-        Client.Mode mode = GraphicsEnvironment.isHeadless() ? Client.Mode.UNATTENDED : Client.Mode.ATTENDED;
+        Client.Mode mode = Client.Mode.valueOf(SystemProfile.getProfileSetting(CLIENT_MODE_SETTING));
+        if (mode == null) {
+            mode = GraphicsEnvironment.isHeadless() ? Client.Mode.UNATTENDED : Client.Mode.ATTENDED;
+        }
         StandardClient client = new StandardClient(mode);
         if (activeUsers != null) {
             for (Iterator i = activeUsers.entrySet().iterator(); i.hasNext();) {

@@ -25,13 +25,6 @@ class RunClientMessage implements Message {
         kind = KIND_EMPTY;
     }
     
-    public RunClientMessage(InterProcessException error) {
-        Parameters.checkNullPointer(error, InterProcessException.class, "error");
-        
-        this.error = error;
-        kind = KIND_ERROR;
-    }
-    
     @Override public void readMessage(InputStream stream) throws IOException {
         Parameters.checkNullPointer(stream, InputStream.class, "stream");
         

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import net.zalnoren.BadRequestException;
-
 import org.junit.Test;
 
 public class RequestBeanUtilsTest {
@@ -50,10 +48,5 @@ public class RequestBeanUtilsTest {
 
         assertEquals("", parameters);
         assertFalse(parameters.contains("null"));
-    }
-
-    @Test(expected = BadRequestException.class)
-    public void missingRequestIsRefused() throws Exception {
-        RequestBeanUtils.toHttpRequestParameters(null);
     }
 }

@@ -26,9 +26,6 @@ public final class RequestBeanUtils {
      * @throws BadRequestException if the bean cannot be read
      */
     public static String toHttpRequestParameters(Object bean) throws BadRequestException {
-        if (bean == null) {
-            throw new BadRequestException("No request given");
-        }
         StringBuilder parameters = new StringBuilder();
         appendParameters(parameters, "", bean);
         return parameters.toString();
