@@ -34,7 +34,19 @@ import org.apache.commons.lang.exception.ExceptionUtils;
  */
 public abstract class AbstractTask implements Task {
 
-    public static boolean flag = false;
+    /**
+     * The user setting telling whether a rejected outgoing message is kept in
+     * its error directory rather than deleted; a name chosen here, the real
+     * one is hidden.
+     */
+    private static final String STORE_REJECTED_MESSAGE_SETTING = "message.rejected.store";
+
+    /**
+     * The user setting telling whether a rejected outgoing message gets a
+     * negative acknowledgement for its sending application; a name chosen
+     * here, the real one is hidden.
+     */
+    private static final String OUTGOING_NACK_SETTING = "message.outgoing.nack";
 
     protected StandardClientUI userInterface;
 
@@ -63,6 +75,7 @@ public abstract class AbstractTask implements Task {
     public abstract void perform();
 
     public void cancel() {
+        abortRequested = true;
         setCancelled(true);
         doNotifyAll();
     }
@@ -187,6 +200,15 @@ public abstract class AbstractTask implements Task {
 
     public long getIncomingStoreRetryInterval() {
         return incomingStoreRetryInterval;
+    }
+
+    /**
+     * Takes the handling of rejected outgoing messages from the settings of
+     * the user whose messages the task works on next.
+     */
+    protected void loadRejectedMessageSettings(UserProfile user) {
+        storeRejectedMessage = Boolean.parseBoolean(user.getProfileSetting(STORE_REJECTED_MESSAGE_SETTING));
+        outgoingNackEnabled = Boolean.parseBoolean(user.getProfileSetting(OUTGOING_NACK_SETTING));
     }
 
     protected PerformanceLog getPerformanceLog2() {

@@ -19,7 +19,8 @@ import org.apache.commons.lang.StringUtils;
  * Deprocesses the received messages of each active profile (decrypts,
  * decompresses and checks them with their message spec's processor) and
  * stores their content in the spec's deprocess directory, acknowledgements in
- * its acknowledgement directory. The acknowledgement a message asks for is
+ * its acknowledgement directory, under the sender's prefix if the spec asks for
+ * it and with a copy in its deprocess archive if enabled. The acknowledgement a message asks for is
  * queued for sending. A message that fails for a passing reason waits in the
  * receive pending directory; any other failure moves it to the receive error
  * directory and queues a negative acknowledgement.
@@ -92,8 +93,21 @@ public class DeprocessTask extends ProcessTaskBase {
                 || StringUtils.isNotBlank(proxy.getResponseTo());
             String directory = acknowledgement ? spec.getAcknowledgementDirectory() : spec.getDeprocessDirectory();
             String filename = proxy.getFilename();
+            if (spec.isPrefixEnabled()) {
+                filename = getSenderPrefixedFilename(proxy.getSender(), filename);
+            }
+            filename = new FilenameMapper().remapInvalidCharactersOnWindows(filename);
             checkRestrictedFile(filename);
             storeIncoming(store, store.convertToURL(directory, filename), proxy.getContent());
+            if (spec.isDeprocessArchiveEnabled()) {
+                try {
+                    store.store(proxy.getContent(), store.convertToURL(spec.getDeprocessArchiveDirectory(), filename));
+                } catch (Exception e) {
+                    summary.addMessage(name, getType(proxy), String.valueOf(e.getMessage()));
+                    logToErrorLog(name + ": " + spec.getDeprocessArchiveDirectory(), e, getSessionID(profile),
+                        getUsername(profile));
+                }
+            }
 
             AcknowledgementProxy ack = processor.createAcknowledgement(proxy);
             if (ack != null) {

@@ -173,6 +173,7 @@ public class ProcessTask extends ProcessTaskBase
         }
         updateUserDisplay(userProfile, profilesCount);
         loadMaxFileSize(userProfile);
+        loadRejectedMessageSettings(userProfile);
         
         MessagingData messagingData = createMessagingData(userProfile);
         String userProfileName = userProfile.getName();

@@ -431,6 +431,7 @@ public class SendTask extends AbstractTask {
     protected void refreshFileRestrictionSettings(UserProfile user) {
         maxFileCount = Utils.getIntValue(user.getProfileSetting(strings[10]), 500);
         maxTotalFileSize = Utils.getLongValue(user.getProfileSetting(strings[14]), 5242880L);
+        loadRejectedMessageSettings(user);
     }
 
     @Override

@@ -19,10 +19,6 @@ import nz.co.aldazo.hms2.Log;
  */
 public final class UpdateManager
 {
-	public static Log errorLog = Log.getDefaultErrorLog();
-
-	public static Log updateLog = Log.getDefaultEventLog();
-
 	/** Downloads tried before an update is given up. */
 	private static final int MAX_DOWNLOAD_TRIES = 3;
 
@@ -97,7 +93,7 @@ public final class UpdateManager
 		}
 		catch (Exception e)
 		{
-			errorLog.log(message.toString(), e, message.getMessageID(), message.getMailbox());
+			Log.getDefaultUpdateErrorLog().log(message.toString(), e, message.getMessageID(), message.getMailbox());
 		}
 		startDownloader();
 	}
@@ -137,7 +133,7 @@ public final class UpdateManager
 					}
 					catch (Exception e)
 					{
-						errorLog.log(getName(), e);
+						Log.getDefaultUpdateErrorLog().log(getName(), e);
 					}
 				}
 			}
@@ -176,7 +172,7 @@ public final class UpdateManager
 			public void onDownloadEnded(DownloadEvent event)
 			{
 				UpdateStatus ended = event.getUpdateStatus();
-				updateLog.log(ended.getType() + " " + ended.getVersion() + ": " + ended.getStatus(),
+				Log.getDefaultUpdateLog().log(ended.getType() + " " + ended.getVersion() + ": " + ended.getStatus(),
 					ended.getMessageID(), ended.getMailbox());
 			}
 		});
@@ -188,7 +184,7 @@ public final class UpdateManager
 		catch (Exception e)
 		{
 			status.addError(e);
-			errorLog.log(saveDirectory.getAbsolutePath(), e, status.getMessageID(), status.getMailbox());
+			Log.getDefaultUpdateErrorLog().log(saveDirectory.getAbsolutePath(), e, status.getMessageID(), status.getMailbox());
 		}
 
 		boolean retry = false;
@@ -254,7 +250,7 @@ public final class UpdateManager
 		}
 		catch (Exception e)
 		{
-			errorLog.log(status.getType() + " " + status.getVersion(), e, status.getMessageID(), status.getMailbox());
+			Log.getDefaultUpdateErrorLog().log(status.getType() + " " + status.getVersion(), e, status.getMessageID(), status.getMailbox());
 		}
 	}
 
@@ -269,7 +265,7 @@ public final class UpdateManager
 		}
 		catch (Exception e)
 		{
-			errorLog.log(Environment.UPDATING_QUEUE_FILE, e);
+			Log.getDefaultUpdateErrorLog().log(Environment.UPDATING_QUEUE_FILE, e);
 		}
 	}
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.Log;
 import nz.co.aldazo.hms2.exception.UpdateException;
 
 class UpdateStatusQueue {
@@ -104,7 +105,7 @@ class UpdateStatusQueue {
 					UpdateStatus state = loadStatus(queueFile);
 					pmsQueue.add(queueFile);
 				} catch (Exception e) {
-					UpdateManager.errorLog.log(queueTags[9] + queueFile + queueTags[2], e);
+					Log.getDefaultUpdateErrorLog().log(queueTags[9] + queueFile + queueTags[2], e);
 					FileUtils.getFixedPath(directory, queueFile).delete();
 					continue;
 				}
@@ -122,7 +123,7 @@ class UpdateStatusQueue {
 					int i = findInsertIndex(0, hmsQueue.size() - 1, state);
 					hmsQueue.add(i, queueFile);
 				} catch (Exception e) {
-					UpdateManager.errorLog.log(queueTags[0] + queueFile + queueTags[13], e);
+					Log.getDefaultUpdateErrorLog().log(queueTags[0] + queueFile + queueTags[13], e);
 					FileUtils.getFixedPath(directory, queueFile).delete();
 					continue;
 				}

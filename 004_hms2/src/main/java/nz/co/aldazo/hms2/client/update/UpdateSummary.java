@@ -7,6 +7,7 @@ import java.util.List;
 
 import nz.co.aldazo.hms2.Environment;
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.Log;
 
 /**
  * The record of the updates applied or rolled back, by version, kept in the
@@ -40,7 +41,7 @@ final class UpdateSummary
 				}
 				catch (Exception e)
 				{
-					UpdateManager.errorLog.log(file.getAbsolutePath(), e);
+					Log.getDefaultUpdateErrorLog().log(file.getAbsolutePath(), e);
 				}
 			}
 		}

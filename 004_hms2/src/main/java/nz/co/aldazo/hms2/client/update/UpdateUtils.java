@@ -26,6 +26,7 @@ import javax.swing.JTextArea;
 
 import nz.co.aldazo.hms2.Environment;
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.Log;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.encryption.Encryption;
@@ -194,7 +195,7 @@ public class UpdateUtils
             if (file.delete()) {
                 return;
             }
-            UpdateManager.errorLog.log(UpdateUtils.stringTable[36] + file.getAbsolutePath() + UpdateUtils.stringTable[74]);
+            Log.getDefaultUpdateErrorLog().log(UpdateUtils.stringTable[36] + file.getAbsolutePath() + UpdateUtils.stringTable[74]);
             return;
         }
         final File[] listFiles = file.listFiles();
@@ -208,7 +209,7 @@ public class UpdateUtils
             }
         }
         if (!file.delete()) {
-            UpdateManager.errorLog.log(UpdateUtils.stringTable[103] + file.getAbsolutePath() + UpdateUtils.stringTable[55]);
+            Log.getDefaultUpdateErrorLog().log(UpdateUtils.stringTable[103] + file.getAbsolutePath() + UpdateUtils.stringTable[55]);
         }
     }
     

@@ -7,6 +7,7 @@ import java.util.List;
 
 import nz.co.aldazo.hms2.Environment;
 import nz.co.aldazo.hms2.FileUtils;
+import nz.co.aldazo.hms2.Log;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.client.quantumAdmin.QuantumAdmin;
 import nz.co.aldazo.hms2.client.update.command.Command;
@@ -92,7 +93,7 @@ class Updater {
 
   private boolean initialize() {
     if (!((Object) this.getClass().getClassLoader() instanceof Launcher)) {
-      UpdateManager.errorLog.log(STRINGS[9]);
+      Log.getDefaultUpdateErrorLog().log(STRINGS[9]);
       return false;
     }
     this.updatingQueue = UpdateManager.updatingQueue;
@@ -140,15 +141,19 @@ class Updater {
       return this.createEvent(6);
   }
 
+  /**
+   * Applies the queued updates and tells the listeners of the end on every
+   * path: an update that did not run, or did not end, is reported failed.
+   */
   protected void update() {
-    if (!this.initialized)
-      return;
-    if (this.isQueueEmpty())
-      return;
+    UpdateStatus status = null, toReport = null;
+    boolean updateFailed = false;
     try {
+      if (!this.initialized)
+        return;
+      if (this.isQueueEmpty())
+        return;
       this.notifyUpdateStarting();
-      UpdateStatus status = null, toReport = null;
-      boolean updateFailed = false;
       while ((status = this.updatingQueue.dequeue(STRINGS[20])) != null) {
         toReport = status;
         this.processUpdate(status);
@@ -160,9 +165,11 @@ class Updater {
           break;
         }
       }
-      this.notifyUpdateFinished(updateFailed, toReport);
     } catch (Exception e) {
-      UpdateManager.errorLog.log(STRINGS[17], e);
+      updateFailed = true;
+      Log.getDefaultUpdateErrorLog().log(STRINGS[17], e);
+    } finally {
+      this.notifyUpdateFinished(updateFailed || toReport == null, toReport);
     }
   }
 
@@ -234,13 +241,13 @@ class Updater {
       else
         status.setStatus(6);
       needRollback = false;
-      UpdateManager.updateLog.log(STRINGS[1] + status.getType() + STRINGS[35] + status.getVersion() + STRINGS[11],
+      Log.getDefaultUpdateLog().log(STRINGS[1] + status.getType() + STRINGS[35] + status.getVersion() + STRINGS[11],
           status.getMessageID(), status.getMailbox());
       File downloadDir = FileUtils.getFixedPath(Environment.getDownloadingDirectory(status.getVersion()));
       try {
         UpdateUtils.delete(downloadDir);
       } catch (Exception t) {
-        UpdateManager.errorLog.log(STRINGS[49] + downloadDir.getAbsolutePath() + STRINGS[15], t,
+        Log.getDefaultUpdateErrorLog().log(STRINGS[49] + downloadDir.getAbsolutePath() + STRINGS[15], t,
             status.getMessageID(), status.getMailbox());
       }
       if (STRINGS[20].equalsIgnoreCase(appName)) {
@@ -248,8 +255,8 @@ class Updater {
         try {
           SystemProfile.store();
         } catch (Exception t) {
-          UpdateManager.updateLog.log(STRINGS[44] + appVersion + STRINGS[37], false, null, null);
-          UpdateManager.errorLog.log(STRINGS[7] + appVersion + STRINGS[26], t, status.getMessageID(),
+          Log.getDefaultUpdateLog().log(STRINGS[44] + appVersion + STRINGS[37], false, null, null);
+          Log.getDefaultUpdateErrorLog().log(STRINGS[7] + appVersion + STRINGS[26], t, status.getMessageID(),
               status.getMailbox());
         }
       }
@@ -257,7 +264,7 @@ class Updater {
       try {
         duplicateList = this.waitingQueue.remove(appName, appVersion);
       } catch (Exception t) {
-        UpdateManager.errorLog.log(STRINGS[52], t, status.getMessageID(), status.getMailbox());
+        Log.getDefaultUpdateErrorLog().log(STRINGS[52], t, status.getMessageID(), status.getMailbox());
         duplicateList = new LinkedList<UpdateStatus>();
       }
       duplicateList.add(status);
@@ -267,20 +274,20 @@ class Updater {
         try {
           ack = UpdateUtils.createAcknowledgement(item);
           UpdateUtils.sendAcknowledgement(ack);
-          UpdateManager.updateLog.log(STRINGS[39] + ack.getType() + STRINGS[35] + item.getVersion() + STRINGS[2]
+          Log.getDefaultUpdateLog().log(STRINGS[39] + ack.getType() + STRINGS[35] + item.getVersion() + STRINGS[2]
               + item.getMailbox(), item.getMessageID(), item.getMailbox());
         } catch (Exception t) {
-          UpdateManager.updateLog.log(STRINGS[0] + status.getType() + STRINGS[35]
+          Log.getDefaultUpdateLog().log(STRINGS[0] + status.getType() + STRINGS[35]
               + item.getVersion() + STRINGS[27] + item.getMailbox(), false, null, null);
-          UpdateManager.errorLog.log(STRINGS[18] + status.getType() + STRINGS[35]
+          Log.getDefaultUpdateErrorLog().log(STRINGS[18] + status.getType() + STRINGS[35]
               + item.getVersion() + STRINGS[24] + item.getMailbox(), t, item.getMessageID(), item.getMailbox());
         }
       }
     } catch (Throwable t) {
       status.addError(t);
-      UpdateManager.updateLog.log(STRINGS[4] + status.getType() + STRINGS[35] + status.getVersion() + "", false,
+      Log.getDefaultUpdateLog().log(STRINGS[4] + status.getType() + STRINGS[35] + status.getVersion() + "", false,
           null, null);
-      UpdateManager.errorLog.log(STRINGS[34] + status.getType() + STRINGS[35] + status.getVersion() + "", t,
+      Log.getDefaultUpdateErrorLog().log(STRINGS[34] + status.getType() + STRINGS[35] + status.getVersion() + "", t,
           status.getMessageID(), status.getMailbox());
       if (needRollback)
         this.undoCommands(status);
@@ -288,7 +295,7 @@ class Updater {
       try {
         duplicateList = this.waitingQueue.remove(appName, appVersion);
       } catch (Exception tt) {
-        UpdateManager.errorLog.log(STRINGS[42], tt, status.getMessageID(), status.getMailbox());
+        Log.getDefaultUpdateErrorLog().log(STRINGS[42], tt, status.getMessageID(), status.getMailbox());
         duplicateList = new LinkedList<UpdateStatus>();
       }
       duplicateList.add(status);
@@ -298,12 +305,12 @@ class Updater {
         try {
           Acknowledgement ack = UpdateUtils.createAcknowledgement(item);
           UpdateUtils.sendAcknowledgement(ack);
-          UpdateManager.updateLog.log(STRINGS[12] + status.getType() + STRINGS[35]
+          Log.getDefaultUpdateLog().log(STRINGS[12] + status.getType() + STRINGS[35]
               + item.getVersion() + STRINGS[19] + item.getMailbox(), item.getMessageID(), item.getMailbox());
         } catch (Exception tt) {
-          UpdateManager.updateLog.log(STRINGS[25] + status.getType() + STRINGS[35]
+          Log.getDefaultUpdateLog().log(STRINGS[25] + status.getType() + STRINGS[35]
               + item.getVersion() + STRINGS[24] + item.getMailbox(), false, null, null);
-          UpdateManager.errorLog.log(STRINGS[23] + status.getType() + STRINGS[35]
+          Log.getDefaultUpdateErrorLog().log(STRINGS[23] + status.getType() + STRINGS[35]
               + item.getVersion() + STRINGS[24] + item.getMailbox(), tt, item.getMessageID(), item.getMailbox());
         }
       }
@@ -312,7 +319,7 @@ class Updater {
       try {
         FileUtils.serialize(status, rollbackFile);
       } catch (Exception t) {
-        UpdateManager.errorLog.log(STRINGS[46] + rollbackFile.getAbsolutePath(), status.getMessageID(),
+        Log.getDefaultUpdateErrorLog().log(STRINGS[46] + rollbackFile.getAbsolutePath(), status.getMessageID(),
             status.getMailbox());
       }
     UpdateStatus originalStatus = UpdateSummary.getUpdateStatus(appVersion);
@@ -364,9 +371,9 @@ class Updater {
       try {
         command.undo();
       } catch (Throwable t) {
-        UpdateManager.updateLog.log(STRINGS[29] + command.getCommandLine(), false, null,
+        Log.getDefaultUpdateLog().log(STRINGS[29] + command.getCommandLine(), false, null,
             null);
-        UpdateManager.errorLog.log(STRINGS[47] + command.getCommandLine(), t,
+        Log.getDefaultUpdateErrorLog().log(STRINGS[47] + command.getCommandLine(), t,
             status.getMessageID(), status.getMailbox());
         status.addError(t);
       }
@@ -377,13 +384,13 @@ class Updater {
     File rollbackFile = Environment.getUpdateBackupFile(appName);
     UpdateStatus updateStatus;
     if (!rollbackFile.exists()) {
-      UpdateManager.errorLog.log(STRINGS[51]);
+      Log.getDefaultUpdateErrorLog().log(STRINGS[51]);
       return;
     }
     try {
       updateStatus = (UpdateStatus) FileUtils.deserialize(rollbackFile);
     } catch (Exception t) {
-      UpdateManager.errorLog.log(STRINGS[43] + rollbackFile.getAbsolutePath() + STRINGS[33], t);
+      Log.getDefaultUpdateErrorLog().log(STRINGS[43] + rollbackFile.getAbsolutePath() + STRINGS[33], t);
       updateStatus = null;
     }
     if (updateStatus == null)
@@ -392,31 +399,31 @@ class Updater {
       String appVersion = SystemProfile.getProfileSetting(STRINGS[50]);
       String previousVersion = updateStatus.getPreviousVersion();
       if (appVersion.equalsIgnoreCase(previousVersion)) {
-        UpdateManager.errorLog.log(STRINGS[5]);
+        Log.getDefaultUpdateErrorLog().log(STRINGS[5]);
         return;
       }
     }
     updateStatus.resetErrorList();
     this.undoCommands(updateStatus);
     if (updateStatus.getErrorList().size() == 0)
-      UpdateManager.updateLog.log(STRINGS[45] + appName + STRINGS[6] + updateStatus.getPreviousVersion()
+      Log.getDefaultUpdateLog().log(STRINGS[45] + appName + STRINGS[6] + updateStatus.getPreviousVersion()
           + STRINGS[40]);
     else
-      UpdateManager.updateLog.log(STRINGS[41] + appName + STRINGS[35] + updateStatus.getPreviousVersion()
+      Log.getDefaultUpdateLog().log(STRINGS[41] + appName + STRINGS[35] + updateStatus.getPreviousVersion()
           + STRINGS[13]);
     if (STRINGS[20].equalsIgnoreCase(appName)) {
       SystemProfile.setProfileSetting(STRINGS[3], updateStatus.getPreviousVersion());
       try {
         SystemProfile.store();
       } catch (Exception t) {
-        UpdateManager.errorLog.log(STRINGS[31], t, updateStatus.getMessageID(), updateStatus.getMailbox());
+        Log.getDefaultUpdateErrorLog().log(STRINGS[31], t, updateStatus.getMessageID(), updateStatus.getMailbox());
       }
     }
     UpdateSummary.update(updateStatus.getVersion(), 7);
     try {
       UpdateSummary.store();
     } catch (Exception t) {
-      UpdateManager.errorLog.log(STRINGS[32], t);
+      Log.getDefaultUpdateErrorLog().log(STRINGS[32], t);
     }
   }
 }

@@ -230,6 +230,20 @@ abstract class AbstractCommand implements Command {
             
         }
 
+    /**
+     * Checks that a parameter that is given has one of its allowed values.
+     * @param commandParameters
+     * @param i
+     * @throws CommandException
+     */
+    protected void checkParameterFieldIsAllowedOrEmpty(CommandParameter[] commandParameters, int i) throws CommandException {
+
+        if (parameterIsNotNullAndNotBlank(commandParameters, i)
+                && !commandParameters[i].isAllowedValue(commandParameters[i].getValue())) {
+            throw new CommandException(getName() + ": " + commandParameters[i].getName() + " may not be "
+                    + commandParameters[i].getValue());
+        }
+    }
     
     /**
      * Some commands use File as parameter, here we check if the file exists.

@@ -1,6 +1,7 @@
 package nz.co.aldazo.hms2.client.update.command;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A named parameter of an update command, with the values it may take, if
@@ -40,5 +41,13 @@ public class CommandParameter implements Serializable {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /**
+     * Tells whether the parameter may take the value: one of its allowed
+     * values, or any value if they are not limited.
+     */
+    public boolean isAllowedValue(String value) {
+        return allowedValues == null || Arrays.asList(allowedValues).contains(value);
     }
 }

@@ -129,6 +129,7 @@ public class CreateMessageSpecCommand extends AbstractCommand {
       checkParameterFieldIsNotNullOrEmpty( commandParameters, 8 );
       checkParameterFieldIsTrueOrFalse( commandParameters, 9 );
       checkParameterFieldIsNotNullOrEmpty( commandParameters, 10 );
+      checkParameterFieldIsAllowedOrEmpty( commandParameters, 10 );
       // do not check processor parameters.  they are optional.
 
    }

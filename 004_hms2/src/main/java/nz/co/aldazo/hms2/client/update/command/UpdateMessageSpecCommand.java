@@ -124,6 +124,7 @@ public class UpdateMessageSpecCommand extends AbstractCommand {
         checkParameterFieldIsTrueFalseOrEmpty(commandParameters, 2);
         checkParameterFieldIsTrueFalseOrEmpty(commandParameters, 7);
         checkParameterFieldIsTrueFalseOrEmpty(commandParameters, 9);
+        checkParameterFieldIsAllowedOrEmpty(commandParameters, 10);
     }
 
     /**
