@@ -261,6 +261,14 @@ public class SystemProfile {
   }
 
   /**
+   * Makes {@link #isReloadRequired()} answer true until the next {@link #load()};
+   * asked for by another program, over IPC, once it has changed the profiles.
+   */
+  public static synchronized void setReloadRequired() {
+    reloadRequired = true;
+  }
+
+  /**
    * Returns a setting, or null if it is not set.
    */
   public static synchronized String getProfileSetting(String key) {

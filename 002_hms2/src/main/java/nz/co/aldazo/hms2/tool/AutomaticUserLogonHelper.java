@@ -68,6 +68,14 @@ public class AutomaticUserLogonHelper {
     setUsersToLogOn(users);
   }
 
+  /**
+  * @param username the name of the user
+  * @return the passphrase stored for the user's logon at startup, or null
+  */
+  public String getPassphrase(String username) {
+    return SystemProfile.getProfileSetting(PASSPHRASE_SETTING_PREFIX + username);
+  }
+
   private List<String> getUsersToLogOn() {
     List<String> users = new ArrayList<String>();
     String setting = SystemProfile.getProfileSetting(USERS_SETTING, "");

@@ -1,6 +1,7 @@
 package nz.co.aldazo.hms2.client.standard;
 
 import java.awt.GraphicsEnvironment;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -18,6 +19,8 @@ import nz.co.aldazo.hms2.client.task.Task;
 import nz.co.aldazo.hms2.client.task.TaskFactory;
 import nz.co.aldazo.hms2.client.update.UpdateUtils;
 import nz.co.aldazo.hms2.config.StandardConfiguration;
+import nz.co.aldazo.hms2.tool.AutomaticUserLogonHelper;
+import nz.co.aldazo.hms2.tool.DefaultLogonHandler;
 
 /**
  * The standard messaging client. It sets up the configuration, the session
@@ -54,8 +57,9 @@ public class StandardClient extends Client implements Application {
     }
 
     /**
-     * Creates the client, logs on the given users, registers the client as
-     * the running application and starts it.
+     * Creates the client, logs on the given users (and, unless attended, the
+     * users stored for logon at start), registers the client as the running
+     * application and starts it.
      *
      * @param args the command line.
      * @param activeUsers the passphrases of the users to log on, by mailbox;
@@ -73,6 +77,17 @@ public class StandardClient extends Client implements Application {
                 UserProfile user = SystemProfile.getUserProfileByMailbox((String) entry.getKey());
                 if (user != null) {
                     user.setPassphrase((char[]) entry.getValue());
+                    user.setActive(true);
+                }
+            }
+        }
+        if (mode != Client.Mode.ATTENDED) {
+            AutomaticUserLogonHelper helper = new AutomaticUserLogonHelper();
+            for (String name : helper.getUserLogonStatusList().getUsersToLogOn()) {
+                String passphrase = helper.getPassphrase(name);
+                if (passphrase != null) {
+                    UserProfile user = SystemProfile.getUserProfileByName(name);
+                    user.setPassphrase(passphrase.toCharArray());
                     user.setActive(true);
                 }
             }
@@ -114,9 +129,13 @@ public class StandardClient extends Client implements Application {
     }
 
     /**
-     * Runs a session now and then at each scheduled time until stopped.
+     * Attended, lets the user log on first; then runs a session now and at
+     * each scheduled time until stopped.
      */
     private void runSessions() {
+        if (mode == Client.Mode.ATTENDED) {
+            new DefaultLogonHandler(userInterface.getFrame()).logon(false);
+        }
         while (!stopped) {
             runSession();
             try {
@@ -128,6 +147,13 @@ public class StandardClient extends Client implements Application {
     }
 
     private void runSession() {
+        if (configuration.isReloadRequired()) {
+            try {
+                SystemProfile.load();
+            } catch (IOException e) {
+                Log.getDefaultErrorLog().log(ApplicationDefaults.CLIENT_APPLICATION_NAME + " " + version, e);
+            }
+        }
         Task task = taskFactory.getTask(TaskFactory.TASK_RUN);
         if (task == null) {
             return;

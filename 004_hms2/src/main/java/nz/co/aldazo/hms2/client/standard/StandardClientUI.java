@@ -41,6 +41,11 @@ public class StandardClientUI {
         }
     }
 
+    /** @return the window of the session, null when unattended */
+    public JFrame getFrame() {
+        return frame;
+    }
+
     /** @return the ID of the task row, -1 when nothing is shown */
     public int showTask(String text) {
         return widget == null ? -1 : widget.showTask(text, DONE_TEXT, false);

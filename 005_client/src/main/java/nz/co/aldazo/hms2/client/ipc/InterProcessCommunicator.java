@@ -373,7 +373,7 @@ public final class InterProcessCommunicator
                 // Start the client
                 client.start();
 
-                ShutdownMessage message = (ShutdownMessage) client.sendMessage(new ShutdownMessage(bytes, alias, time));
+                ShutdownMessage message = (ShutdownMessage) client.sendMessage(new ShutdownMessage(bytes, alias, time, pass));
                 message.checkNegativeResponse();
             }
 

@@ -1,11 +1,14 @@
 package nz.co.aldazo.hms2.client.ipc;
 
 import nz.co.aldazo.hms2.Parameters;
+import nz.co.aldazo.hms2.SystemProfile;
 
 public class ReloadProfilesCommand implements Command {
     @Override
     public Message execute(Message message) {
         Parameters.checkNotInstanceOf(message, ReloadProfilesMessage.class, notInstanceMessage);
+        // The running client reloads the profiles before its next session
+        SystemProfile.setReloadRequired();
         return new ReloadProfilesMessage();
     }
     

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 
 import nz.co.aldazo.hms2.Application;
@@ -16,9 +17,10 @@ import nz.co.aldazo.hms2.security.HmsDefaultClientKeyStoreLoader;
 
 /**
  * ShutdownCommand shuts the running application down on a signed request.
- * The signature over the request time and the key store alias is checked with
- * the alias's certificate from the default client key store; the application
- * is shut down after the response has been sent.
+ * The signature over the request time and the value that the sender signed
+ * with it (both carried by the request) is checked with the alias's
+ * certificate from the default client key store; the application is shut
+ * down after the response has been sent.
  */
 class ShutdownCommand implements Command {
 
@@ -43,6 +45,21 @@ class ShutdownCommand implements Command {
         }
     }
 
+    /**
+     * Check the signature of a shutdown request against the data its sender
+     * signed.
+     *
+     * @param key The public key of the signer.
+     * @param signature The signature of the request.
+     * @param time The time of the request.
+     * @param name The value the sender signed together with the time.
+     * @return true if the signature is the sender's.
+     */
+    static boolean isValidSignature(PublicKey key, byte[] signature, long time, String name)
+            throws EncryptionException {
+        return Encryption.getInstance().verify(createSignatureData(time, name), key, signature);
+    }
+
     @Override
     public Message execute(Message message) {
         Parameters.checkNotInstanceOf(message, ShutdownMessage.class, "message");
@@ -57,9 +74,7 @@ class ShutdownCommand implements Command {
                 return new ShutdownMessage(new InterProcessException("No certificate for alias " + alias));
             }
 
-            byte[] raw = createSignatureData(request.getTime(), alias);
-
-            if (!Encryption.getInstance().verify(raw, certificate.getPublicKey(), request.getSignature())) {
+            if (!isValidSignature(certificate.getPublicKey(), request.getSignature(), request.getTime(), request.getName())) {
                 return new ShutdownMessage(new InterProcessException("Invalid shutdown signature for alias " + alias));
             }
         } catch (GeneralSecurityException e) {

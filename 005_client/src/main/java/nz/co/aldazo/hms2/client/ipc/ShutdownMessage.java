@@ -11,8 +11,8 @@ import nz.co.aldazo.hms2.exception.InterProcessException;
 
 /**
  * Asks the server to shut down. The request carries a signature over the time
- * it was made, and the key store alias of the signing key; the response is
- * empty or holds an error.
+ * it was made and the value signed with it, that value, and the key store
+ * alias of the signing key; the response is empty or holds an error.
  */
 class ShutdownMessage implements Message {
     private static final int KIND_REQUEST = 0;
@@ -22,6 +22,7 @@ class ShutdownMessage implements Message {
     private byte[] signature;
     private String alias;
     private long time;
+    private String name;
     private InterProcessException error;
     
     private int kind;
@@ -30,13 +31,14 @@ class ShutdownMessage implements Message {
         kind = KIND_EMPTY;
     }
     
-    public ShutdownMessage(byte[] signature, String alias, long time) {
+    public ShutdownMessage(byte[] signature, String alias, long time, String name) {
         Parameters.checkNullPointer(signature, byte[].class, "signature");
         Parameters.checkEmptyString(alias, "alias");
         
         this.signature = signature;
         this.alias = alias;
         this.time = time;
+        this.name = name;
         kind = KIND_REQUEST;
     }
     
@@ -64,6 +66,7 @@ class ShutdownMessage implements Message {
             dataStream.readFully(signature);
             alias = dataStream.readUTF();
             time = dataStream.readLong();
+            name = dataStream.readUTF();
         } else if (kind == KIND_ERROR)
             error = new InterProcessException(dataStream.readUTF());
         else
@@ -87,6 +90,7 @@ class ShutdownMessage implements Message {
             dataStream.write(signature);
             dataStream.writeUTF(alias);
             dataStream.writeLong(time);
+            dataStream.writeUTF(name);
         } else if (kind == KIND_ERROR)
             dataStream.writeUTF(error.getMessage());
     }
@@ -110,6 +114,13 @@ class ShutdownMessage implements Message {
             throw new IllegalStateException("Not a shutdown request");
         
         return time;
+    }
+    
+    public String getName() {
+        if (kind != KIND_REQUEST)
+            throw new IllegalStateException("Not a shutdown request");
+        
+        return name;
     }
     
     public void checkNegativeResponse() throws InterProcessException {
