@@ -24,8 +24,8 @@ public class GRACertificateManager extends CertificateManager
 {
 	private static GRACertificateManager graInstance = null;
 
-	private static final String ENCRYPTION = "encryption";
-	private static final String VERIFICATION = "signature";
+	private static final String ENCRYPTION = GRAKeyManager.CIPHER_ALIAS;
+	private static final String VERIFICATION = GRAKeyManager.SIGNATURE_ALIAS;
 	private static final String PREVIOUS = "previous.";
 
 	private final Map<String, X509Certificate> encryptionCache = new HashMap<String, X509Certificate>();
@@ -64,7 +64,7 @@ public class GRACertificateManager extends CertificateManager
 	/**
 	 * Reads from the GRA the certificates of an account.
 	 *
-	 * @param type encryption or signature
+	 * @param type cipher or signature
 	 * @param prefix "" for the current certificate, "previous." for the replaced ones
 	 */
 	protected X509Certificate[] fetchCertificates(String account, String type, String prefix)

@@ -54,6 +54,9 @@ public class GRAClientSecurityHandler
 	/** Key pairs generated for a first issue, by user name, until they are stored. */
 	private final Map<String, KeyPair[]> generatedKeyPairs = new HashMap<String, KeyPair[]>();
 
+	/** Chains issued for a first issue whose other certificate is pending, by user name, until they are stored. */
+	private final Map<String, X509Certificate[][]> issuedChains = new HashMap<String, X509Certificate[][]>();
+
 	/** Progress (0 to 100) of the request being handled. */
 	private volatile int counter = 0;
 
@@ -178,7 +181,8 @@ public class GRAClientSecurityHandler
 	/**
 	 * Requests both certificates of a new user, authenticated by the one-time password.
 	 * The key pairs are kept in memory until {@link #handleKeyStoreImportRequest} stores
-	 * them, or sealed by {@link GraUtility#storePendingSettings} when the GRA answers later.
+	 * them, or, when the GRA answers one of them later, until {@link GraUtility#storePendingSettings}
+	 * stores them: the issued one installed, the pending one sealed.
 	 *
 	 * @return the chains, cipher first
 	 */
@@ -224,6 +228,10 @@ public class GRAClientSecurityHandler
 		}
 		if (pending != null)
 		{
+			synchronized (generatedKeyPairs)
+			{
+				issuedChains.put(userProfile.getName(), chains);
+			}
 			throw pending;
 		}
 		counter = 100;
@@ -231,29 +239,42 @@ public class GRAClientSecurityHandler
 	}
 
 	/**
-	 * Seals the key pairs generated for a first issue into the user's key manager.
+	 * Stores the key pairs generated for a first issue into the user's key manager:
+	 * those whose certificate was issued are installed and activated, the others
+	 * are sealed as pending.
 	 */
 	public void storeGeneratedKeyPairs(UserProfile userProfile, char[] passphrase)
 	{
 		KeyPair[] keyPairs;
+		X509Certificate[][] chains;
 		synchronized (generatedKeyPairs)
 		{
 			keyPairs = generatedKeyPairs.remove(userProfile.getName());
+			chains = issuedChains.remove(userProfile.getName());
 		}
 		if (keyPairs == null)
 		{
 			return;
 		}
+		GRAKeyManager keyManager = userProfile.getGRAKeyManager();
 		for (int i = 0; i < ALIASES.length; i++)
 		{
 			try
 			{
-				userProfile.getGRAKeyManager().storeTmpKeyPair(ALIASES[i], ISinglePendingKeyManager.PENDING_TYPE_ISSUE,
-					keyPairs[i], passphrase);
+				if (chains != null && chains[i] != null)
+				{
+					keyManager.installKeyEntry(ALIASES[i], keyPairs[i].getPrivate(), chains[i], passphrase);
+					activateCertificate(ALIASES[i], userProfile, keyManager, chains[i][0]);
+				}
+				else
+				{
+					keyManager.storeTmpKeyPair(ALIASES[i], ISinglePendingKeyManager.PENDING_TYPE_ISSUE, keyPairs[i],
+						passphrase);
+				}
 			}
 			catch (SecurityException e)
 			{
-				Log.getDefaultErrorLog().log("Unable to keep the pending " + ALIASES[i] + " key of "
+				Log.getDefaultErrorLog().log("Unable to complete the first issue of the " + ALIASES[i] + " key of "
 					+ userProfile.getName(), e);
 			}
 		}
@@ -342,7 +363,7 @@ public class GRAClientSecurityHandler
 			GraUtility.request(userProfile, "activateCertificate", new NameValuePair[] {
 				new NameValuePair("account", getAccount(userProfile)), new NameValuePair("type", alias),
 				new NameValuePair("issuerDN", certificate.getIssuerX500Principal().getName()),
-				new NameValuePair("serial", certificate.getSerialNumber().toString(16))});
+				new NameValuePair("serialNumber", certificate.getSerialNumber().toString())});
 			return true;
 		}
 		catch (SecurityException e)

@@ -25,18 +25,25 @@ import org.apache.commons.httpclient.NameValuePair;
 /**
  * Helpers for the talks with the GRA (registration authority) server: a request is
  * an HTTPS GET of <code>&lt;GRA server&gt;/gra/&lt;operation&gt;</code> with the
- * parameters as query pairs, made with the user's client key; the reply is a
- * properties text holding a <code>code</code>, a <code>message</code> and the
- * values of the operation. Certificates travel base64 encoded (DER), one per
+ * parameters as query pairs, made over a connection of the user's own, with the
+ * user's client key; the reply is a properties text holding a <code>code</code>,
+ * a <code>message</code> and the values of the operation, as the GRA client and
+ * server under stubs/ have them (a serial number is sent as <code>serialNumber</code>,
+ * in decimal). Certificates travel base64 encoded (DER), one per
  * <code>certificate.N</code> key, the user's own certificate first.
  */
 public class GraUtility
 {
-	/** Reply codes of the GRA. */
+	/**
+	 * Reply codes of the GRA: success and unknown account or certificate as the GRA
+	 * stand-in answers them (its 100, a bad request, is a failure like any other code);
+	 * pending and refused credentials, which it does not answer, numbered after them
+	 * (103 is taken: the certificate filter reads it as a success).
+	 */
 	public static final int CODE_OK = 0;
-	public static final int CODE_PENDING = 1;
-	public static final int CODE_USER_NOT_FOUND = 2;
-	public static final int CODE_AUTHENTICATION_FAILED = 3;
+	public static final int CODE_USER_NOT_FOUND = 101;
+	public static final int CODE_PENDING = 102;
+	public static final int CODE_AUTHENTICATION_FAILED = 104;
 
 	public static final String CODE = "code";
 	public static final String MESSAGE = "message";
@@ -61,10 +68,15 @@ public class GraUtility
 		throws SecurityException, UserNotFoundException, AuthenticationException
 	{
 		Properties reply = new Properties();
+		HttpConnectionClient client = null;
 		try
 		{
-			HttpConnectionClient client =
-				HttpConnectionClient.getHttpConnectionClient(ServerUrlManager.getGRAServerUriStr(), true, userProfile);
+			ServerUrlManager.setCurrentServerUrlSet();
+			String graServerUrl = ServerUrlManager.getGRAServerUriStr();
+			ServerUrlManager.unsetCurrentServerUrlSet();
+			// not pooled: a pooled client is shared by URL, with the client key of whoever opened it
+			client = HttpConnectionClient.getHttpConnectionClient(graServerUrl, false, userProfile);
+			client.openConnection();
 			HttpResponse response = client.getStream(CONTEXT + operation, parameters);
 			InputStream input = response.getContentStream();
 			try
@@ -79,6 +91,13 @@ public class GraUtility
 		catch (Exception e)
 		{
 			throw new SecurityException("GRA request " + operation + " failed", e);
+		}
+		finally
+		{
+			if (client != null)
+			{
+				client.closeConnection();
+			}
 		}
 
 		int code = Integer.parseInt(reply.getProperty(CODE, "-1").trim());
@@ -128,9 +147,10 @@ public class GraUtility
 
 	/**
 	 * Records that a certificate request of the user is pending at the GRA. The key
-	 * pairs generated for it are sealed with the pass phrase (when one is given) so
-	 * that the certificates can be collected later, by the transaction id the GRA
-	 * gave the request. The one-time password is not kept: it has been used.
+	 * pairs generated for it are stored with the pass phrase (when one is given): the
+	 * pending ones sealed, so that their certificates can be collected later by the
+	 * transaction id the GRA gave the request, and any already issued installed. The
+	 * one-time password is not kept: it has been used.
 	 *
 	 * @param userProfile the user
 	 * @param passphrase the user's pass phrase, or null when the keys are already stored
