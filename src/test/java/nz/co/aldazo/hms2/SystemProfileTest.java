@@ -32,7 +32,6 @@ public class SystemProfileTest {
 
         SystemProfile.setProfileSetting("log.debug.enabled", "true");
         UserProfile alice = new UserProfile("alice", new File(folder.getRoot(), "alice.profile"));
-        alice.setProfileSetting("messaging.mailbox", "AliceBox");
         alice.store();
         SystemProfile.addUserProfile(alice);
         SystemProfile.addUserProfile(new UserProfile("bob", new File(folder.getRoot(), "bob.profile")));
@@ -46,7 +45,6 @@ public class SystemProfileTest {
         assertEquals("alice", users[0].getName());
         assertEquals("bob", users[1].getName());
         assertEquals(alice.getFile(), users[0].getFile());
-        assertEquals("alice", SystemProfile.getUserProfileByMailbox("alicebox").getName());
         assertNull(SystemProfile.getUserProfileByName("carol"));
     }
 

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
+import nz.co.aldazo.hms2.tool.AutomaticUserLogonHelper;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,19 +24,18 @@ public class UserProfileTest {
     public void settingsAreStoredInTheUsersFile() throws IOException {
         File file = new File(folder.getRoot(), "alice.profile");
         UserProfile alice = new UserProfile("alice", file);
-        assertNull(alice.getProfileSetting("messaging.mailbox"));
+        assertNull(alice.getProfileSetting("a"));
         Properties settings = new Properties();
-        settings.setProperty("messaging.mailbox", "alicebox");
-        settings.setProperty("user.service", "true");
+        settings.setProperty("a", "alicebox");
+        settings.setProperty("b", "true");
         alice.setProfileSettings(settings);
         alice.setProfileSetting("obsolete", "x");
         alice.setProfileSetting("obsolete", null);
         alice.store();
 
         UserProfile again = new UserProfile("alice", file);
-        assertEquals("alicebox", again.getProfileSetting("messaging.mailbox"));
+        assertEquals("alicebox", again.getProfileSetting("a"));
         assertNull(again.getProfileSetting("obsolete"));
-        assertTrue(again.isServiceUser());
         assertEquals(2, again.getProfileSettings(ProfileConstants.ALL_SETTINGS).size());
     }
 
@@ -49,5 +50,15 @@ public class UserProfileTest {
         assertTrue(alice.isValid());
         SystemProfile.removeUserProfile(alice);
         assertFalse(alice.isValid());
+    }
+
+    @Test
+    public void usersLoggedOnByTheServiceAreServiceUsers() {
+        SystemProfile.setFile(new File(folder.getRoot(), "none.profile"));
+        UserProfile alice = new UserProfile("alice", new File(folder.getRoot(), "alice.profile"));
+        UserProfile bob = new UserProfile("bob", new File(folder.getRoot(), "bob.profile"));
+        new AutomaticUserLogonHelper().addUserLogonDataToSystemProfile(alice, "secret");
+        assertTrue(alice.isServiceUser());
+        assertFalse(bob.isServiceUser());
     }
 }

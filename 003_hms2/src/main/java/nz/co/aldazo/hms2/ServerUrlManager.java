@@ -329,7 +329,7 @@ public final class ServerUrlManager
                                               graBaseUriStrArray.length),
                                     gpsUriStrArray.length),
                           httpMessageUriStrArray.length),
-                httpTransformUriStrArray.length
+                Math.min (httpTransformUriStrArray.length, testMessageTemplateBaseUriStrArray.length)
             );
 
             if (length == 0)

@@ -403,7 +403,7 @@ public class SystemProfile {
     ensureLoaded();
     for (Iterator i = userProfiles.iterator(); i.hasNext();) {
       UserProfile user = (UserProfile) i.next();
-      String userMailbox = user.getMailbox();
+      String userMailbox = user.getMessaging().getMailbox();
       if (userMailbox != null && userMailbox.equalsIgnoreCase(mailbox)) {
         return user;
       }

@@ -3,6 +3,7 @@ package nz.co.aldazo.hms2;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +12,6 @@ import java.util.Properties;
 import nz.co.aldazo.hms2.exception.ProfileException;
 import nz.co.aldazo.hms2.messaging.DefaultMessageStore;
 import nz.co.aldazo.hms2.messaging.EnterpriseQueueMessaging;
-import nz.co.aldazo.hms2.messaging.EnterpriseTopicMessaging;
 import nz.co.aldazo.hms2.messaging.IMessaging;
 import nz.co.aldazo.hms2.messaging.MessageSpecManager;
 import nz.co.aldazo.hms2.messaging.MessageStore;
@@ -30,14 +30,11 @@ import nz.co.aldazo.hms2.security.GRAKeyManager;
  */
 public class UserProfile {
 
-  /** The setting holding the user's mailbox. */
-  private static final String MAILBOX_SETTING = "messaging.mailbox";
-
-  /** The setting holding the kind of messaging: "topic" or "queue" (default). */
-  private static final String MESSAGING_TYPE_SETTING = "messaging.type";
-
-  /** The setting telling whether the user runs as the service's own user. */
-  private static final String SERVICE_USER_SETTING = "user.service";
+  /**
+   * The system setting listing the users that the service logs on at start, as
+   * the tools' <code>AutomaticUserLogonHelper</code> writes it.
+   */
+  private static final String SERVICE_USERS_SETTING = "system.logon.users";
 
   // Shared state values read by the callers; they are never null.
   private static String marker = "";
@@ -191,13 +188,6 @@ public class UserProfile {
   }
 
   /**
-   * Returns the user's mailbox setting, or null.
-   */
-  String getMailbox() {
-    return getProfileSetting(MAILBOX_SETTING);
-  }
-
-  /**
    * Returns the pass phrase given at logon, or null.
    */
   public char[] getPassphrase() {
@@ -256,27 +246,20 @@ public class UserProfile {
   }
 
   /**
-   * Returns whether the user is the service's own user.
+   * Returns whether the service logs the user on at start.
    */
   public boolean isServiceUser() {
-    return PropertiesUtils.getBooleanProperty(getProfileSettings(new String[] { SERVICE_USER_SETTING }),
-        SERVICE_USER_SETTING, false);
+    return Arrays.asList(PropertiesUtils.getPropertyList(SystemProfile.getProfileSettings(
+        new String[] { SERVICE_USERS_SETTING }), SERVICE_USERS_SETTING, "")).contains(name);
   }
 
   /**
-   * Returns the user's messaging (topic or queue, by the profile setting),
-   * timed by a {@link TimerMessagingWrapper}.
+   * Returns the user's mailbox messaging (a queue), timed by a
+   * {@link TimerMessagingWrapper}.
    */
   public synchronized IMessaging getMessaging() {
     if (messaging == null) {
-      IMessaging inner;
-      if ("topic".equalsIgnoreCase(getProfileSetting(MESSAGING_TYPE_SETTING))) {
-        inner = new EnterpriseTopicMessaging(this);
-      }
-      else {
-        inner = new EnterpriseQueueMessaging(this);
-      }
-      messaging = new TimerMessagingWrapper(inner);
+      messaging = new TimerMessagingWrapper(new EnterpriseQueueMessaging(this));
     }
     return messaging;
   }

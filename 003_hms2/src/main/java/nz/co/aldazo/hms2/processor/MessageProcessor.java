@@ -1218,9 +1218,9 @@ public abstract class MessageProcessor {
 	}
 
 	/**
-	 * Returns 0 when the mode is 0, otherwise 1.
+	 * Returns 1 when the mode is 0, otherwise 0.
 	 */
 	public static int getFlowFlag() {
-		return getMode() == 0 ? 0 : 1;
+		return getMode() == 0 ? 1 : 0;
 	}
 }

@@ -192,10 +192,11 @@ public abstract class StructuredMessageBaseProcessor extends MessageProcessor {
             response = lookupMessagingCapabilities(
                             userProfile,
                             toAliasKey(name),
+                            null,
                             proxy.getServiceCategory(),
                             MessagingConstant.AddressType.SENDER.toString(),
                             MessagingConstant.MessagingType.JMS.toString());
-            response.getEdiAccount();
+            ediAccount = response.getEdiAccount();
 
         }
 

@@ -565,6 +565,7 @@ public class ConnectionClient implements IConnectionClient {
         }
         HttpResponse httpResponse = httpClient.get(getPath, true);
         if (httpResponse.getStatusCode() != 200) {
+            httpResponse.getContentStream().close();
             throw new HttpException("Connection server replied HTTP " + httpResponse.getStatusCode());
         }
         XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(httpResponse.getContentStream()), null, null,
