@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -25,6 +26,11 @@ import nz.co.aldazo.hms2.messaging.MessageSpec;
 * processed and sent, where received files are put (deprocessed), and where
 * the acknowledgements and the files in error go. The setting names are those
 * {@link MessageSpec} writes its directories under.
+* <p>
+* Only one message spec may have the {@link #MDM01AU_FORMAT MDM01AU} message
+* format; its name is kept here, as the message format changes that
+* {@link ProcessorEditor} reports tell it. Its check box tells whether it
+* uses the lab result 2 shared folder, which {@link ProcessorEditor} stores.
 * @see MessageSpecEditor
 */
 public class DirectoryEditor implements CustomEditor {
@@ -35,6 +41,9 @@ public class DirectoryEditor implements CustomEditor {
   /** Whether the lab result 2 shared folder is used for the MDM01AU message format. */
   static boolean uselabresult2CheckBoxSelected;
 
+  /** The MDM01AU message format (a name chosen here, since the real one is hidden). */
+  static final String MDM01AU_FORMAT = "MDM01AU";
+
   private static final String[] labels = { "Process", "Process error", "Deprocess", "Deprocess error",
       "Acknowledgement", "Acknowledgement error" };
 
@@ -42,6 +51,8 @@ public class DirectoryEditor implements CustomEditor {
   private final JTextField[] fields = new JTextField[labels.length];
   private final String[] values = new String[labels.length];
   private String baseDirectory;
+  private JCheckBox labResult2CheckBox;
+  private String specName;
 
   public String getTitle() {
     return "Directories";
@@ -68,18 +79,22 @@ public class DirectoryEditor implements CustomEditor {
   }
 
   /**
-  * Tells whether the directories allow the message format chosen for the
-  * message spec.
+  * Tells whether the message format chosen for the message spec is allowed:
+  * MDM01AU is refused when another message spec has it.
   *
   * @param messageFormat the chosen message format
-  * @return true: the directories suit any message format
+  * @return false for a second MDM01AU message spec
   */
   public boolean onMessageFormatChange(String messageFormat) {
-    return true;
+    return !MDM01AU_FORMAT.equals(messageFormat) || mdm01auMessageSpecName == null
+        || mdm01auMessageSpecName.equals(specName);
   }
 
   public void load(Properties config, String specName) {
     getUserInterface();
+    this.specName = specName;
+    labResult2CheckBox.setSelected(uselabresult2CheckBoxSelected);
+    labResult2CheckBox.setEnabled(specName.equals(mdm01auMessageSpecName));
     String[] keys = getSettingNames(specName);
     for (int i = 0; i < keys.length; i++) {
       values[i] = config.getProperty(keys[i], "");
@@ -112,7 +127,18 @@ public class DirectoryEditor implements CustomEditor {
     return false;
   }
 
-  public void onItemChanged(List changedSettings) { /* the directories do not depend on other settings */ }
+  /**
+  * Takes the message format that {@link ProcessorEditor} chose for the
+  * message spec: the spec becomes, or stops being, the MDM01AU one.
+  */
+  public void onItemChanged(List changedSettings) {
+    if (changedSettings.contains(MDM01AU_FORMAT)) {
+      mdm01auMessageSpecName = specName;
+    } else if (specName != null && specName.equals(mdm01auMessageSpecName)) {
+      mdm01auMessageSpecName = null;
+    }
+    labResult2CheckBox.setEnabled(specName != null && specName.equals(mdm01auMessageSpecName));
+  }
 
   public void addListener(ProfileListener listener) { /* nothing follows the directories */ }
 
@@ -163,6 +189,13 @@ public class DirectoryEditor implements CustomEditor {
     panel.add(labelPanel, BorderLayout.WEST);
     panel.add(fieldPanel, BorderLayout.CENTER);
     panel.add(buttonPanel, BorderLayout.EAST);
+    labResult2CheckBox = new JCheckBox("Use the lab result 2 shared folder");
+    labResult2CheckBox.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        uselabresult2CheckBoxSelected = labResult2CheckBox.isSelected();
+      }
+    });
+    panel.add(labResult2CheckBox, BorderLayout.SOUTH);
   }
 
   private void chooseDirectory(JTextField field) {

@@ -31,7 +31,8 @@ import nz.co.aldazo.hms2.security.GRAKeyManager;
 * used for both encryption and signing, one keystore file for each, or only
 * the encryption or only the signature key. The import runs as a
 * {@link GRASecurityTaskImportKey} while a {@link GRAProgressBarDialog}
-* shows its progress.
+* shows its progress. The task types {@link #DUAL_MODE} and {@link #BOTH_MODE}
+* are names chosen here, since those of the import task are hidden.
 */
 public class GRAKeyImporter extends GRAKeyEditor implements ActionListener {
 

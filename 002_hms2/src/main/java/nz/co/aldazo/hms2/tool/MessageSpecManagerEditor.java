@@ -2,6 +2,7 @@ package nz.co.aldazo.hms2.tool;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.io.File;
 import java.util.Properties;
 
 import javax.swing.JComponent;
@@ -9,7 +10,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.messaging.MessageSpecManager;
 
@@ -49,18 +49,18 @@ public class MessageSpecManagerEditor implements Editor {
   }
 
   /**
-  * Shows the directories of the named user; nothing when no user is named.
+  * Shows the directories that the given user settings hold, read as the
+  * user's profile reads them (the user may be unnamed).
   */
   public void load(Properties config, String userName) {
     clear();
-    UserProfile user = userName == null ? null : SystemProfile.getUserProfileByName(userName);
-    if (user != null) {
-      MessageSpecManager manager = user.getMessageSpecManager();
-      String[] directories = { manager.getBaseDirectory(), manager.getSendDirectory(),
-          manager.getSendErrorDirectory(), manager.getReceiveDirectory(), manager.getReceiveErrorDirectory() };
-      for (int i = 0; i < directories.length; i++) {
-        fields[i].setText(directories[i]);
-      }
+    UserProfile user = new UserProfile(userName, new File("")); // no file: the settings are the given ones
+    user.setProfileSettings(config);
+    MessageSpecManager manager = user.getMessageSpecManager();
+    String[] directories = { manager.getBaseDirectory(), manager.getSendDirectory(),
+        manager.getSendErrorDirectory(), manager.getReceiveDirectory(), manager.getReceiveErrorDirectory() };
+    for (int i = 0; i < directories.length; i++) {
+      fields[i].setText(directories[i]);
     }
   }
 

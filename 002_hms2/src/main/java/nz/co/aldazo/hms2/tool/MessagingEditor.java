@@ -2,6 +2,7 @@ package nz.co.aldazo.hms2.tool;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.io.File;
 import java.util.Properties;
 
 import javax.swing.JComponent;
@@ -10,7 +11,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import nz.co.aldazo.hms2.DotNetNaming;
-import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
 import nz.co.aldazo.hms2.messaging.IMessaging;
 
@@ -50,16 +50,16 @@ public class MessagingEditor implements Editor {
   }
 
   /**
-  * Shows the account of the named user; nothing when no user is named.
+  * Shows the account that the given user settings hold, read as the
+  * user's profile reads them (the user may be unnamed).
   */
   public void load(Properties config, String userName) {
     clear();
-    UserProfile user = userName == null ? null : SystemProfile.getUserProfileByName(userName);
-    if (user != null) {
-      IMessaging messaging = user.getMessaging();
-      mailboxField.setText(DotNetNaming.fromDotNetName(messaging.getMailbox()));
-      usernameField.setText(messaging.getUsername());
-    }
+    UserProfile user = new UserProfile(userName, new File("")); // no file: the settings are the given ones
+    user.setProfileSettings(config);
+    IMessaging messaging = user.getMessaging();
+    mailboxField.setText(DotNetNaming.fromDotNetName(messaging.getMailbox()));
+    usernameField.setText(messaging.getUsername());
   }
 
   public void store(Properties config, String userName) {

@@ -1,6 +1,7 @@
 package nz.co.aldazo.hms2.tool;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -16,7 +17,8 @@ import nz.co.aldazo.hms2.security.GRAClientSecurityHandler;
 
 /**
  * Activates the certificates of a user profile with a one-time password, in a dialog of its own. The caller follows
- * the progress through {@link GraApplication}; a dialog closed before the activation started counts as failed.
+ * the progress through {@link GraApplication}; a dialog closed before the activation started, a one-time password
+ * that is refused and a request that is pending count as failed.
  */
 public class OneTimePwdApplication extends OneTimePassword implements GraApplication
 {
@@ -52,6 +54,8 @@ public class OneTimePwdApplication extends OneTimePassword implements GraApplica
         Component owner = (Component)initMode;
         JDialog dialog = new JOptionPane().createDialog(owner, TITLE);
         dialog.setModal(false);
+        // not blocked by a modal dialog that opens it, such as the logon dialog
+        dialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialog.addWindowListener(new WindowAdapter() {
             @Override
@@ -90,14 +94,14 @@ public class OneTimePwdApplication extends OneTimePassword implements GraApplica
     }
 
     /**
-     * Shows the progress of the activation; closes the dialog once it succeeded and unlocks the input when it failed.
+     * Shows the progress of the activation, and closes the dialog once it has ended, telling the user why when it failed.
      */
     @Override
     protected void componentsStatusUpdate()
     {
         if (task.getMessage() != null)
             statusLabel.setText(task.getMessage());
-        if (task.hasTaskFailed())
+        if (hasTaskFailed())
         {
             timer.stop();
             showInfoMessage(task.getMessage());
@@ -146,7 +150,7 @@ public class OneTimePwdApplication extends OneTimePassword implements GraApplica
 
     public boolean hasTaskFailed()
     {
-        return task == null ? closedBeforeStart : task.hasTaskFailed();
+        return task == null ? closedBeforeStart : task.hasTaskFailed() || task.isPending() || !task.getAuthenticatedOtp();
     }
 
     public boolean hasStarted()

@@ -54,14 +54,15 @@ public class OneTimePwdEditor extends OneTimePassword
     }
 
     /**
-     * Shows the progress of the activation, and unlocks the input once it has ended.
+     * Shows the progress of the activation, and unlocks the input once it has ended: completed, failed, refused
+     * (a wrong one-time password) or pending; the task's message says which.
      */
     @Override
     protected void componentsStatusUpdate()
     {
         if (task.getMessage() != null)
             statusLabel.setText(task.getMessage());
-        if (task.hasTaskFailed() || task.hasTaskCompleted())
+        if (task.hasTaskFailed() || task.hasTaskCompleted() || task.isPending() || !task.getAuthenticatedOtp())
         {
             timer.stop();
             close(false);

@@ -22,12 +22,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import nz.co.aldazo.hms2.gui.LookAndFeelChangeManager;
+import nz.co.aldazo.hms2.tool.helpers.ServiceModeHelper;
 
 /**
 * The window that hosts the configuration tools. Each tool is shown in a
 * tab with its menus; the File menu offers the services of the selected
 * tool and the Help menu the about dialog. The global settings are edited
-* in the {@link AdvancedOptions} tool.
+* in the {@link AdvancedOptions} tool. When the client runs as a service,
+* its users are logged on through a {@link RemoteLogonHandler} once the
+* window has opened.
 * <p>
 * A tool that cannot be created is shown as a tab naming the error, and
 * the error is printed, so that every run tells how far each tool gets.
@@ -56,6 +59,11 @@ public class ToolHost extends JFrame {
       @Override
       public void windowClosing(WindowEvent e) {
         exit();
+      }
+
+      @Override
+      public void windowOpened(WindowEvent e) {
+        logonToService();
       }
     });
 
@@ -180,8 +188,8 @@ public class ToolHost extends JFrame {
   }
 
   /**
-  * Shows the menus of the selected tool, enables the services it supports
-  * and asks it to reload its settings.
+  * Shows the menus of the selected tool and enables the services it
+  * supports; a tool keeps its settings, loaded when it was created.
   */
   private void onToolSelected() {
     Tool tool = getSelectedTool();
@@ -196,7 +204,6 @@ public class ToolHost extends JFrame {
         for (int i = 0; menus != null && i < menus.length; i++) {
           menuBar.add(menus[i]);
         }
-        tool.onServiceRequested(Service.RELOAD);
       } catch (Throwable t) {
         report(tool.getClass().getSimpleName(), "its services", t);
       }
@@ -239,6 +246,19 @@ public class ToolHost extends JFrame {
     }
     dispose();
     System.exit(0);
+  }
+
+  /**
+  * Logs users on to the client that runs as a service, if it does.
+  */
+  private void logonToService() {
+    try {
+      if (new ServiceModeHelper().isRunningInServiceMode()) {
+        new RemoteLogonHandler(this).logon();
+      }
+    } catch (Throwable t) {
+      report("RemoteLogonHandler", "the logon to the service", t);
+    }
   }
 
   private void showAbout() {

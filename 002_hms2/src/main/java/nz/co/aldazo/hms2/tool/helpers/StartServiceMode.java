@@ -2,13 +2,15 @@ package nz.co.aldazo.hms2.tool.helpers;
 
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.client.Client;
 import nz.co.aldazo.hms2.client.exceptions.ServiceException;
 import nz.co.aldazo.hms2.tool.AutomaticUserLogonHelper;
 import nz.co.aldazo.hms2.tool.IServiceAdmin;
 
 /**
  * Switches the client from running as an application to running as a service: the user who logged on is logged on by
- * the service at startup, and the service is installed if needed and started. A machine with more than one user
+ * the service at startup, the service is installed if needed and started, and the client's mode is recorded as
+ * {@link Client.Mode#NT_SERVICE}. A machine with more than one user
  * profile (EDI account) is not switched, since the other users would need their passphrases too.
  */
 public class StartServiceMode {
@@ -61,6 +63,12 @@ public class StartServiceMode {
             serviceAdmin.install();
         }
         serviceAdmin.start();
+        SystemProfile.setProfileSetting(ServiceModeHelper.CLIENT_MODE_SETTING, Client.Mode.NT_SERVICE.toString());
+        try {
+            SystemProfile.store();
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
         status = Status.SERVICE_STARTED;
     }
 
