@@ -88,7 +88,7 @@ public class SystemProfile {
   }
 
   /**
-   * Returns the system profile file.
+   * Returns the system profile file, as an absolute file.
    */
   public static synchronized File getFile() {
     if (file == null) {
@@ -103,7 +103,7 @@ public class SystemProfile {
         }
       }
     }
-    return file;
+    return file.getAbsoluteFile();
   }
 
   /**

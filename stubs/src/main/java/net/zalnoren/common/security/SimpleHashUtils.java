@@ -28,19 +28,19 @@ public class SimpleHashUtils {
     }
 
     /**
-     * @throws IllegalArgumentException if the data is not a hash (odd length or
-     *         not hexadecimal)
+     * @return the data that was hashed, or nothing (an empty array) if the data
+     *         is not a hash (odd length or not hexadecimal), such as a plain line
      */
     public byte[] unhash(byte[] hashed) {
         if (hashed.length % 2 != 0) {
-            throw new IllegalArgumentException("Not a hash: odd length");
+            return new byte[0];
         }
         byte[] result = new byte[hashed.length / 2];
         for (int i = 0; i < result.length; i++) {
             int high = Character.digit(hashed[2 * i], 16);
             int low = Character.digit(hashed[2 * i + 1], 16);
             if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("Not a hash: not hexadecimal");
+                return new byte[0];
             }
             result[i] = (byte) (((high << 4) | low) ^ key[i % key.length]);
         }

@@ -198,7 +198,7 @@ public class SMQPConnectivityChecker extends net.zalnoren.common.client.Connecti
             public Object doExecution() throws Exception {
                 Connection connection = null;
                 try {
-                    connection = connectionFactory.createConnection(CREDENTIALS[1], CREDENTIALS[0]);
+                    connection = createConnection(connectionFactory, CREDENTIALS[1], CREDENTIALS[0]);
                 } finally {
                     try {
                         if (connection != null) connection.close();
@@ -209,6 +209,13 @@ public class SMQPConnectivityChecker extends net.zalnoren.common.client.Connecti
                 return null;
             }
         };
+    }
+
+    /**
+     * Opens the test connection; subclasses may connect as another user.
+     */
+    protected Connection createConnection(ConnectionFactory connectionFactory, String username, String password) throws JMSException {
+        return connectionFactory.createConnection(username, password);
     }
 
     private ConnectionFactory obtainConnectionFactory(MessagingConnectionFactoryParameters params, String host, int port) throws Exception {

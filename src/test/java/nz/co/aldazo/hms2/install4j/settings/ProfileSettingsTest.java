@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
+import nz.co.aldazo.hms2.ApplicationDefaults;
 import nz.co.aldazo.hms2.PropertiesUtils;
 import nz.co.aldazo.hms2.SystemProfile;
-import nz.co.aldazo.hms2.exception.InvalidConfigurationException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void aFreshInstallationIsNoUpgradeAndNeedsACountry() throws IOException {
+    public void aFreshInstallationIsNoUpgradeAndHasTheCountryOfItsLocale() throws IOException {
         File installation = folder.newFolder("fresh");
         SystemProfile.setFile(new File(installation, "system.profile"));
         ProfileSettings settings = new ProfileSettings("host1", "example.org", "/data", "prod",
@@ -61,10 +62,12 @@ public class ProfileSettingsTest {
         settings.writeSystemProfile();
 
         assertFalse(settings.isUpgradeFrom65AndAbove());
+        Locale locale = Locale.getDefault();
         try {
-            settings.getCountry();
-            org.junit.Assert.fail("a system profile without a country is an invalid configuration");
-        } catch (InvalidConfigurationException expected) {
+            Locale.setDefault(new Locale("en", "NZ"));
+            assertEquals(ApplicationDefaults.INSTALLATION_COUNTRY_NZ, settings.getCountry());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the native methods of ServiceManager.dll (JNI): the DLL is not
 // to be had, so these plain Java methods do the same work with the Windows
-// sc.exe and reg.exe tools; only the members this project calls.
+// sc.exe and reg.exe tools, where a caller reaches them without the DLL; the
+// members that only ServiceManager's DLL-gated calls reach refuse. Only the
+// members this project calls.
 package nz.co.aldazo.hms2.jni;
 
 import java.io.IOException;
@@ -47,7 +49,8 @@ public final class WindowsServiceManager
 
     public static void doUninstallService(String serviceName)
     {
-        run(true, "sc", "delete", serviceName);
+        // Only ServiceManager calls this, once ServiceManager.dll is loaded
+        throw new UnsupportedOperationException("Uninstalling a service needs ServiceManager.dll");
     }
 
     public static boolean doIsServiceInstalled(String serviceName)
@@ -62,7 +65,8 @@ public final class WindowsServiceManager
 
     public static boolean doIsServiceStopped(String serviceName)
     {
-        return state(serviceName).contains("STOPPED");
+        // Only ServiceManager calls this, once ServiceManager.dll is loaded
+        throw new UnsupportedOperationException("Checking a service's state needs ServiceManager.dll");
     }
 
     /**

@@ -99,6 +99,9 @@ public class InitiateUserSystemTrayAction extends AbstractInstallAction implemen
                 if (!alternateTrayApp3Screen.exists()) {
                     copyJarEntry(installerContext, target, alternateTrayApp3Screen, messages[0]);
                 }
+                if (alternateTrayApp4Screen.exists()) {
+                    alternateTrayApp4Screen.delete();
+                }
                 if (!alternateTrayApp4Screen.exists()) {
                     copyJarEntry(installerContext, target, alternateTrayApp4Screen, messages[1]);
                 }

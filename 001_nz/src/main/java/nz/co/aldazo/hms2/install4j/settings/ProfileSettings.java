@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.PropertiesUtils;
@@ -38,7 +39,6 @@ public class ProfileSettings {
     static final String INSTALLATION_USER_SETTING = "system.installation.user";
     static final String USER_HOME_DIRECTORY_SETTING = "system.user.home";
     static final String PREVIOUS_INSTALLATION_DIRECTORY_SETTING = "system.previous.installation.directory";
-    static final String COUNTRY_SETTING = "system.country";
     static final String HMAIL_FILENAME_SETTING = "system.hmail.filename";
     static final String SYSTEM_PATH_SETTING = "system.path";
     static final String CLIENT_VERSION_SETTING = "product.version";
@@ -182,12 +182,13 @@ public class ProfileSettings {
     }
 
     /**
-     * @return the country of the installation, from its system profile
+     * @return the country of the installation: that of the locale it runs in, named in English as
+     *         the installation countries of {@link nz.co.aldazo.hms2.ApplicationDefaults} are
      */
     public String getCountry() {
-        String country = SystemProfile.getProfileSetting(COUNTRY_SETTING);
+        String country = Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
         if (StringUtils.isBlank(country)) {
-            throw new InvalidConfigurationException("No " + COUNTRY_SETTING + " in the system profile");
+            throw new InvalidConfigurationException("No country in the locale " + Locale.getDefault());
         }
         return country;
     }
