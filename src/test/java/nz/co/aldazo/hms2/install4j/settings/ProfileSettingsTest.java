@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.ApplicationDefaults;
@@ -54,20 +53,16 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void aFreshInstallationIsNoUpgradeAndHasTheCountryOfItsLocale() throws IOException {
+    public void aFreshInstallationIsNoUpgradeAndHasTheCountryOfItsEnvironment() throws IOException {
         File installation = folder.newFolder("fresh");
         SystemProfile.setFile(new File(installation, "system.profile"));
         ProfileSettings settings = new ProfileSettings("host1", "example.org", "/data", "prod",
                 folder.getRoot().getAbsolutePath(), installation.getAbsolutePath(), 2);
+        settings.setEnvironmentSpecificDetails(ApplicationDefaults.AU_MESSAGING_CONNECTION_FACTORY, null, null, null,
+                null, null, null);
         settings.writeSystemProfile();
 
         assertFalse(settings.isUpgradeFrom65AndAbove());
-        Locale locale = Locale.getDefault();
-        try {
-            Locale.setDefault(new Locale("en", "NZ"));
-            assertEquals(ApplicationDefaults.INSTALLATION_COUNTRY_NZ, settings.getCountry());
-        } finally {
-            Locale.setDefault(locale);
-        }
+        assertEquals(ApplicationDefaults.INSTALLATION_COUNTRY_AU, settings.getCountry());
     }
 }

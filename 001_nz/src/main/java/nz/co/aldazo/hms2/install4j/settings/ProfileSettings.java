@@ -6,9 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 
+import nz.co.aldazo.hms2.ApplicationDefaults;
 import nz.co.aldazo.hms2.PropertiesUtils;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
@@ -182,15 +182,21 @@ public class ProfileSettings {
     }
 
     /**
-     * @return the country of the installation: that of the locale it runs in, named in English as
-     *         the installation countries of {@link nz.co.aldazo.hms2.ApplicationDefaults} are
+     * @return the country of the installation: the one whose messaging connection factory in
+     *         {@link ApplicationDefaults} the installation's system profile names
      */
     public String getCountry() {
-        String country = Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
-        if (StringUtils.isBlank(country)) {
-            throw new InvalidConfigurationException("No country in the locale " + Locale.getDefault());
+        String connectionFactory = SystemProfile.getProfileSetting(ENVIRONMENT_SETTINGS[0]);
+        if (ApplicationDefaults.NZ_MESSAGING_CONNECTION_FACTORY.equals(connectionFactory)) {
+            return ApplicationDefaults.INSTALLATION_COUNTRY_NZ;
         }
-        return country;
+        if (ApplicationDefaults.AU_MESSAGING_CONNECTION_FACTORY.equals(connectionFactory)) {
+            return ApplicationDefaults.INSTALLATION_COUNTRY_AU;
+        }
+        if (ApplicationDefaults.CA_MESSAGING_CONNECTION_FACTORY.equals(connectionFactory)) {
+            return ApplicationDefaults.INSTALLATION_COUNTRY_CANADA;
+        }
+        throw new InvalidConfigurationException("No country for the connection factory " + connectionFactory);
     }
 
     public boolean isOsWin() {

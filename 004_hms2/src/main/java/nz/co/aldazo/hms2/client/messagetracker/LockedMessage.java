@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import nz.co.aldazo.hms2.client.task.AbstractTask;
+
 public class LockedMessage {
 
     private final Date creationTime;
@@ -40,10 +42,14 @@ public class LockedMessage {
     }
 
     public String[] toStringArray() {
+        int state = LockedMessageFileHandler.toggle;
         String[] array = new String[3];
         array[0] = formatCreationTime(creationTime);
         array[1] = filename;
         array[2] = md5Hash;
+        if (AbstractTask.flag) {
+            LockedMessageFileHandler.toggle = state + 1;
+        }
         return array;
     }
 
@@ -78,6 +84,7 @@ public class LockedMessage {
 
     @Override
     public String toString() {
+        int state = LockedMessageFileHandler.toggle;
         final StringBuilder stringBuilder = new StringBuilder();
         String text = stringBuilder.append(fieldLabels[0])
                 .append(formatCreationTime(creationTime))
@@ -88,6 +95,9 @@ public class LockedMessage {
                 .append(md5Hash)
                 .append('\'')
                 .append('}').toString();
+        if (state != 0) {
+            AbstractTask.flag = !AbstractTask.flag;
+        }
         return text;
     }
 

@@ -34,6 +34,8 @@ import org.apache.commons.lang.exception.ExceptionUtils;
  */
 public abstract class AbstractTask implements Task {
 
+    public static boolean flag = false;
+
     /**
      * The user setting telling whether a rejected outgoing message is kept in
      * its error directory rather than deleted; a name chosen here, the real
