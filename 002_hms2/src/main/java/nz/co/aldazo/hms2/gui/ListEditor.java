@@ -63,6 +63,7 @@ public class ListEditor extends JPanel
     public ListEditor()
     {
         super(new BorderLayout(5, 5));
+        eventListenerList = new EventListenerList();
     } // constructor
 
     /**
@@ -74,7 +75,6 @@ public class ListEditor extends JPanel
     public ListEditor(String [] elements)
     {
         this();
-        eventListenerList = new EventListenerList();
         buildUserInterface(elements);
         setValues(elements);
     } // constructor
