@@ -2,6 +2,10 @@ package nz.co.aldazo.hms2.tool;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -34,8 +38,18 @@ public class PassphraseDialog {
     JOptionPane pane = new JOptionPane(panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
     JDialog dialog = pane.createDialog(parent, title);
     dialog.setModal(modal);
+    final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+    dialog.addComponentListener(new ComponentAdapter() {
+      @Override
+      public void componentHidden(ComponentEvent e) {
+        loop.exit();
+      }
+    });
     field.requestFocusInWindow();
     dialog.setVisible(true);
+    if (!modal) {
+      loop.enter();
+    }
     dialog.dispose();
     Object value = pane.getValue();
     boolean confirmed = value instanceof Integer && ((Integer) value).intValue() == JOptionPane.OK_OPTION;
