@@ -408,12 +408,12 @@ public class ConnectionClient implements IConnectionClient {
      * Creates the listener of a profile's keep-alive timer: it sends a still-connected
      * notification and restarts the timer.
      */
-    protected TimerListener createTimerListener(ConnectionServiceRequestImpl connectionServiceRequest,
+    protected TimerListener createTimerListener(final ConnectionServiceRequestImpl connectionServiceRequest,
             final UserProfile userProfile) throws IOException {
         return new TimerListener() {
             public void onTimeExpired(TimerEvent event) {
                 try {
-                    sendNotification(new ConnectionServiceRequestImpl(), baseUrl + STILL_CONNECTED_PATH, userProfile,
+                    sendNotification(connectionServiceRequest, baseUrl + STILL_CONNECTED_PATH, userProfile,
                             false);
                     ((Timer) event.getSource()).restart();
                 } catch (Exception e) {
