@@ -1,5 +1,7 @@
 package nz.co.aldazo.hms2.messaging;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.security.cert.X509Certificate;
@@ -53,7 +55,7 @@ public class MessageProxy implements Serializable {
     /**
      * Message expiry time in milliseconds.
      */
-    private static long expiry;
+    private transient long expiry;
 
     /**
      * Default message expiry time in milliseconds:
@@ -186,7 +188,7 @@ public class MessageProxy implements Serializable {
         acknowledgementEnabled = true;
         contentType = ORIGINAL_MESSAGE;
         senderClientVersion = version;
-        MessageProxy.expiry = expiry;
+        this.expiry = expiry;
     }
 
     /**
@@ -911,7 +913,16 @@ public class MessageProxy implements Serializable {
         this.messageSender = messageSender;
     }
 
-    private class MessageContent implements Serializable {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            expiry = Long.parseLong(SystemProfile.getProfileSetting("messageproxy.pending.expiry"));
+        } catch (Exception e) {
+            expiry = DEFAULT_PENDING_MESSAGE_EXPIRY;
+        }
+    }
+
+    private static class MessageContent implements Serializable {
         /**
          * Serial Version UID
          */
