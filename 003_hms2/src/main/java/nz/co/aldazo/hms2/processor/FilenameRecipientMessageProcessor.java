@@ -43,6 +43,7 @@ public class FilenameRecipientMessageProcessor extends GenericMessageProcessor {
 				if (Debug.isDebugMode(this)) {
 					Debug.debug("Unable to read the filename recipient mappings " + parameters[1], e);
 				}
+				throw new IllegalArgumentException("Unable to read the filename recipient mappings " + parameters[1], e);
 			} finally {
 				if (in != null) try { in.close(); } catch (IOException e) {}
 			}
