@@ -77,6 +77,7 @@ public class ConvertersTest {
         String[] txa = segments[3].split("\\|", -1);
         assertEquals("Discharge \\F\\ summary", txa[2]);
         assertEquals("DOC-7", txa[12]);
+        assertEquals("AU", txa[17]);
         String encapsulated = segments[4].split("\\|", -1)[5];
         assertEquals(cda, new String(Base64.getDecoder().decode(encapsulated.substring(encapsulated.lastIndexOf('^') + 1))));
     }

@@ -59,7 +59,7 @@ public class SMDCDA2HL7MDMConverter implements IConverter {
 		mdm.append("PID|1||").append(field(patientId)).append("||").append(field(family)).append('^')
 				.append(field(given)).append(SEGMENT_END);
 		mdm.append("TXA|1|").append(field(title)).append("|TX|").append(field(effectiveTime)).append("||||||||")
-				.append(field(documentId)).append("||||||AU").append(SEGMENT_END);
+				.append(field(documentId)).append("|||||AU").append(SEGMENT_END);
 		mdm.append("OBX|1|ED|").append(field(title)).append("||^text^XML^Base64^")
 				.append(Base64.getEncoder().encodeToString(cda)).append("||||||F").append(SEGMENT_END);
 		proxy.setContent(mdm.toString().getBytes());
