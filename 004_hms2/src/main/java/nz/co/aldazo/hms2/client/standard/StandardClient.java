@@ -87,8 +87,10 @@ public class StandardClient extends Client implements Application {
                 String passphrase = helper.getPassphrase(name);
                 if (passphrase != null) {
                     UserProfile user = SystemProfile.getUserProfileByName(name);
-                    user.setPassphrase(passphrase.toCharArray());
-                    user.setActive(true);
+                    if (user != null) {
+                        user.setPassphrase(passphrase.toCharArray());
+                        user.setActive(true);
+                    }
                 }
             }
         }
