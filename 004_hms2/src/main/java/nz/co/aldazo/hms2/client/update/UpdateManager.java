@@ -124,7 +124,13 @@ public final class UpdateManager
 					{
 						if (!downloadNext())
 						{
-							waitForDownload(0);
+							synchronized (UpdateManager.class)
+							{
+								if (downloadingQueue.getFirst() == null)
+								{
+									waitForDownload(0);
+								}
+							}
 						}
 					}
 					catch (InterruptedException e)
