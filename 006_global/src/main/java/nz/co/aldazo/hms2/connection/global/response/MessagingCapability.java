@@ -1,6 +1,8 @@
 package nz.co.aldazo.hms2.connection.global.response;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -152,6 +154,11 @@ public class MessagingCapability implements Serializable {
         if(encryptionCertificate != null) {
             this.encryptionCertificateString = Base64.encode(encryptionCertificate.getEncoded());
         }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        setEncryptionCertificateString(encryptionCertificateString);
     }
 
     public String getEncryptionCertificateString() {
