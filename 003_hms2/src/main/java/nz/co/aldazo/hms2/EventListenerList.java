@@ -16,7 +16,7 @@ public class EventListenerList
 	{
 		if( in_listener == null ) return;
 
-		EventListener[] e = (EventListener[])listeners.clone();
+		EventListener[] e = listeners.clone();
 
 		for( EventListener listener : e )
 		{
@@ -42,7 +42,7 @@ public class EventListenerList
 	{
 		if( in_listener == null ) return;
 
-		EventListener[] e = (EventListener[])listeners.clone();
+		EventListener[] e = listeners.clone();
 
 		int index = -1;
 

@@ -76,7 +76,7 @@ public final class ServerUrlManager
 
             updateServerUrlSets ();
 
-            if (serverUrlSets == null || serverUrlSets.length == 0) throw new InvalidConfigurationException ((String) stringTable [21]);
+            if (serverUrlSets == null || serverUrlSets.length == 0) throw new InvalidConfigurationException (stringTable [21]);
 
             SystemProfile.addSystemProfileListener (new SystemProfileListener ()
             {
@@ -109,23 +109,23 @@ public final class ServerUrlManager
                 {
                     List changedSettings = profileEvent.getChangedSettings ();
 
-                    boolean changedUrls = ((changedSettings.contains ((String) listenerStringTable [9]))
-                            || (changedSettings.contains ((String) listenerStringTable [8]))
-                            || (changedSettings.contains ((String) listenerStringTable [10]))
-                            || (changedSettings.contains ((String) listenerStringTable [7]))
-                            || (changedSettings.contains ((String) listenerStringTable [0]))
-                            || (changedSettings.contains ((String) listenerStringTable [3])));
+                    boolean changedUrls = ((changedSettings.contains (listenerStringTable [9]))
+                            || (changedSettings.contains (listenerStringTable [8]))
+                            || (changedSettings.contains (listenerStringTable [10]))
+                            || (changedSettings.contains (listenerStringTable [7]))
+                            || (changedSettings.contains (listenerStringTable [0]))
+                            || (changedSettings.contains (listenerStringTable [3])));
 
                     if (changedUrls) urlSettingsChanged = true;
 
 
 
-                    boolean changedProxy = ((changedSettings.contains ((String) listenerStringTable [1]))
-                            || (changedSettings.contains ((String) listenerStringTable [2]))
-                            || (changedSettings.contains ((String) listenerStringTable [5]))
-                            || (changedSettings.contains ((String) listenerStringTable [4]))
-                            || (changedSettings.contains ((String) listenerStringTable [6]))
-                            || (changedSettings.contains ((String) listenerStringTable [11])));
+                    boolean changedProxy = ((changedSettings.contains (listenerStringTable [1]))
+                            || (changedSettings.contains (listenerStringTable [2]))
+                            || (changedSettings.contains (listenerStringTable [5]))
+                            || (changedSettings.contains (listenerStringTable [4]))
+                            || (changedSettings.contains (listenerStringTable [6]))
+                            || (changedSettings.contains (listenerStringTable [11])));
 
                     if (changedProxy) proxySettingsChanged = true;
                 }
@@ -135,7 +135,7 @@ public final class ServerUrlManager
         }
         catch (Exception e)
         {
-            Log.getDefaultErrorLog ().log ((String) stringTable [29], e);
+            Log.getDefaultErrorLog ().log (stringTable [29], e);
             initialized = false;
         }
     }
@@ -183,12 +183,12 @@ public final class ServerUrlManager
 
     private static void applyProxySettings ()
     {
-        boolean useProxy = Boolean.valueOf (SystemProfile.getProfileSetting ((String) stringTable [16])).booleanValue ();
+        boolean useProxy = Boolean.valueOf (SystemProfile.getProfileSetting (stringTable [16])).booleanValue ();
         boolean useProxyAuthentication;
 
         try
         {
-            useProxyAuthentication = Boolean.valueOf (SystemProfile.getProfileSetting ((String) stringTable [14])).booleanValue ();
+            useProxyAuthentication = Boolean.valueOf (SystemProfile.getProfileSetting (stringTable [14])).booleanValue ();
         }
         catch (Exception e)
         {
@@ -197,15 +197,15 @@ public final class ServerUrlManager
 
         if (useProxy)
         {
-            String host = SystemProfile.getProfileSetting ((String) stringTable [11]);
-            String port = SystemProfile.getProfileSetting ((String) stringTable [15]);
+            String host = SystemProfile.getProfileSetting (stringTable [11]);
+            String port = SystemProfile.getProfileSetting (stringTable [15]);
 
-            System.setProperty ((String) stringTable [22], host);
-            System.setProperty ((String) stringTable [24], port);
+            System.setProperty (stringTable [22], host);
+            System.setProperty (stringTable [24], port);
 
             Properties tunnelProperties = new Properties ();
-            tunnelProperties.setProperty ((String) stringTable [26], host);
-            tunnelProperties.setProperty ((String) stringTable [8], port);
+            tunnelProperties.setProperty (stringTable [26], host);
+            tunnelProperties.setProperty (stringTable [8], port);
 
             connChecker.setProxyEnabled (useProxy);
             connChecker.setProxyHost (host);
@@ -213,11 +213,11 @@ public final class ServerUrlManager
 
             if (useProxyAuthentication)
             {
-                String proxyUsername = SystemProfile.getProfileSetting ((String) stringTable [2]);
-                String proxyUserPassword = SystemProfile.getProfileSetting ((String) stringTable [0]);
+                String proxyUsername = SystemProfile.getProfileSetting (stringTable [2]);
+                String proxyUserPassword = SystemProfile.getProfileSetting (stringTable [0]);
 
-                tunnelProperties.setProperty ((String) stringTable[31], proxyUsername);
-                tunnelProperties.setProperty ((String) stringTable[30], proxyUserPassword);
+                tunnelProperties.setProperty (stringTable[31], proxyUsername);
+                tunnelProperties.setProperty (stringTable[30], proxyUserPassword);
 
                 String credentials = ((proxyUsername == null) ? "" : proxyUsername)
                                    + ""
@@ -225,7 +225,7 @@ public final class ServerUrlManager
 
                 String encodedCredentials = new String (Base64.encode (credentials.getBytes ()));
 
-                proxyAuthorization = (String) stringTable [23] + encodedCredentials;
+                proxyAuthorization = stringTable [23] + encodedCredentials;
 
                 Authenticator.setDefault (new ProxyAuthenticator (proxyUsername, proxyUserPassword));
 
@@ -242,12 +242,12 @@ public final class ServerUrlManager
 
             HttpTunnelProperties.getInstance ().reload (tunnelProperties);
 
-            Debug.debug ((String) stringTable [9]);
+            Debug.debug (stringTable [9]);
         }
         else
         {
-            System.getProperties ().remove ((String) stringTable[28]);
-            System.getProperties ().remove ((String) stringTable[20]);
+            System.getProperties ().remove (stringTable[28]);
+            System.getProperties ().remove (stringTable[20]);
 
             Authenticator.setDefault (null);
 
@@ -259,7 +259,7 @@ public final class ServerUrlManager
             connChecker.setProxyHost (null);
             connChecker.setProxyPort (-1);
 
-            Debug.debug ((String) stringTable [18]);
+            Debug.debug (stringTable [18]);
         }
     }
 
@@ -290,34 +290,34 @@ public final class ServerUrlManager
             PropertiesUtils.confirmPropertiesExist (props, urlSettingNames);
 
             String[] ediServerUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable [4], "");
+                = PropertiesUtils.getPropertyList (props, stringTable [4], "");
 
             String[] connectionBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable [5], "");
+                = PropertiesUtils.getPropertyList (props, stringTable [5], "");
 
             String[] certificateBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable [1], "");
+                = PropertiesUtils.getPropertyList (props, stringTable [1], "");
 
             String[] revocationBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[6], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[6], "");
 
             String[] schemaProxyBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[7], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[7], "");
 
             String[] testMessageTemplateBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[10], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[10], "");
 
             String[] graBaseUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[17], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[17], "");
 
             String[] gpsUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable [25], "");
+                = PropertiesUtils.getPropertyList (props, stringTable [25], "");
 
             String[] httpMessageUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[27], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[27], "");
 
             String[] httpTransformUriStrArray
-                = PropertiesUtils.getPropertyList (props, (String) stringTable[13], "");
+                = PropertiesUtils.getPropertyList (props, stringTable[13], "");
 
             int length = Math.min
             (
@@ -358,7 +358,7 @@ public final class ServerUrlManager
                 catch (Exception e)
                 {
                     // An invalid set leaves the previous URL sets in place.
-                    if (Debug.isDebugMode (ServerUrlManager.class)) Debug.debug ((String) stringTable [12], e);
+                    if (Debug.isDebugMode (ServerUrlManager.class)) Debug.debug (stringTable [12], e);
                     return;
                 }
             }
@@ -367,7 +367,7 @@ public final class ServerUrlManager
         }
         catch (Exception e)
         {
-            if (Debug.isDebugMode (ServerUrlManager.class)) Debug.debug ((String) stringTable[19], e);
+            if (Debug.isDebugMode (ServerUrlManager.class)) Debug.debug (stringTable[19], e);
         }
     }
 
@@ -810,7 +810,7 @@ public final class ServerUrlManager
     public static synchronized ServerUrlSet [] getAvailableServerUrlSets ()
     {
         if (serverUrlSets == null) return new ServerUrlSet [0];
-        return (ServerUrlSet []) serverUrlSets.clone ();
+        return serverUrlSets.clone ();
     }
 
 
@@ -821,7 +821,7 @@ public final class ServerUrlManager
      */
     private static void requireInitialized ()
     {
-        if (!initialized) throw new IllegalStateException ((String)stringTable [32]);
+        if (!initialized) throw new IllegalStateException (stringTable [32]);
     }
 
 
@@ -832,7 +832,7 @@ public final class ServerUrlManager
      */
     private static void requireCurrentSet ()
     {
-        if (setDepth == 0) throw new IllegalStateException ((String)stringTable[3]);
+        if (setDepth == 0) throw new IllegalStateException (stringTable[3]);
     }
 
 
@@ -927,50 +927,50 @@ public final class ServerUrlManager
             ediServerHost = ediServerUri.getHost ();
             ediServerPort = ediServerUri.getPort ();
 
-            connectionServerUriStr = StringUtils.concatenate (connectionServerBaseUri, (String) urlStringTable [16], "");
+            connectionServerUriStr = StringUtils.concatenate (connectionServerBaseUri, urlStringTable [16], "");
             connectionServerUri = new URI (this.connectionServerUriStr);
             connectionServerHost = connectionServerUri.getHost ();
             connectionServerPort = connectionServerUri.getPort ();
 
-            certificateServerUriStr = StringUtils.concatenate (certificateServerBaseUri, (String) urlStringTable [4], "");
+            certificateServerUriStr = StringUtils.concatenate (certificateServerBaseUri, urlStringTable [4], "");
             certificateServerUri = new URI (this.certificateServerUriStr);
             certificateServerHost = certificateServerUri.getHost ();
             certificateServerPort = certificateServerUri.getPort ();
 
-            revocationServerUriStr = StringUtils.concatenate (revocationServerBaseUri, (String) urlStringTable [3], "");
+            revocationServerUriStr = StringUtils.concatenate (revocationServerBaseUri, urlStringTable [3], "");
             revocationServerUri = new URI (this.revocationServerUriStr);
             revocationServerHost = revocationServerUri.getHost ();
             revocationServerPort = revocationServerUri.getPort ();
 
-            schemaProxyServerUriStr = StringUtils.concatenate (schemaProxyServerBaseUri, (String) urlStringTable [15], "");
+            schemaProxyServerUriStr = StringUtils.concatenate (schemaProxyServerBaseUri, urlStringTable [15], "");
             schemaProxyServerUri = new URI (this.schemaProxyServerUriStr);
             schemaProxyServerHost = schemaProxyServerUri.getHost ();
             schemaProxyServerPort = schemaProxyServerUri.getPort ();
 
-            testMsgTemplateServerUriStr = StringUtils.concatenate (testMsgTemplateServerBaseUri, (String) urlStringTable [10], "");
+            testMsgTemplateServerUriStr = StringUtils.concatenate (testMsgTemplateServerBaseUri, urlStringTable [10], "");
             testMsgTemplateServerUri = new URI (this.testMsgTemplateServerUriStr);
             testMsgTemplateServerHost = testMsgTemplateServerUri.getHost ();
             testMsgTemplateServerPort = testMsgTemplateServerUri.getPort ();
 
-            graServerUriStr = StringUtils.concatenate (graServerBaseUri, (String) urlStringTable [2], "");
+            graServerUriStr = StringUtils.concatenate (graServerBaseUri, urlStringTable [2], "");
             graServerUri = new URI (this.graServerUriStr);
             graServerHost = graServerUri.getHost ();
             graServerPort = graServerUri.getPort ();
 
-            gpsUriStr = StringUtils.concatenate (gpsServerBaseUri, (String) urlStringTable [5], "");
+            gpsUriStr = StringUtils.concatenate (gpsServerBaseUri, urlStringTable [5], "");
             gpsUri = new URI (this.gpsUriStr);
             gpsHost = gpsUri.getHost ();
             gpsPort = gpsUri.getPort ();
 
             httpMsgUriStr = StringUtils.concatenate (httpMessageServerBaseUri,
-                                                     SystemProfile.getProfileSetting ((String) urlStringTable [6], (String) urlStringTable [13]),
+                                                     SystemProfile.getProfileSetting (urlStringTable [6], urlStringTable [13]),
                                                      "");
             httpMsgUri = new URI (httpMsgUriStr);
             httpMsgHost = httpMsgUri.getHost ();
             httpMsgPort = httpMsgUri.getPort ();
 
             httpTransformUriStr = StringUtils.concatenate (httpTransformServerBaseUri,
-                                                           SystemProfile.getProfileSetting ((String)urlStringTable[19], (String)urlStringTable[11]),
+                                                           SystemProfile.getProfileSetting (urlStringTable[19], urlStringTable[11]),
                                                            "");
             httpTransformUri = new URI (httpTransformUriStr);
             httpTransformHost = httpTransformUri.getHost ();
@@ -983,15 +983,15 @@ public final class ServerUrlManager
         {
             return new StringBuilder ()
                    .append (getClass ().getName ())
-                   .append ((String) urlStringTable [8]).append (ediServerUriStr)
-                   .append ((String) urlStringTable [17]).append (connectionServerUriStr)
-                   .append ((String) urlStringTable [1]).append (certificateServerUriStr)
-                   .append ((String) urlStringTable[0]).append (revocationServerUriStr)
-                   .append ((String) urlStringTable[9]).append (schemaProxyServerUriStr)
-                   .append ((String) urlStringTable[7]).append (graServerUriStr)
-                   .append ((String) urlStringTable[18]).append (gpsUriStr)
-                   .append ((String) urlStringTable[12]).append (httpMsgUriStr)
-                   .append ((String) urlStringTable[14]).append (httpTransformUriStr)
+                   .append (urlStringTable [8]).append (ediServerUriStr)
+                   .append (urlStringTable [17]).append (connectionServerUriStr)
+                   .append (urlStringTable [1]).append (certificateServerUriStr)
+                   .append (urlStringTable[0]).append (revocationServerUriStr)
+                   .append (urlStringTable[9]).append (schemaProxyServerUriStr)
+                   .append (urlStringTable[7]).append (graServerUriStr)
+                   .append (urlStringTable[18]).append (gpsUriStr)
+                   .append (urlStringTable[12]).append (httpMsgUriStr)
+                   .append (urlStringTable[14]).append (httpTransformUriStr)
                    .append ("")
                    .toString ();
         }

@@ -133,7 +133,7 @@ public final class Utils {
             Enumeration<URL> e = Utils.class.getClassLoader().getResources(strings[3]);
             while (e.hasMoreElements()) {
                 try {
-                    URL url = (URL) e.nextElement();
+                    URL url = e.nextElement();
                     InputStream is = url.openStream();
                     Manifest manifest = new Manifest(is);
                     retval = getPkgImplVersion(manifest, vendorTitle, implTitle);

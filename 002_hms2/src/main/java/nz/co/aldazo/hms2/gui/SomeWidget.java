@@ -583,10 +583,10 @@ public class SomeWidget extends JScrollPane {
 	 * Creates a new sidebar with all four column positions set to 0
 	 */
 	public SomeWidget() {
-		this((int) (0),
-				(int) (0),
-				(int) (0),
-				(int) (0));
+		this(0,
+				0,
+				0,
+				0);
 	}
 
 	/**

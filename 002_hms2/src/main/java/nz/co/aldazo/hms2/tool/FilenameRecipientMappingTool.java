@@ -995,7 +995,7 @@ public class FilenameRecipientMappingTool implements Tool
 
 		public void setValueAt(Object value, int rowIndex, int columnIndex)
 		{
-			Pair pair = (Pair) model.get(rowIndex);
+			Pair pair = model.get(rowIndex);
 
 			if (columnIndex == ALIAS)
 			{
@@ -1011,7 +1011,7 @@ public class FilenameRecipientMappingTool implements Tool
 
 		public Object getValueAt(int rowIndex, int columnIndex)
 		{
-			Pair pair = (Pair) model.get(rowIndex);
+			Pair pair = model.get(rowIndex);
 
 			if (columnIndex == ALIAS) return pair.alias;
 			else return pair.account;

@@ -215,18 +215,18 @@ public class GRASecurityTask implements GraSecurityTaskI {
 	 */
 	public GRASecurityTask(GRAClientSecurityHandler clientSH  ){
 
-		THIRDPARTYIMPORTFAILED_MSG=(String) TEXT[20];
-		SIGNATURE_MISSING_MSG=(String) TEXT[14];
-		CIPHERMODE_MSG=(String) TEXT[23];
-		FAILED_OTP_MSG=(String) TEXT[2];
-		SIGNATUREMODE_MSG=(String) TEXT[13];
-		CIPHER_MISSING_MSG=(String) TEXT[12];
+		THIRDPARTYIMPORTFAILED_MSG=TEXT[20];
+		SIGNATURE_MISSING_MSG=TEXT[14];
+		CIPHERMODE_MSG=TEXT[23];
+		FAILED_OTP_MSG=TEXT[2];
+		SIGNATUREMODE_MSG=TEXT[13];
+		CIPHER_MISSING_MSG=TEXT[12];
 		
-		BOTHMODE_MSG=(String) TEXT[16];
-		DUALMODE_MSG=(String) TEXT[26];
-		THIRDPARTY_PASS_MSG=(String)TEXT[15]+(userProfile==null?"":userProfile.getName())+TEXT[8];
-		CIPHER_PENDING_MSG=(String)TEXT[18]+getUserLabel();
-		SIGNATURE_PENDING_MSG=(String)TEXT[5]+
+		BOTHMODE_MSG=TEXT[16];
+		DUALMODE_MSG=TEXT[26];
+		THIRDPARTY_PASS_MSG=TEXT[15]+(userProfile==null?"":userProfile.getName())+TEXT[8];
+		CIPHER_PENDING_MSG=TEXT[18]+getUserLabel();
+		SIGNATURE_PENDING_MSG=TEXT[5]+
 
 				getUserLabel();
 		this.clientSH=clientSH;

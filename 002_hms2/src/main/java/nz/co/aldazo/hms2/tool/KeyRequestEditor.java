@@ -425,7 +425,7 @@ public class KeyRequestEditor extends GRAKeyEditor {
 
 		@Override
 		public void setValueAt(Object value, int row, int column) {
-            Object[] message = (Object[])messageList.get(row);
+            Object[] message = messageList.get(row);
             message[column] = value;
             fireTableCellUpdated(row, column);
         }

@@ -290,7 +290,7 @@ public class LogPrinter implements Tool {
     }
 
     public Object[] getMessageList(int rowIndex) {
-      return (Object[]) messageList.get(rowIndex);
+      return messageList.get(rowIndex);
     }
 
     public void addMessageToList(Object[] object) {

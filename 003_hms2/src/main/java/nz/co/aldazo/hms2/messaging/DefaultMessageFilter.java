@@ -44,7 +44,7 @@ public class DefaultMessageFilter implements MessageFilter
 	public boolean accept(final URL url)
 	{
 		String s = url.toString();
-		int ix = s.lastIndexOf((char)'/');
+		int ix = s.lastIndexOf('/');
 		if (ix == s.length() - 1)
 			return false; // a dirname
 			
@@ -74,7 +74,7 @@ public class DefaultMessageFilter implements MessageFilter
 			
 			String leftFilter = null;
 			String rightFilter = null;
-			int ast = fPattern.indexOf((char)'*');
+			int ast = fPattern.indexOf('*');
 			if (ast == 0)
 			{
 				leftFilter = "";

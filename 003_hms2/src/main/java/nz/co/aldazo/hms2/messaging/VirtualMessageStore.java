@@ -45,7 +45,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 
 			}
 			if(list.size() > 0) {
-				return (URL[])(URL[])list.toArray(new URL[list.size()]);
+				return (URL[])list.toArray(new URL[list.size()]);
 			} else {
 				return new URL[0];
 			}
@@ -79,7 +79,7 @@ public class VirtualMessageStore extends DefaultMessageStore {
 					if(!initialized)
 						break;
 				} while(true);
-				storedMessage.data = (byte[])message.clone();
+				storedMessage.data = message.clone();
 				messages.add(storedMessage);
 				try {
 					return new URL(stringTable[0] + storedMessage.id.getAbsolutePath());

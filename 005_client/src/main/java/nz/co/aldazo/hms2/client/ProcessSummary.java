@@ -252,7 +252,7 @@ public class ProcessSummary {
             } else {
                 entityName0 = " " + key;
             }
-            Results result = (Results)results.get(key);
+            Results result = results.get(key);
 
             String successCount = result.getSuccessCount() + STRINGS[10];
             String failureCount = result.getFailureCount() + STRINGS[5];

@@ -146,7 +146,7 @@ public class HttpTransformationClient implements IConnectionClient {
 
             String transformUri = this.transformUri + "" + stringTable[6];
 
-            TransformResponse transformResponse = (TransformResponse) this.httpClient
+            TransformResponse transformResponse = this.httpClient
                     .postRest(new Class[] { TransformRequest.class }, TransformResponse.class, transformRequest, transformUri,
                             traceEnabled);
 

@@ -24,7 +24,7 @@ public class MacConnectionClient extends ConnectionClient {
         if (!isConnected()) {
             throw new IllegalStateException(stringTable[9]);
         }
-        Data data = (Data) this.store.get(profile);
+        Data data = this.store.get(profile);
         if (data == null) {
             data = new Data();
             this.store.put(profile, data);
@@ -48,7 +48,7 @@ public class MacConnectionClient extends ConnectionClient {
         if (!isConnected()) {
             throw new IllegalStateException(stringTable[2]);
         }
-        Data data = (Data) this.store.get(profile);
+        Data data = this.store.get(profile);
 
         if (data == null) {
             data = new Data();
@@ -72,7 +72,7 @@ public class MacConnectionClient extends ConnectionClient {
         } catch (Exception ex) {
             throw ex;
         } finally {
-            Timer timer = (Timer) this.timers.remove(profile);
+            Timer timer = this.timers.remove(profile);
             try {
                 if (timer != null) {
                     timer.stop();

@@ -89,7 +89,7 @@ public class UpdateConnectionClient extends ConnectionClient {
 
             sendNotification(updateConnectionRequest, url, userProfile, true);
         } catch (Exception e) {
-            Timer timer = (Timer) timers.remove(userProfile);
+            Timer timer = timers.remove(userProfile);
             if (timer != null)
                 timer.stop();
             
@@ -148,7 +148,7 @@ public class UpdateConnectionClient extends ConnectionClient {
 
             sendNotification(disconnectedRequest, url, userProfile, true);
         } finally {
-            Timer timer = (Timer) timers.remove(userProfile);
+            Timer timer = timers.remove(userProfile);
             if (timer != null)
                 timer.stop();
         }

@@ -242,7 +242,7 @@ public class UpdateStatus implements Serializable {
 		
 		while (i.hasNext())
 		{
-			URL url = (URL) i.next();
+			URL url = i.next();
 			
 			//Add all URLs to the download list
 			this.urlToDownloadList.add(url);
@@ -256,7 +256,7 @@ public class UpdateStatus implements Serializable {
 				break;//RUNTIME CONTROL FLOW OBFUSCATION
 		}
 		
-		URL firstURL = (URL) this.urlList.get(0);
+		URL firstURL = this.urlList.get(0);
 		int urlDirectoryEnd = firstURL.toString()
 				.lastIndexOf("");
 		
@@ -605,7 +605,7 @@ public class UpdateStatus implements Serializable {
 		
 		while (i.hasNext())
 		{
-			URL urlToCheck = (URL) i.next();
+			URL urlToCheck = i.next();
 			
 			if (urlToCheck.getFile().equalsIgnoreCase(url.getFile()))
 			{
@@ -665,7 +665,7 @@ public class UpdateStatus implements Serializable {
 			
 			for (int i = 0; i < this.urlList.size(); i++)
 			{
-				URL url = (URL) this.urlList.get(i);
+				URL url = this.urlList.get(i);
 				
 				if (i == 0)
 				{
@@ -688,7 +688,7 @@ public class UpdateStatus implements Serializable {
 			
 			for (int i = 0; i < this.urlToDownloadList.size(); i++)
 			{
-				URL url = (URL) this.urlToDownloadList.get(i);
+				URL url = this.urlToDownloadList.get(i);
 				
 				if (i == 0)
 				{
@@ -711,7 +711,7 @@ public class UpdateStatus implements Serializable {
 			
 			for (int i = 0; i < this.commandList.size(); i++)
 			{
-				Command command = (Command) this.commandList.get(i);
+				Command command = this.commandList.get(i);
 				
 				if (i == 0)
 				{
@@ -735,7 +735,7 @@ public class UpdateStatus implements Serializable {
 			for (int i = 0; i < this.commandToExecuteList
 					.size(); i++)
 			{
-				Command command = (Command) this.commandToExecuteList
+				Command command = this.commandToExecuteList
 						.get(i);
 				
 				if (i == 0)
@@ -761,7 +761,7 @@ public class UpdateStatus implements Serializable {
 			
 			for (int i = 0; i < this.errorList.size(); i++)
 			{
-				String error = (String) this.errorList.get(i);
+				String error = this.errorList.get(i);
 				
 				if (i == 0)
 				{
@@ -784,7 +784,7 @@ public class UpdateStatus implements Serializable {
 			
 			for (int i = 0; i < this.updateFileUrlList.size(); i++)
 			{
-				URL url = (URL) this.updateFileUrlList.get(i);
+				URL url = this.updateFileUrlList.get(i);
 				
 				if (i == 0)
 				{

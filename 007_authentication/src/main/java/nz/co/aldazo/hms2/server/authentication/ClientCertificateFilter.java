@@ -197,7 +197,7 @@ public final class ClientCertificateFilter implements Filter {
         filterConfig = initFilterConfig;
 
         // determine whether user authentication error should block the http request
-        String blockString = (String) filterConfig.getInitParameter(PARAM_BLOCK_INVALID_LOGIN);
+        String blockString = filterConfig.getInitParameter(PARAM_BLOCK_INVALID_LOGIN);
         if (blockString != null) {
             blockInvalidLogin = Boolean.valueOf(blockString).booleanValue();
         }
