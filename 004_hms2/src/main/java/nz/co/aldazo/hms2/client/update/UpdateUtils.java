@@ -163,22 +163,22 @@ public class UpdateUtils
     }
     
     public static String URLToFile(final URL url) {
-        String s = url.getFile();
-        final int lastIndex = s.lastIndexOf(47);
+        String fileName = url.getFile();
+        final int lastIndex = fileName.lastIndexOf(47);
         Label_0071: {
             try {
                 if (lastIndex != -1) {
-                    if (lastIndex == s.length() - 1) {
+                    if (lastIndex == fileName.length() - 1) {
                         break Label_0071;
                     }
-                    s = s.substring(lastIndex + 1, s.length());
+                    fileName = fileName.substring(lastIndex + 1, fileName.length());
                 }
             }
             catch (UpdateException ex) {
                 throw ex;
             }
         }
-        return s;
+        return fileName;
     }
     
     public static void delete(final File file) {
@@ -218,12 +218,12 @@ public class UpdateUtils
         try {
             final byte[] read = FileUtils.read(file);
             final Encryption instance = Encryption.getInstance();
-            final String s = UpdateUtils.stringTable[47];
+            final String account = UpdateUtils.stringTable[47];
             final GRACertificateManager graInstance = GRACertificateManager.getGRAInstance();
-            final Certificate verificationCertificate = graInstance.getVerificationCertificate(s, false);
+            final Certificate verificationCertificate = graInstance.getVerificationCertificate(account, false);
             try {
                 if (verificationCertificate == null) {
-                    throw new nz.co.aldazo.hms2.exception.SecurityException(UpdateUtils.stringTable[46] + s);
+                    throw new nz.co.aldazo.hms2.exception.SecurityException(UpdateUtils.stringTable[46] + account);
                 }
             }
             catch (Exception ex) {
@@ -232,10 +232,10 @@ public class UpdateUtils
             if (instance.verify(read, verificationCertificate.getPublicKey(), array)) {
                 return true;
             }
-            final Certificate verificationCertificate2 = graInstance.getVerificationCertificate(s, true);
+            final Certificate verificationCertificate2 = graInstance.getVerificationCertificate(account, true);
             try {
                 if (verificationCertificate2 == null) {
-                    throw new nz.co.aldazo.hms2.exception.SecurityException(UpdateUtils.stringTable[32] + s);
+                    throw new nz.co.aldazo.hms2.exception.SecurityException(UpdateUtils.stringTable[32] + account);
                 }
             }
             catch (Exception ex2) {
@@ -246,7 +246,7 @@ public class UpdateUtils
             }
             boolean b2 = false;
             try {
-                final Certificate[] previousVerificationCertificates = graInstance.getPreviousVerificationCertificates(s);
+                final Certificate[] previousVerificationCertificates = graInstance.getPreviousVerificationCertificates(account);
                 for (int length = previousVerificationCertificates.length, i = 0; i < length; ++i) {
                     if (instance.verify(read, previousVerificationCertificates[i].getPublicKey(), array)) {
                         b2 = true;
@@ -270,9 +270,9 @@ public class UpdateUtils
         }
     }
     
-    protected static MessageSpec getUpdaterMessageSpec(final String s) throws UpdateException {
+    protected static MessageSpec getUpdaterMessageSpec(final String mailbox) throws UpdateException {
         MessageSpec messageSpec = null;
-        for (final MessageSpec messageSpec2 : SystemProfile.getUserProfileByMailbox(s).getMessageSpecManager().getMessageSpecs()) {
+        for (final MessageSpec messageSpec2 : SystemProfile.getUserProfileByMailbox(mailbox).getMessageSpecManager().getMessageSpecs()) {
             if (UpdateUtils.stringTable[90].equals(messageSpec2.getMessageProcessor())) {
                 messageSpec = messageSpec2;
                 break;
@@ -450,8 +450,8 @@ public class UpdateUtils
         messageSpecManager.addMessageSpec(messageSpec2);
     }
     
-    public static UpdateMessageSpec getMessageSpecByName(final String s, final UserProfile userProfile) {
-        final MessageSpec messageSpecByName = userProfile.getMessageSpecManager().getMessageSpecByName(s);
+    public static UpdateMessageSpec getMessageSpecByName(final String name, final UserProfile userProfile) {
+        final MessageSpec messageSpecByName = userProfile.getMessageSpecManager().getMessageSpecByName(name);
         try {
             if (messageSpecByName == null) {
                 return null;
@@ -573,40 +573,40 @@ public class UpdateUtils
             throw cause8;
         }
         final Properties properties = new Properties();
-        final String s = UpdateUtils.stringTable[85] + name + UpdateUtils.stringTable[57];
-        final String s1 = updateMessageSpec.isAcknowledgementEnabled() ? UpdateUtils.stringTable[79] : UpdateUtils.stringTable[25];
-        properties.setProperty(s, s1);
-        final String s2 = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[50];
-        final String s3 = updateMessageSpec.isCompressionEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
-        properties.setProperty(s2, s3);
+        final String acknowledgementKey = UpdateUtils.stringTable[85] + name + UpdateUtils.stringTable[57];
+        final String acknowledgementValue = updateMessageSpec.isAcknowledgementEnabled() ? UpdateUtils.stringTable[79] : UpdateUtils.stringTable[25];
+        properties.setProperty(acknowledgementKey, acknowledgementValue);
+        final String compressionKey = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[50];
+        final String compressionValue = updateMessageSpec.isCompressionEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
+        properties.setProperty(compressionKey, compressionValue);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[62], deprocessDirectory);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[63], deprocessErrorDirectory);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[83], processDirectory);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[31], processErrorDirectory);
-        final String s4 = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[86];
-        final String s5 = updateMessageSpec.isEncryptionEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
-        properties.setProperty(s4, s5);
+        final String encryptionKey = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[86];
+        final String encryptionValue = updateMessageSpec.isEncryptionEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
+        properties.setProperty(encryptionKey, encryptionValue);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[22], applicationType);
-        final String s6 = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[68];
-        final String s7 = updateMessageSpec.isPrefixEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
-        properties.setProperty(s6, s7);
+        final String prefixKey = UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[68];
+        final String prefixValue = updateMessageSpec.isPrefixEnabled() ? UpdateUtils.stringTable[66] : UpdateUtils.stringTable[9];
+        properties.setProperty(prefixKey, prefixValue);
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[99], messageProcessor);
         final String[] processorParameters = updateMessageSpec.getProcessorParameters();
         if (processorParameters != null) {
             String s8 = "";
-            int n = 0;
-            while (n < processorParameters.length) {
+            int index = 0;
+            while (index < processorParameters.length) {
                 appendParameter: {
-                    if (n == 0) {
-                        s8 = processorParameters[n];
+                    if (index == 0) {
+                        s8 = processorParameters[index];
                         if (!b) {
                             break appendParameter;
                         }
                         ++UpdateUtils.parameterCounter;
                     }
-                    s8 = s8 + UpdateUtils.PROPERTY_VALUE_SEPARATOR + processorParameters[n];
+                    s8 = s8 + UpdateUtils.PROPERTY_VALUE_SEPARATOR + processorParameters[index];
                 }
-                ++n;
+                ++index;
                 if (b) {
                     break;
                 }
@@ -625,9 +625,9 @@ public class UpdateUtils
         userProfile.setProfileSettings(properties);
     }
     
-    public static void removeMessageSpec(final String s, final UserProfile userProfile) {
+    public static void removeMessageSpec(final String name, final UserProfile userProfile) {
         final MessageSpecManager messageSpecManager = userProfile.getMessageSpecManager();
-        final MessageSpec messageSpecByName = messageSpecManager.getMessageSpecByName(s);
+        final MessageSpec messageSpecByName = messageSpecManager.getMessageSpecByName(name);
         try {
             if (messageSpecByName != null) {
                 messageSpecManager.removeMessageSpec(messageSpecByName);
@@ -638,9 +638,9 @@ public class UpdateUtils
         }
     }
     
-    public static boolean appendPropertyValue(final Properties properties, final String s, final String value) {
+    public static boolean appendPropertyValue(final Properties properties, final String key, final String value) {
         final boolean b = UpdateConstants.b;
-        final String property = properties.getProperty(s);
+        final String property = properties.getProperty(key);
         try {
             if (property != null) {
                 final StringTokenizer tokenizer = new StringTokenizer(property, UpdateUtils.PROPERTY_VALUE_SEPARATOR);
@@ -658,12 +658,12 @@ public class UpdateUtils
                         break;
                     }
                 }
-                properties.setProperty(s, property + UpdateUtils.PROPERTY_VALUE_SEPARATOR + value);
+                properties.setProperty(key, property + UpdateUtils.PROPERTY_VALUE_SEPARATOR + value);
                 if (!b) {
                     return true;
                 }
             }
-            properties.setProperty(s, value);
+            properties.setProperty(key, value);
         }
         catch (UpdateException cause2) {
             throw cause2;
@@ -671,12 +671,12 @@ public class UpdateUtils
         return true;
     }
     
-    public static boolean removePropertyValue(final Properties properties, final String s, final String value) {
+    public static boolean removePropertyValue(final Properties properties, final String key, final String value) {
         final boolean b = UpdateConstants.b;
-        final String property = properties.getProperty(s);
+        final String property = properties.getProperty(key);
         if (property != null) {
             boolean b2 = false;
-            String s2 = "";
+            String remainingValues = "";
             final StringTokenizer tokenizer = new StringTokenizer(property, UpdateUtils.PROPERTY_VALUE_SEPARATOR);
             while (tokenizer.hasMoreTokens()) {
                 final String trim = tokenizer.nextToken().trim();
@@ -687,20 +687,20 @@ public class UpdateUtils
                             break appendToken;
                         }
                     }
-                    if ("".equals(s2)) {
-                        s2 = trim;
+                    if ("".equals(remainingValues)) {
+                        remainingValues = trim;
                         if (!b) {
                             break appendToken;
                         }
                     }
-                    s2 = s2 + UpdateUtils.PROPERTY_VALUE_SEPARATOR + trim;
+                    remainingValues = remainingValues + UpdateUtils.PROPERTY_VALUE_SEPARATOR + trim;
                 }
                 if (b) {
                     break;
                 }
             }
             if (b2) {
-                properties.setProperty(s, s2);
+                properties.setProperty(key, remainingValues);
                 return true;
             }
             return false;
@@ -718,93 +718,93 @@ public class UpdateUtils
         return value.equalsIgnoreCase(UpdateUtils.stringTable[9]);
     }
     
-    public static String[] getAbsolutePaths(final String s, final String s2) {
+    public static String[] getAbsolutePaths(final String path, final String version) {
         String[] tempPaths;
-        if (s.startsWith(UpdateUtils.stringTable[88])) {
-            tempPaths = getBaseDirectoryPaths(s);
+        if (path.startsWith(UpdateUtils.stringTable[88])) {
+            tempPaths = getBaseDirectoryPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[64])) {
-            tempPaths = getInstallationPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[64])) {
+            tempPaths = getInstallationPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[60])) {
-            tempPaths = getOnlinePaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[60])) {
+            tempPaths = getOnlinePaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[94])) {
-            tempPaths = getDownloadingPaths(s, s2);
+        else if (path.startsWith(UpdateUtils.stringTable[94])) {
+            tempPaths = getDownloadingPaths(path, version);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[58])) {
-            tempPaths = getExePaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[58])) {
+            tempPaths = getExePaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[14])) {
-            tempPaths = getCommonDesktopPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[14])) {
+            tempPaths = getCommonDesktopPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[81])) {
-            tempPaths = getCommonProgramsMenuPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[81])) {
+            tempPaths = getCommonProgramsMenuPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[98])) {
-            tempPaths = getDesktopPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[98])) {
+            tempPaths = getDesktopPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[78])) {
-            tempPaths = getProgramsMenuPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[78])) {
+            tempPaths = getProgramsMenuPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[52])) {
-            tempPaths = getProgramFilesPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[52])) {
+            tempPaths = getProgramFilesPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[91])) {
-            tempPaths = getMyDocumentPaths(s);
+        else if (path.startsWith(UpdateUtils.stringTable[91])) {
+            tempPaths = getMyDocumentPaths(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[80])) {
-            tempPaths = getInstallerExecutionPaths(s, s2);
+        else if (path.startsWith(UpdateUtils.stringTable[80])) {
+            tempPaths = getInstallerExecutionPaths(path, version);
         }
         else {
             tempPaths = new String[1];
-            tempPaths[0] = s;
+            tempPaths[0] = path;
         }
         return tempPaths;
     }
     
-    private static String[] getInstallerExecutionPaths(final String s, final String s2) {
-        return expandPaths(s, UpdateUtils.stringTable[80], Environment.getInstallerExecutionDirectory(s2));
+    private static String[] getInstallerExecutionPaths(final String path, final String version) {
+        return expandPaths(path, UpdateUtils.stringTable[80], Environment.getInstallerExecutionDirectory(version));
     }
     
-    private static String[] getMyDocumentPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[45], Environment.WINDOWS_MYDOCUMENT_DIRECTORY);
+    private static String[] getMyDocumentPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[45], Environment.WINDOWS_MYDOCUMENT_DIRECTORY);
     }
     
-    private static String[] getProgramFilesPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[48], Environment.WINDOWS_PROGRAM_FILES_DIRECTORY);
+    private static String[] getProgramFilesPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[48], Environment.WINDOWS_PROGRAM_FILES_DIRECTORY);
     }
     
-    private static String[] getProgramsMenuPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[33], Environment.WINDOWS_PROGRAMS_MENU);
+    private static String[] getProgramsMenuPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[33], Environment.WINDOWS_PROGRAMS_MENU);
     }
     
-    private static String[] getDesktopPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[97], Environment.WINDOWS_DESKTOP_DIRECTORY);
+    private static String[] getDesktopPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[97], Environment.WINDOWS_DESKTOP_DIRECTORY);
     }
     
-    private static String[] getCommonProgramsMenuPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[26], Environment.WINDOWS_COMMON_PROGRAMS_MENU);
+    private static String[] getCommonProgramsMenuPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[26], Environment.WINDOWS_COMMON_PROGRAMS_MENU);
     }
     
-    private static String[] getCommonDesktopPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[101], Environment.WINDOWS_COMMON_DESKTOP_DIRECTORY);
+    private static String[] getCommonDesktopPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[101], Environment.WINDOWS_COMMON_DESKTOP_DIRECTORY);
     }
     
-    private static String[] getExePaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[84], Environment.HMS_EXE_PATH);
+    private static String[] getExePaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[84], Environment.HMS_EXE_PATH);
     }
     
-    private static String[] getDownloadingPaths(final String s, final String s2) {
-        return expandPaths(s, UpdateUtils.stringTable[67], Environment.getDownloadingDirectory(s2));
+    private static String[] getDownloadingPaths(final String path, final String version) {
+        return expandPaths(path, UpdateUtils.stringTable[67], Environment.getDownloadingDirectory(version));
     }
     
-    private static String[] getInstallationPaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[5], Environment.INSTALLATION_DIRECTORY);
+    private static String[] getInstallationPaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[5], Environment.INSTALLATION_DIRECTORY);
     }
     
-    private static String[] getOnlinePaths(final String s) {
-        return expandPaths(s, UpdateUtils.stringTable[102], Environment.ONLINE_INSTALLATION_DIRECTORY);
+    private static String[] getOnlinePaths(final String path) {
+        return expandPaths(path, UpdateUtils.stringTable[102], Environment.ONLINE_INSTALLATION_DIRECTORY);
     }
     
     private static String[] expandPaths(final String path, final String variable, final String directory) {
@@ -846,65 +846,65 @@ public class UpdateUtils
         return paths;
     }
     
-    private static String normalizeSeparators(String s) {
-        for (s = s.replace('\\', '/'); s.startsWith("/"); s = s.substring(1, s.length())) {}
-        return s;
+    private static String normalizeSeparators(String path) {
+        for (path = path.replace('\\', '/'); path.startsWith("/"); path = path.substring(1, path.length())) {}
+        return path;
     }
     
     private static String[] newPathArray() {
         return new String[1];
     }
     
-    public static String getAbsoluteFilename(final String s, final String s2) {
-        String filename = s;
-        if (s.startsWith(UpdateUtils.stringTable[67])) {
-            filename = resolveDownloadingPath(s, s2);
+    public static String getAbsoluteFilename(final String path, final String version) {
+        String filename = path;
+        if (path.startsWith(UpdateUtils.stringTable[67])) {
+            filename = resolveDownloadingPath(path, version);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[64])) {
-            filename = resolveInstallationPath(s);
+        else if (path.startsWith(UpdateUtils.stringTable[64])) {
+            filename = resolveInstallationPath(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[60])) {
-            filename = resolveOnlinePath(s);
+        else if (path.startsWith(UpdateUtils.stringTable[60])) {
+            filename = resolveOnlinePath(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[84])) {
-            filename = resolveExePath(s);
+        else if (path.startsWith(UpdateUtils.stringTable[84])) {
+            filename = resolveExePath(path);
         }
-        else if (s.startsWith(UpdateUtils.stringTable[80])) {
-            filename = resolveInstallerPath(s, s2);
+        else if (path.startsWith(UpdateUtils.stringTable[80])) {
+            filename = resolveInstallerPath(path, version);
         }
         return filename;
     }
     
-    private static String resolveInstallerPath(final String s, final String s2) {
-        return resolvePath(s, UpdateUtils.stringTable[44], Environment.getInstallerExecutionDirectory(s2));
+    private static String resolveInstallerPath(final String path, final String version) {
+        return resolvePath(path, UpdateUtils.stringTable[44], Environment.getInstallerExecutionDirectory(version));
     }
     
-    private static String resolveExePath(final String s) {
-        return resolvePath(s, UpdateUtils.stringTable[84], Environment.HMS_EXE_PATH);
+    private static String resolveExePath(final String path) {
+        return resolvePath(path, UpdateUtils.stringTable[84], Environment.HMS_EXE_PATH);
     }
     
-    private static String resolveOnlinePath(final String s) {
-        return resolvePath(s, UpdateUtils.stringTable[60], Environment.ONLINE_INSTALLATION_DIRECTORY);
+    private static String resolveOnlinePath(final String path) {
+        return resolvePath(path, UpdateUtils.stringTable[60], Environment.ONLINE_INSTALLATION_DIRECTORY);
     }
     
-    private static String resolveInstallationPath(final String s) {
-        return resolvePath(s, UpdateUtils.stringTable[64], Environment.INSTALLATION_DIRECTORY);
+    private static String resolveInstallationPath(final String path) {
+        return resolvePath(path, UpdateUtils.stringTable[64], Environment.INSTALLATION_DIRECTORY);
     }
     
-    private static String resolveDownloadingPath(final String s, final String s2) {
-        return resolvePath(s, UpdateUtils.stringTable[67], Environment.getDownloadingDirectory(s2));
+    private static String resolveDownloadingPath(final String path, final String version) {
+        return resolvePath(path, UpdateUtils.stringTable[67], Environment.getDownloadingDirectory(version));
     }
     
     private static String resolvePath(final String path, final String variable, final String directory) {
-        final String s2 = (variable.length() == path.length()) ? directory : (directory + "/" + normalizeSeparators(path.substring(variable.length(), path.length())));
-        return s2;
+        final String resolved = (variable.length() == path.length()) ? directory : (directory + "/" + normalizeSeparators(path.substring(variable.length(), path.length())));
+        return resolved;
     }
     
-    public static String replaceUpdateVariables(final String s, final String s2) {
+    public static String replaceUpdateVariables(final String text, final String version) {
         try {
             try {
-                if (s == null || s.trim().length() == 0) {
-                    return s;
+                if (text == null || text.trim().length() == 0) {
+                    return text;
                 }
             }
             catch (UpdateException cause) {
@@ -914,11 +914,11 @@ public class UpdateUtils
         catch (UpdateException cause2) {
             throw cause2;
         }
-        final String downloadingDirectory = Environment.getDownloadingDirectory(s2);
+        final String downloadingDirectory = Environment.getDownloadingDirectory(version);
         final String installationDirectory = Environment.INSTALLATION_DIRECTORY;
         final String onlineInstallationDirectory = Environment.ONLINE_INSTALLATION_DIRECTORY;
         final String exePath = Environment.HMS_EXE_PATH;
-        return s.replaceAll(UpdateUtils.stringTable[67], downloadingDirectory).replaceAll(UpdateUtils.stringTable[64], installationDirectory).replaceAll(UpdateUtils.stringTable[60], onlineInstallationDirectory).replaceAll(UpdateUtils.stringTable[84], exePath).replaceAll(UpdateUtils.stringTable[80], Environment.getInstallerExecutionDirectory(s2));
+        return text.replaceAll(UpdateUtils.stringTable[67], downloadingDirectory).replaceAll(UpdateUtils.stringTable[64], installationDirectory).replaceAll(UpdateUtils.stringTable[60], onlineInstallationDirectory).replaceAll(UpdateUtils.stringTable[84], exePath).replaceAll(UpdateUtils.stringTable[80], Environment.getInstallerExecutionDirectory(version));
     }
     
     public static byte[] sign(final File file, final UserProfile userProfile) throws UpdateException {
@@ -1025,9 +1025,9 @@ public class UpdateUtils
         final List errorList = updateStatus.getErrorList();
         final Iterator<String> iterator = errorList.iterator();
         final String[] array = new String[errorList.size()];
-        int n = 0;
+        int index = 0;
         while (iterator.hasNext()) {
-            array[n++] = iterator.next();
+            array[index++] = iterator.next();
             if (b) {
                 break;
             }
