@@ -145,22 +145,22 @@ public class KeyStorePasswordUI implements ActionListener {
 		return this.contentPane;
 	}
 
-	public KeyStorePasswordUI(final Container container, final boolean b, final GRASecurityTaskOTP task) {
+	public KeyStorePasswordUI(final Container container, final boolean showNow, final GRASecurityTaskOTP task) {
 		super();
 		this.task = task;
-		this.init(container, !b);
+		this.init(container, !showNow);
 	}
 
-	protected void init(final Container container, final boolean b) {
-		final int[] getDecodeKey = GRASecurityTask.getDecodeKey();
-		if (b) {
+	protected void init(final Container container, final boolean showLater) {
+		final int[] decodeKey = GRASecurityTask.getDecodeKey();
+		if (showLater) {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
 					KeyStorePasswordUI.this.initUI(container);
 				}
 			});
-			if (getDecodeKey == null) {
+			if (decodeKey == null) {
 				return;
 			}
 		}
@@ -269,12 +269,12 @@ public class KeyStorePasswordUI implements ActionListener {
 		this.container.setVisible(true);
 	}
 
-	protected void showInfoMessage(final String s) {
-		JOptionPane.showMessageDialog(this.container, s, KeyStorePasswordUI.strings[12], 1);
+	protected void showInfoMessage(final String message) {
+		JOptionPane.showMessageDialog(this.container, message, KeyStorePasswordUI.strings[12], 1);
 	}
 
-	protected void showErrorMessage(final String s) {
-		JOptionPane.showMessageDialog(this.container, s, KeyStorePasswordUI.strings[2], 0);
+	protected void showErrorMessage(final String message) {
+		JOptionPane.showMessageDialog(this.container, message, KeyStorePasswordUI.strings[2], 0);
 	}
 
 	private void closeDialog() {
