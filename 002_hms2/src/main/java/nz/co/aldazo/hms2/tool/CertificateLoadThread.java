@@ -32,7 +32,7 @@ class CertificateLoadThread extends Thread {
 			listener.editor.passphrase = dlg.getpassphrase();
 		}
 
-		boolean isValid = listener.editor.initialiseCerts(1);
+		boolean isValid = listener.editor.initialiseCerts(KeyRequestEditor.encryptionMode);
 
 		while (!isValid) {
 			PassphraseDialog dlg = new PassphraseDialog(
@@ -45,7 +45,7 @@ class CertificateLoadThread extends Thread {
 			}
 
 			listener.editor.passphrase = dlg.getpassphrase();
-			isValid = listener.editor.initialiseCerts(1);
+			isValid = listener.editor.initialiseCerts(KeyRequestEditor.encryptionMode);
 		}
 
 		// Remember the verified passphrase
@@ -53,9 +53,9 @@ class CertificateLoadThread extends Thread {
 			listener.editor.userProfile.setPassphrase(listener.editor.passphrase);
 		}
 
-		Map mapSign = listener.editor.getCertificateDetails(1);
+		Map mapEncrypt = listener.editor.getCertificateDetails(KeyRequestEditor.encryptionMode);
 		for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; i++)
-			listener.editor.tableModel.setValueAt(mapSign
+			listener.editor.tableModel.setValueAt(mapEncrypt
 					.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
 	}
 

@@ -32,9 +32,9 @@ import javax.swing.table.AbstractTableModel;
 
 public class KeyRequestEditor extends GRAKeyEditor {
 
-	private static final int encryptionMode = 1;
+	static final int encryptionMode = 1;
 
-	private static final int signatureMode = 2;
+	static final int signatureMode = 2;
 
 	/**
 	 * Contains the field names of both the encryption and the verification

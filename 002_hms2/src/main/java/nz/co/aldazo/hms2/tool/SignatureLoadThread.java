@@ -2,11 +2,9 @@ package nz.co.aldazo.hms2.tool;
 
 import java.util.Map;
 
-import javax.swing.ListSelectionModel;
-
-class KeyRequestEditor$4$2
+class SignatureLoadThread
 extends Thread {
-	final KeyRequestEditor$4 this$1;
+	final ModeListener listener;
 	private static final String[] strings;
 
 	// Decodes the XOR-encrypted string table once at class load
@@ -119,43 +117,42 @@ extends Thread {
 		}
 	}
 
-	KeyRequestEditor$4$2(final KeyRequestEditor$4 key_request_editor_$4) {
-		this.this$1 = key_request_editor_$4;
+	SignatureLoadThread(final ModeListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
 	public void run() {
-		this.this$1.this$0.detailArea.setText("");
-		final ListSelectionModel selectionModel = this.this$1.this$0.certificateTable.getSelectionModel();
-		final int[] getDecodeKey = GRASecurityTask.getDecodeKey();
-		selectionModel.clearSelection();
-		this.this$1.this$0.passphrase = this.this$1.this$0.userProfile.getPassphrase();
-		if (this.this$1.this$0.passphrase == null) {
-			final PassphraseDialog passphraseDialog2 = new PassphraseDialog(this.this$1.this$0.contentPanel, KeyRequestEditor$4$2.strings[1], KeyRequestEditor$4$2.strings[2], true);
+		this.listener.editor.detailArea.setText("");
+		final int[] decodeKey = GRASecurityTask.getDecodeKey();
+		this.listener.editor.certificateTable.getSelectionModel().clearSelection();
+		this.listener.editor.passphrase = this.listener.editor.userProfile.getPassphrase();
+		if (this.listener.editor.passphrase == null) {
+			final PassphraseDialog passphraseDialog2 = new PassphraseDialog(this.listener.editor.contentPanel, SignatureLoadThread.strings[1], SignatureLoadThread.strings[2], true);
 			if (passphraseDialog2.getResult() == 0) {
 				return;
 			}
-			this.this$1.this$0.passphrase = passphraseDialog2.getpassphrase();
+			this.listener.editor.passphrase = passphraseDialog2.getpassphrase();
 		}
-		boolean initialiseCerts = this.this$1.this$0.initialiseCerts(2);
-		while (!initialiseCerts) {
-			final PassphraseDialog passphraseDialog = new PassphraseDialog(this.this$1.this$0.contentPanel, KeyRequestEditor$4$2.strings[3], KeyRequestEditor$4$2.strings[0], true);
+		boolean isValid = this.listener.editor.initialiseCerts(KeyRequestEditor.signatureMode);
+		while (!isValid) {
+			final PassphraseDialog passphraseDialog = new PassphraseDialog(this.listener.editor.contentPanel, SignatureLoadThread.strings[3], SignatureLoadThread.strings[0], true);
 			if (passphraseDialog.getResult() == 0) {
 				return;
 			}
-			this.this$1.this$0.passphrase = passphraseDialog.getpassphrase();
-			initialiseCerts = this.this$1.this$0.initialiseCerts(2);
-			if (getDecodeKey != null) {
+			this.listener.editor.passphrase = passphraseDialog.getpassphrase();
+			isValid = this.listener.editor.initialiseCerts(KeyRequestEditor.signatureMode);
+			if (decodeKey != null) {
 				break;
 			}
 		}
-		if (initialiseCerts) {
-			this.this$1.this$0.userProfile.setPassphrase(this.this$1.this$0.passphrase);
+		if (isValid) {
+			this.listener.editor.userProfile.setPassphrase(this.listener.editor.passphrase);
 		}
-		final Map access$500 = this.this$1.this$0.getCertificateDetails(2);
+		final Map details = this.listener.editor.getCertificateDetails(KeyRequestEditor.signatureMode);
 		for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; ++i) {
-			this.this$1.this$0.tableModel.setValueAt(access$500.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
-			if (getDecodeKey != null) {
+			this.listener.editor.tableModel.setValueAt(details.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
+			if (decodeKey != null) {
 				break;
 			}
 		}
