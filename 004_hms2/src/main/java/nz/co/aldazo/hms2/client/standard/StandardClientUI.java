@@ -4,7 +4,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import nz.co.aldazo.hms2.ApplicationDefaults;
-import nz.co.aldazo.hms2.gui.SomeWidget;
+import nz.co.aldazo.hms2.gui.TaskStatusWidget;
 
 /**
  * Shows the progress of a client session: the tasks, progress counts,
@@ -17,7 +17,7 @@ public class StandardClientUI {
 
     private static final String DONE_TEXT = "Done";
 
-    private final SomeWidget widget;
+    private final TaskStatusWidget widget;
     private final JFrame frame;
 
     private String username;
@@ -29,7 +29,7 @@ public class StandardClientUI {
      */
     public StandardClientUI(boolean visible) {
         if (visible) {
-            widget = new SomeWidget();
+            widget = new TaskStatusWidget();
             frame = new JFrame(ApplicationDefaults.CLIENT_APPLICATION_NAME);
             frame.getContentPane().add(widget);
             frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);

@@ -19,7 +19,7 @@ import nz.co.aldazo.hms2.tool.GRAKeyEditor;
  * HMS sidebar widget for showing status of ongoing tasks
  * 
  */
-public class SomeWidget extends JScrollPane {
+public class TaskStatusWidget extends JScrollPane {
 
 	public static final Font TEXT_FONT;
 
@@ -271,12 +271,12 @@ public class SomeWidget extends JScrollPane {
 			this.doneText = doneText;
 			setBackground(Color.white);
 			JLabel label = new JLabel(text);
-			label.setFont(SomeWidget.TEXT_FONT);
-			label.setForeground(SomeWidget.TEXT_COLOR);
+			label.setFont(TaskStatusWidget.TEXT_FONT);
+			label.setForeground(TaskStatusWidget.TEXT_COLOR);
 			add(label, Integer.valueOf(0));
 			doneLabel = new JLabel("");
-			doneLabel.setFont(SomeWidget.TEXT_FONT);
-			doneLabel.setForeground(SomeWidget.TEXT_COLOR);
+			doneLabel.setFont(TaskStatusWidget.TEXT_FONT);
+			doneLabel.setForeground(TaskStatusWidget.TEXT_COLOR);
 			add(doneLabel, Integer.valueOf(1));
 		}
 
@@ -424,29 +424,29 @@ public class SomeWidget extends JScrollPane {
 			this.percentageOnly = percentageOnly;
 			setBackground(Color.white);
 			JLabel label = new JLabel(text);
-			label.setFont(SomeWidget.TEXT_FONT);
-			label.setForeground(SomeWidget.TEXT_COLOR);
+			label.setFont(TaskStatusWidget.TEXT_FONT);
+			label.setForeground(TaskStatusWidget.TEXT_COLOR);
 			add(label, Integer.valueOf(0));
 			if (!percentageOnly) {
 				countLabel = new JLabel(total < 0 ? ""
 						: progressTexts[1] + total);
-				countLabel.setFont(SomeWidget.TEXT_FONT);
+				countLabel.setFont(TaskStatusWidget.TEXT_FONT);
 				countLabel
-						.setForeground(total < 0 ? SomeWidget.SUCCESS_COLOR
-								: SomeWidget.TEXT_COLOR);
+						.setForeground(total < 0 ? TaskStatusWidget.SUCCESS_COLOR
+								: TaskStatusWidget.TEXT_COLOR);
 				add(countLabel, Integer.valueOf(1));
 				percentageLabel = new JLabel(total < 0 ? ""
 						: progressTexts[7]);
-				percentageLabel.setFont(SomeWidget.TEXT_FONT);
-				percentageLabel.setForeground(SomeWidget.TEXT_COLOR);
+				percentageLabel.setFont(TaskStatusWidget.TEXT_FONT);
+				percentageLabel.setForeground(TaskStatusWidget.TEXT_COLOR);
 				add(percentageLabel, Integer.valueOf(2));
 				if (key == null)
 					return;
 			}
 			percentageLabel = new JLabel(total < 0 ? ""
 					: progressTexts[3]);
-			percentageLabel.setFont(SomeWidget.TEXT_FONT);
-			percentageLabel.setForeground(SomeWidget.TEXT_COLOR);
+			percentageLabel.setFont(TaskStatusWidget.TEXT_FONT);
+			percentageLabel.setForeground(TaskStatusWidget.TEXT_COLOR);
 			add(percentageLabel, Integer.valueOf(2));
 		}
 
@@ -462,12 +462,12 @@ public class SomeWidget extends JScrollPane {
 				if (delta < 0) {
 					if (!percentageOnly) {
 						countLabel.setText(count + progressTexts[4] + count);
-						countLabel.setFont(SomeWidget.SUCCESS_FONT);
-						countLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+						countLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+						countLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 					}
 					percentageLabel.setText(progressTexts[8]);
-					percentageLabel.setFont(SomeWidget.SUCCESS_FONT);
-					percentageLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+					percentageLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+					percentageLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 					if (key == null)
 						return;
 				}
@@ -485,11 +485,11 @@ public class SomeWidget extends JScrollPane {
 			percentageLabel.setText(p + progressTexts[2]);
 			if (count == total) {
 				if (!percentageOnly) {
-					countLabel.setFont(SomeWidget.SUCCESS_FONT);
-					countLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+					countLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+					countLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 				}
-				percentageLabel.setFont(SomeWidget.SUCCESS_FONT);
-				percentageLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+				percentageLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+				percentageLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 			}
 		}
 
@@ -507,12 +507,12 @@ public class SomeWidget extends JScrollPane {
 					if (!percentageOnly) {
 						countLabel.setText(this.count + progressTexts[0]
 								+ this.count);
-						countLabel.setFont(SomeWidget.SUCCESS_FONT);
-						countLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+						countLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+						countLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 					}
 					percentageLabel.setText(progressTexts[5]);
-					percentageLabel.setFont(SomeWidget.SUCCESS_FONT);
-					percentageLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+					percentageLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+					percentageLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 					if (key == null)
 						return;
 				}
@@ -530,11 +530,11 @@ public class SomeWidget extends JScrollPane {
 			percentageLabel.setText(p + progressTexts[6]);
 			if (this.count == total) {
 				if (!percentageOnly) {
-					countLabel.setFont(SomeWidget.SUCCESS_FONT);
-					countLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+					countLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+					countLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 				}
-				percentageLabel.setFont(SomeWidget.SUCCESS_FONT);
-				percentageLabel.setForeground(SomeWidget.SUCCESS_COLOR);
+				percentageLabel.setFont(TaskStatusWidget.SUCCESS_FONT);
+				percentageLabel.setForeground(TaskStatusWidget.SUCCESS_COLOR);
 			}
 		}
 	}
@@ -582,7 +582,7 @@ public class SomeWidget extends JScrollPane {
 	/**
 	 * Creates a new sidebar with all four column positions set to 0
 	 */
-	public SomeWidget() {
+	public TaskStatusWidget() {
 		this(0,
 				0,
 				0,
@@ -601,7 +601,7 @@ public class SomeWidget extends JScrollPane {
 	 * @param columnFour
 	 *            the position of the fourth column end
 	 */
-	public SomeWidget(int columnOne, int columnTwo, int columnThree,
+	public TaskStatusWidget(int columnOne, int columnTwo, int columnThree,
 			int columnFour) {
 		super(new JPanel(new RowLayout()));
 		contentPane = (JPanel) this.getViewport().getView();
