@@ -522,8 +522,7 @@ public class ProcessorEditor extends JPanel implements ActionListener, CustomEdi
       
       String property = STRINGS[26] + name;
       if (parameter != null && messageProcessor != null) {
-         String temp1 = property;
-         profileProperties.setProperty(temp1 + STRINGS[31], STRINGS[68] + messageProcessor);
+         profileProperties.setProperty(property + STRINGS[31], STRINGS[68] + messageProcessor);
          String finalString = "";
          if (parameter.length != 0) {
             finalString = (parameter[0]);
@@ -542,29 +541,29 @@ public class ProcessorEditor extends JPanel implements ActionListener, CustomEdi
                for (int count = 2; count < parameter.length; count++) {
                   otherParams = (otherParams + "" + parameter[count]);
                }
-               profileProperties.setProperty(temp1 + STRINGS[62], otherParams);
-               profileProperties.setProperty(temp1 + STRINGS[28], parameter[0]);
+               profileProperties.setProperty(property + STRINGS[62], otherParams);
+               profileProperties.setProperty(property + STRINGS[28], parameter[0]);
             } else {
-               profileProperties.setProperty(temp1 + STRINGS[62], finalString);
-               profileProperties.setProperty(temp1 + STRINGS[28], "");
+               profileProperties.setProperty(property + STRINGS[62], finalString);
+               profileProperties.setProperty(property + STRINGS[28], "");
             }
          } else {
-            profileProperties.setProperty(temp1 + STRINGS[62], "");
-            profileProperties.setProperty(temp1 + STRINGS[28], finalString);
+            profileProperties.setProperty(property + STRINGS[62], "");
+            profileProperties.setProperty(property + STRINGS[28], finalString);
          }
          
          if (null == parameterEditor) {
-            profileProperties.setProperty(temp1 + STRINGS[62], "");
+            profileProperties.setProperty(property + STRINGS[62], "");
             if (segmentTerminator != null && !"".equals(segmentTerminator)) {
                finalString = finalString + "" + segmentTerminator;
             }
-            profileProperties.setProperty(temp1 + STRINGS[28], finalString);
+            profileProperties.setProperty(property + STRINGS[28], finalString);
          }
          
          if (finalName.equals(name)) {
-            profileProperties.setProperty(temp1 + STRINGS[55], name);
+            profileProperties.setProperty(property + STRINGS[55], name);
          } else {
-            profileProperties.setProperty(temp1 + STRINGS[55], finalName);
+            profileProperties.setProperty(property + STRINGS[55], finalName);
          }
          if (name.equalsIgnoreCase(STRINGS[8]) || finalName.equalsIgnoreCase(STRINGS[8])) {
             if (profileProperties.getProperty(STRINGS[26] + fileName + STRINGS[43]) == null) {
@@ -578,12 +577,11 @@ public class ProcessorEditor extends JPanel implements ActionListener, CustomEdi
          }
       }
       
-      String temp1 = property;
-      profileProperties.remove(temp1 + STRINGS[77]);
-      profileProperties.remove(temp1 + STRINGS[80]);
+      profileProperties.remove(property + STRINGS[77]);
+      profileProperties.remove(property + STRINGS[80]);
       String[] propertiesString = filterParameterEditor.getParameters();
       if (null != propertiesString && propertiesString.length > 0) {
-         profileProperties.setProperty(temp1 + STRINGS[77], STRINGS[11]);
+         profileProperties.setProperty(property + STRINGS[77], STRINGS[11]);
          String finalString = null;
          for (int count = 0; count < propertiesString.length; count++) {
             if (count == 0) {
@@ -592,7 +590,7 @@ public class ProcessorEditor extends JPanel implements ActionListener, CustomEdi
                finalString = (finalString + "" + propertiesString[count]);
             }
          }
-         profileProperties.setProperty(temp1 + STRINGS[80], finalString);
+         profileProperties.setProperty(property + STRINGS[80], finalString);
       }
       
       messageProcessorOptionsEditor.store(profileProperties, name);
@@ -853,10 +851,10 @@ public class ProcessorEditor extends JPanel implements ActionListener, CustomEdi
       return STRINGS[56];
    }
    
-   private Properties setSharedFolderProperties(Properties profileProperties, String temp1, String sharedFolderType,
+   private Properties setSharedFolderProperties(Properties profileProperties, String fileName, String sharedFolderType,
     boolean uselabresult2) {
       
-      String property = STRINGS[26] + temp1;
+      String property = STRINGS[26] + fileName;
       profileProperties.setProperty(property + STRINGS[60], Boolean.toString(uselabresult2));
       profileProperties.setProperty(property + STRINGS[103], sharedFolderType);
       return profileProperties;
