@@ -200,9 +200,8 @@ public class UpdateUtils
         }
         final File[] listFiles = file.listFiles();
         if (listFiles != null && listFiles.length != 0) {
-            final File[] array2 = listFiles;
-            for (int length = array2.length, i = 0; i < length; ++i) {
-                delete(array2[i]);
+            for (int length = listFiles.length, i = 0; i < length; ++i) {
+                delete(listFiles[i]);
                 if (b) {
                     break;
                 }
@@ -213,7 +212,7 @@ public class UpdateUtils
         }
     }
     
-    protected static boolean verify(final File file, final byte[] array) throws UpdateException {
+    protected static boolean verify(final File file, final byte[] signature) throws UpdateException {
         final boolean b = UpdateConstants.b;
         try {
             final byte[] read = FileUtils.read(file);
@@ -229,7 +228,7 @@ public class UpdateUtils
             catch (Exception ex) {
                 throw ex;
             }
-            if (instance.verify(read, verificationCertificate.getPublicKey(), array)) {
+            if (instance.verify(read, verificationCertificate.getPublicKey(), signature)) {
                 return true;
             }
             final Certificate verificationCertificate2 = graInstance.getVerificationCertificate(account, true);
@@ -241,17 +240,17 @@ public class UpdateUtils
             catch (Exception ex2) {
                 throw ex2;
             }
-            if (instance.verify(read, verificationCertificate2.getPublicKey(), array)) {
+            if (instance.verify(read, verificationCertificate2.getPublicKey(), signature)) {
                 return true;
             }
-            boolean b2 = false;
+            boolean verified = false;
             try {
                 final Certificate[] previousVerificationCertificates = graInstance.getPreviousVerificationCertificates(account);
                 for (int length = previousVerificationCertificates.length, i = 0; i < length; ++i) {
-                    if (instance.verify(read, previousVerificationCertificates[i].getPublicKey(), array)) {
-                        b2 = true;
+                    if (instance.verify(read, previousVerificationCertificates[i].getPublicKey(), signature)) {
+                        verified = true;
                         if (!b) {
-                            return b2;
+                            return verified;
                         }
                     }
                     if (b) {
@@ -262,7 +261,7 @@ public class UpdateUtils
             catch (Exception ex3) {
                 throw ex3;
             }
-            return b2;
+            return verified;
         }
         catch (Exception ex4) {
             ex4.printStackTrace();
@@ -593,25 +592,25 @@ public class UpdateUtils
         properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[99], messageProcessor);
         final String[] processorParameters = updateMessageSpec.getProcessorParameters();
         if (processorParameters != null) {
-            String s8 = "";
+            String processorParametersValue = "";
             int index = 0;
             while (index < processorParameters.length) {
                 appendParameter: {
                     if (index == 0) {
-                        s8 = processorParameters[index];
+                        processorParametersValue = processorParameters[index];
                         if (!b) {
                             break appendParameter;
                         }
                         ++UpdateUtils.parameterCounter;
                     }
-                    s8 = s8 + UpdateUtils.PROPERTY_VALUE_SEPARATOR + processorParameters[index];
+                    processorParametersValue = processorParametersValue + UpdateUtils.PROPERTY_VALUE_SEPARATOR + processorParameters[index];
                 }
                 ++index;
                 if (b) {
                     break;
                 }
             }
-            properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[18], s8);
+            properties.setProperty(UpdateUtils.stringTable[35] + name + UpdateUtils.stringTable[18], processorParametersValue);
         }
         final String recipient = updateMessageSpec.getRecipient();
         try {
