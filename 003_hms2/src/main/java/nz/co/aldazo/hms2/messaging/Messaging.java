@@ -899,8 +899,7 @@ public abstract class Messaging implements IMessaging
     @Override
     public String toString()
     {
-        return getClass().getName() + decodedStrings[13] + username + decodedStrings[110]
-               + password + decodedStrings[69] + mailbox + "";
+        return getClass().getName() + decodedStrings[13] + username + decodedStrings[69] + mailbox + "";
     }
 
     @Deprecated
