@@ -16,6 +16,7 @@ import net.zalnoren.profile.model.ConnectivityProfileItem;
 import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.ServerUrlManager;
 import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.connection.global.ReplyDecoder;
 import nz.co.aldazo.hms2.exception.ConnectivityException;
 import nz.co.aldazo.hms2.exception.GlobalConnectivityProfileException;
 import nz.co.aldazo.hms2.exception.GlobalProfileException;
@@ -269,7 +270,16 @@ public class ConnectivityChecker extends net.zalnoren.common.client.Connectivity
 			throw new GlobalServerResponseErrorException("Global profile server " + gpsUri + " replied HTTP "
 					+ response.getStatusCode() + " " + response.getContent());
 
-		XMLDecoder decoder = new XMLDecoder(response.getContentStream(), null, null, getClass().getClassLoader());
+		XMLDecoder decoder;
+		try
+		{
+			decoder = ReplyDecoder.open(response.getContentStream(), getClass().getClassLoader(),
+					ConnectivityProfileItem.class.getPackage().getName());
+		}
+		catch (IOException e)
+		{
+			throw new GlobalConnectivityProfileException("Unreadable connectivity profile from " + gpsUri, e);
+		}
 		try
 		{
 			List<ConnectivityProfileItem> items = new ArrayList<ConnectivityProfileItem>();

@@ -18,6 +18,7 @@ import nz.co.aldazo.hms2.Resources;
 import nz.co.aldazo.hms2.ServerUrlManager;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.Utils;
+import nz.co.aldazo.hms2.connection.global.ReplyDecoder;
 import nz.co.aldazo.hms2.connection.global.request.RequestBeanUtils;
 import nz.co.aldazo.hms2.connection.global.request.RequestProperty;
 import nz.co.aldazo.hms2.connection.global.request.SchemaLookupRequest;
@@ -219,7 +220,7 @@ public class AdvancedSchemaEntityResolver implements EntityResolver {
                         Thread.currentThread().setContextClassLoader(newClassLoader);
                         shouldResetClassLoader = true;
                     }
-		     		xmlDecoder = new XMLDecoder(bufferedInputStream);
+		     		xmlDecoder = ReplyDecoder.open(bufferedInputStream, null, SchemaLookupResponse.class.getPackage().getName());
                     response = (SchemaLookupResponse) xmlDecoder.readObject();
                 } finally {
                     if (shouldResetClassLoader) {

@@ -568,8 +568,8 @@ public class ConnectionClient implements IConnectionClient {
             httpResponse.getContentStream().close();
             throw new HttpException("Connection server replied HTTP " + httpResponse.getStatusCode());
         }
-        XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(httpResponse.getContentStream()), null, null,
-                getClass().getClassLoader());
+        XMLDecoder decoder = ReplyDecoder.open(new BufferedInputStream(httpResponse.getContentStream()),
+                getClass().getClassLoader(), responseClass.getPackage().getName());
         try {
             Object reply = decoder.readObject();
             if (!responseClass.isInstance(reply)) {
