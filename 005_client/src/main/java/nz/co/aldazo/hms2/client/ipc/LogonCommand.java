@@ -1,5 +1,7 @@
 package nz.co.aldazo.hms2.client.ipc;
 
+import java.util.Arrays;
+
 import nz.co.aldazo.hms2.Parameters;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
@@ -192,8 +194,8 @@ class LogonCommand implements Command{
         } else{
 
             // Logging in
-            // Check if user active - should not be !!!
-            if(user.isActive()){
+            // Check if user active with this passphrase
+            if(user.isActive() && Arrays.equals(passphrase, user.getPassphrase())){
 
                 // Already logged in so create successful logon message
                 responseMessage = new LogonMessage();
