@@ -120,7 +120,7 @@ public class HMSMacInstallationAction extends AbstractInstallAction {
                 .append(STRINGS[13])
                 .append(file.getName())
                 .append(" ").append(quoteShellArgument(installDirectory))
-                .append(" ").append(password);
+                .append(" ").append(quoteShellArgument(password));
 
         return buffer.toString();
     }
