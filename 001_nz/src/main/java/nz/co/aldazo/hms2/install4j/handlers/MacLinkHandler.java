@@ -2,6 +2,7 @@ package nz.co.aldazo.hms2.install4j.handlers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 
@@ -92,6 +93,12 @@ public final class MacLinkHandler {
      */
 
     public static void removeLink(String link) {
-        FileUtils.deleteQuietly(new File(link));
+        File file = new File(link);
+        // A link to a folder goes by itself: the folder keeps its files.
+        if (Files.isSymbolicLink(file.toPath())) {
+            file.delete();
+        } else {
+            FileUtils.deleteQuietly(file);
+        }
     }
 }
