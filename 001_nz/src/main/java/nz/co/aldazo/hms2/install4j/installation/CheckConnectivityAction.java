@@ -456,7 +456,7 @@ public class CheckConnectivityAction extends AbstractInstallAction {
                                 stringTable[94]);
                     }
                 }
-            } else if (result == 2) {
+            } else if (result == 2 || result == JOptionPane.CLOSED_OPTION) {
                 context.setVariable(stringTable[106],
                         stringTable[103]);
                 return true;
