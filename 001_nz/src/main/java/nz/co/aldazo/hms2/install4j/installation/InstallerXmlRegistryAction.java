@@ -316,7 +316,7 @@ public class InstallerXmlRegistryAction extends AbstractInstallAction {
 		for (Object o : appConfig.elements()) {
 			Element currentPathElement = (Element) o;
 			String pathType = currentPathElement.attributeValue(stringTable[52]);
-			if (pathType.equals(ctx.getCompilerVariable(matchBy))) {
+			if (ctx.getCompilerVariable(matchBy).equals(pathType)) {
                 return currentPathElement;
             }
 		}
