@@ -51,7 +51,7 @@ public class EdiServerUrlSetting
 			
 			SMQPServerAuthConnectivityChecker connectivityChecker = new SMQPServerAuthConnectivityChecker(username, password, sslKeyfile);
 			
-			connectivityChecker.setProxyEnabled(STRINGS[21].equalsIgnoreCase(username));
+			connectivityChecker.setProxyEnabled(STRINGS[21].equalsIgnoreCase(newProperties.getProperty(ProfileSettings.PROXY_SETTINGS[2])));
 			connectivityChecker.setProxyAuthenticationEnabled(STRINGS[21].equalsIgnoreCase(newProperties.getProperty(STRINGS[9])));
 			if (StringUtils.isNotBlank(newProperties.getProperty(STRINGS[26]))) {
 				connectivityChecker.setProxyHost(newProperties.getProperty(STRINGS[16]));
