@@ -113,7 +113,8 @@ public class EditableJList extends JPanel {
             public void valueChanged(ListSelectionEvent e) {
                 int i = list.getSelectedIndex();
                 int j = list.getModel().getSize();
-                setMovingButtonsEnabled(i != 0, i != j - 1);
+                setEditingButtonsEnabled(true, i >= 0, i >= 0);
+                setMovingButtonsEnabled(i > 0, i >= 0 && i != j - 1);
             }
         });
         list.addMouseListener(new MouseAdapter() {
