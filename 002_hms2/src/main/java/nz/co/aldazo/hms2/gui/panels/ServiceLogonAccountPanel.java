@@ -260,7 +260,7 @@ public class ServiceLogonAccountPanel extends BasePanel {
         } else if (this.systemAccountRadioButton.isEnabled() && this.systemAccountRadioButton.isSelected()) {
             this.removeUserAccountDetails();
         }
-        return false;
+        return this.changed;
     }
 
     private void removeUserAccountDetails() {
