@@ -8,7 +8,6 @@ public class SideBySideLayoutPanel extends BasePanel {
     private static final long serialVersionUID = 6411143591920941013L;
 
     public SideBySideLayoutPanel(JPanel ... jPanelArray) {
-        String string = BasePanel.getCurrentUser();
         this.setLayout(new GridLayout(0, jPanelArray.length));
         JPanel[] jPanelArray2 = jPanelArray;
         int n = jPanelArray2.length;
@@ -17,7 +16,6 @@ public class SideBySideLayoutPanel extends BasePanel {
             JPanel jPanel = jPanelArray2[n2];
             this.add(jPanel);
             ++n2;
-            if (string != null) break;
         }
     }
 }
