@@ -6,8 +6,6 @@ import java.awt.Insets;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
-import nz.co.aldazo.hms2.tool.GRAKeyEditor;
-
 public class TwoButtonsAndStatusPanel extends BasePanel {
 	private static final long serialVersionUID = 7996482745233354547L;
 	
@@ -20,7 +18,6 @@ public class TwoButtonsAndStatusPanel extends BasePanel {
 		
 		addTitledBorder(title, this);
 		constraints = new GridBagConstraints();
-		String currentUser = BasePanel.getCurrentUser();
 		constraints.gridx = 0;
 		constraints.insets = new Insets(5,5,5,5);
 		constraints.weightx = 1.0f;
@@ -34,10 +31,6 @@ public class TwoButtonsAndStatusPanel extends BasePanel {
 		
 		constraints.gridy = 2;
 		add(statusLabel, constraints);
-		
-		if (currentUser != null)
-			GRAKeyEditor.setInitialised(!GRAKeyEditor.isInitialised());
-
 	}
 
 	GridBagConstraints getConstraints() {
