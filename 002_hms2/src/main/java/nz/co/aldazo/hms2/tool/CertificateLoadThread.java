@@ -2,6 +2,8 @@ package nz.co.aldazo.hms2.tool;
 
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 class CertificateLoadThread extends Thread {
 
 	private static final String[] dialogStrings;
@@ -14,8 +16,12 @@ class CertificateLoadThread extends Thread {
 
 	@Override
 	public void run() {
-		listener.editor.detailArea.setText("");
-		listener.editor.certificateTable.getSelectionModel().clearSelection();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				listener.editor.detailArea.setText("");
+				listener.editor.certificateTable.getSelectionModel().clearSelection();
+			}
+		});
 
 		listener.editor.passphrase = listener.editor.userProfile.getPassphrase();
 
@@ -53,10 +59,14 @@ class CertificateLoadThread extends Thread {
 			listener.editor.userProfile.setPassphrase(listener.editor.passphrase);
 		}
 
-		Map mapEncrypt = listener.editor.getCertificateDetails(KeyRequestEditor.encryptionMode);
-		for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; i++)
-			listener.editor.tableModel.setValueAt(mapEncrypt
-					.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
+		final Map mapEncrypt = listener.editor.getCertificateDetails(KeyRequestEditor.encryptionMode);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; i++)
+					listener.editor.tableModel.setValueAt(mapEncrypt
+							.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
+			}
+		});
 	}
 
 	/**

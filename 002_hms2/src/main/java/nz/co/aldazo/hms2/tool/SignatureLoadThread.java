@@ -2,6 +2,8 @@ package nz.co.aldazo.hms2.tool;
 
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 class SignatureLoadThread
 extends Thread {
 	final ModeListener listener;
@@ -123,9 +125,13 @@ extends Thread {
 
 	@Override
 	public void run() {
-		this.listener.editor.detailArea.setText("");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				listener.editor.detailArea.setText("");
+				listener.editor.certificateTable.getSelectionModel().clearSelection();
+			}
+		});
 		final int[] decodeKey = GRASecurityTask.getDecodeKey();
-		this.listener.editor.certificateTable.getSelectionModel().clearSelection();
 		this.listener.editor.passphrase = this.listener.editor.userProfile.getPassphrase();
 		if (this.listener.editor.passphrase == null) {
 			final PassphraseDialog passphraseDialog2 = new PassphraseDialog(this.listener.editor.contentPanel, SignatureLoadThread.strings[1], SignatureLoadThread.strings[2], true);
@@ -150,11 +156,15 @@ extends Thread {
 			this.listener.editor.userProfile.setPassphrase(this.listener.editor.passphrase);
 		}
 		final Map details = this.listener.editor.getCertificateDetails(KeyRequestEditor.signatureMode);
-		for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; ++i) {
-			this.listener.editor.tableModel.setValueAt(details.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
-			if (decodeKey != null) {
-				break;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < KeyRequestEditor.certificateFieldNames.length; ++i) {
+					listener.editor.tableModel.setValueAt(details.get(KeyRequestEditor.certificateFieldNames[i]), i, 1);
+					if (decodeKey != null) {
+						break;
+					}
+				}
 			}
-		}
+		});
 	}
 }
