@@ -235,7 +235,7 @@ public class ConnectionEditor implements Editor {
 	 * Builds up the user interface the first time it is requested.
 	 */
 	private void buildInterface() {
-		uiEnabled = false;
+		uiEnabled = true;
 
 		rootPanel = new JPanel(new BorderLayout(5, 5));
 		rootPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
