@@ -455,6 +455,8 @@ public class FilenameRecipientMappingTool implements Tool
 	{
 		tableModel = new EditorTableModel(properties);
 		table.setModel(tableModel);
+		if (tableModel.getRowCount() != 0) table.getSelectionModel().setSelectionInterval(0, 0);
+		setButtonsEnabled(true, (tableModel.getRowCount() != 0), (tableModel.getRowCount() != 0));
 		table.repaint();
 	}
 
