@@ -224,6 +224,7 @@ public class GRASecurityTaskImportKey extends GRASecurityTask {
                         Log.getDefaultErrorLog().log(getTHIRDPARTYNOTACTIVATED_MSG(), e);
                         setCurrent(100);
                         setActivatedStatus(false);
+                        setTaskCompleted(true);
                     } catch (nz.co.aldazo.hms2.exception.SecurityException e) {
                         if (task.equals(keyFileNames[2])) {
                             userProfile.getGRAKeyManager().deletePendingKeyImportFile(userProfile,
@@ -250,7 +251,7 @@ public class GRASecurityTaskImportKey extends GRASecurityTask {
             };
             final int[] i = decodeKey;
             securityImportThread.start();
-            while (!hasTaskFailed()) {
+            while (!hasTaskFailed() && !hasTaskCompleted()) {
                 try {
                     Thread.sleep(300);
                     setCurrent(clientSH.getCounter());
