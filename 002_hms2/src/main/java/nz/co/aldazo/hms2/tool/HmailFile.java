@@ -470,10 +470,9 @@ public class HmailFile
 				nextProcessor = messageSpecs[i].getMessageProcessor();
 				applType = messageSpecs[i].getApplicationType();	
 				
-				localAppls.add(applType);
-				
 				if (nextProcessor.startsWith( stringTable[21]))
 				{
+					localAppls.add(applType);
 					String processorType = nextProcessor.substring(27);
 							
 					procs.add(resolveProcessorType(processorType, 
