@@ -299,7 +299,7 @@ public class MessageProcessorOptionsEditor implements CustomEditor {
         }
         final String messageProcessor = properties.getProperty(strings[14] + profileName + strings[10]);
 
-        if (messageProcessor
+        if (messageProcessor != null && messageProcessor
                 .trim()
                 .equalsIgnoreCase(strings[22])) {
             final String convert2pdf = properties.getProperty(strings[14] + profileName + strings[36]);
@@ -313,7 +313,7 @@ public class MessageProcessorOptionsEditor implements CustomEditor {
 
         final String recordType = properties.getProperty(strings[14] + profileName + strings[13]);
 
-        if (recordType
+        if (recordType != null && recordType
                 .trim()
                 .equalsIgnoreCase(strings[21])) {
             final String convert2pdf = properties.getProperty(strings[14] + profileName + strings[33]);
