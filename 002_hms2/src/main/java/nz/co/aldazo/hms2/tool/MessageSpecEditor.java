@@ -399,7 +399,7 @@ public class MessageSpecEditor implements CustomEditor, ListEditorListener
             Map.Entry entry = (Map.Entry) i.next();
             String key = (String) entry.getKey();
             
-            if (key.startsWith(stringTable[12] + oldItemName))
+            if (key.startsWith(stringTable[12] + oldItemName + "."))
             {
                 entry.setValue("");
             }
@@ -440,7 +440,7 @@ public class MessageSpecEditor implements CustomEditor, ListEditorListener
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
             
-            if (key.startsWith(stringTable[12] + oldItemName))
+            if (key.startsWith(stringTable[12] + oldItemName + "."))
             {
                 entry.setValue(""); 
                 int index = key.indexOf('.', 13);
