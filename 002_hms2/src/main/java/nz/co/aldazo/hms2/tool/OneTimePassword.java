@@ -211,13 +211,10 @@ public abstract class OneTimePassword implements GraBase, ActionListener
         {
             public void run()
             {
-                int[] decodeKey = GRASecurityTask.getDecodeKey();
                 if (userProfile == null) {
                     ediTextField.setText("");
                     ediTextField.requestFocus();
-                    if (decodeKey == null) {
-                        return;
-                    }
+                    return;
                 }
 
                 ediTextField.setText(DotNetNaming.fromDotNetName(
