@@ -138,7 +138,8 @@ public class PrintUtilities
       @Override
       public int getNumberOfPages()
       {
-         return pageCount;
+         // The count is only known once the first page has been measured.
+         return pageCount > 0 ? pageCount : UNKNOWN_NUMBER_OF_PAGES;
       }
 
       @Override
