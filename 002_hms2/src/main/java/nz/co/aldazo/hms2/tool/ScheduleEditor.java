@@ -246,6 +246,8 @@ public class ScheduleEditor
             {
                 int[] guard = GRASecurityTask.getDecodeKey();
                 mode = Mode.valueOf(SystemProfile.getProfileSetting(settingKey));
+                if(operationModeCombo == null)
+                    return;
                 if(mode == Mode.ATTENDED) {
                     operationModeCombo.setSelectedIndex(0);
                     if(guard == null)
