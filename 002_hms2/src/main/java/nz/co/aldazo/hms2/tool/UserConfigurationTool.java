@@ -393,12 +393,12 @@ public class UserConfigurationTool implements Tool {
 
 			int i = index;
 
-			if (!currentBase.equals(previousName)) {
+			if (!previousName.equals(currentBase)) {
 				i = 1;
 			}
 			while (currentBase != null && !currentBase.equals(previousName)) {
 				currentBase = SystemProfile.getProfileSetting(labels[6] + i);
-				if (currentBase.equals(previousName)) {
+				if (previousName.equals(currentBase)) {
 					break;
 				} else {
 					i++;
