@@ -271,7 +271,7 @@ public final class Emailer
 				}
 			}
 	
-			if(message != null) send(recipient, message);
+			if(message != null) send(recipient, null, message); // a summary has no subject
 			map.clear();
 		}
 		catch(Throwable throwable)
