@@ -1,6 +1,7 @@
 package nz.co.aldazo.hms2;
 
 import java.io.File;
+import java.lang.module.ModuleDescriptor;
 
 import nz.co.aldazo.hms2.exception.UpdateException;
 
@@ -416,7 +417,7 @@ public class Environment {
 
 		if (windowsOs) {
 			String wantedVersion = getOsVersion();
-			isWindowsVersionAtLeast = wantedVersion.compareTo(requiredVersionString) >= 0 ? true : false;
+			isWindowsVersionAtLeast = ModuleDescriptor.Version.parse(wantedVersion).compareTo(ModuleDescriptor.Version.parse(requiredVersionString)) >= 0 ? true : false;
 		}
 
 		return isWindowsVersionAtLeast;
