@@ -337,6 +337,7 @@ public final class FileUtils {
                 }
                 zipOutput.closeEntry();
             }
+            zipOutput.finish();
             return output.toByteArray();
         } finally {
             IOUtils.closeQuietly(zipOutput);
