@@ -221,7 +221,9 @@ public class MemoryDebugger extends Thread implements ShutdownListener {
 	 * @see ShutdownListener#onShutdown(ShutdownEvent)
 	 */
 	@Override
-	public void onShutdown(ShutdownEvent shutdownEvent) {
-		stopThread();
+	public synchronized void onShutdown(ShutdownEvent shutdownEvent) {
+		if(started && !stopRequested) {
+			stopThread();
+		}
 	}	
 }
