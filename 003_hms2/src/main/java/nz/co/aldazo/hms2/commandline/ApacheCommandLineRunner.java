@@ -184,6 +184,8 @@ public class ApacheCommandLineRunner implements CommandLineRunner
 	{
 		// Create DefaultExecutor
 		DefaultExecutor executor = new DefaultExecutor();
+		// Any exit value is returned to the caller, not raised
+		executor.setExitValues(null);
 		
 		// Create stream handler and set it in the executor
 		executor.setStreamHandler(createStreamHandler(input, stream));
