@@ -210,7 +210,7 @@ public class HttpResponse implements HttpConstants {
 		}
 
         tok = new StringTokenizer(statusLine, " ");
-		if (tok.countTokens() != 3) {
+		if (tok.countTokens() < 3) {
             throw new IOException(strings[26]);
 		}
 
@@ -228,7 +228,7 @@ public class HttpResponse implements HttpConstants {
 		} catch (NumberFormatException ex) {
 			statusCode = -1;
 		}
-		reasonPhrase = tok.nextToken();
+		reasonPhrase = tok.nextToken("\r\n").trim(); // the rest of the line, spaces included
 		
 		entityBody = new byte[data.length-entityBodyStart];
 		System.arraycopy(data, entityBodyStart, entityBody, 0, entityBody.length);
