@@ -1,7 +1,7 @@
 package nz.co.aldazo.hms2.connection;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -254,8 +254,7 @@ public class MessageData
 	    Parameters.checkNullPointer(encodedContent, String.class, fieldKeys[6]);
 	    String content = URLDecoder.decode(encodedContent, fieldKeys[18]);
 	    Properties properties = new Properties();
-	    ByteArrayInputStream bais = new ByteArrayInputStream(content.getBytes());
-	    properties.load(bais);
+	    properties.load(new StringReader(content));
 	    service = properties.getProperty(fieldKeys[19]);
 	    filename = properties.getProperty(fieldKeys[1]);
 	    sender = properties.getProperty(fieldKeys[11]);
