@@ -58,13 +58,13 @@ public class AcknowledgementProxy extends MessageProxy
 		setProcessingId( messageProxy.getProcessingId() );
 		setRecipient( messageProxy.getRecipient() );
 		setRecipientAddress( messageProxy.getRecipientAddress() );
-		setRecipientAlias( messageProxy.getSenderAlias() );
+		setRecipientAlias( messageProxy.getRecipientAlias() );
 		setRecipientLookupMailbox( messageProxy.getRecipientLookupMailbox() );
 		setResponseTo( messageProxy.getResponseTo() );
 		setSealedSessionKey( messageProxy.getSealedSessionKey() );
 		setSender( messageProxy.getSender() );
 		setSenderAddress( messageProxy.getSenderAddress() );
-		setSenderAlias( messageProxy.getRecipientAlias() );
+		setSenderAlias( messageProxy.getSenderAlias() );
 		setSenderClientVersion( messageProxy.getSenderClientVersion() );
 		setSendingApplication( messageProxy.getSendingApplication() );
 		setServiceCategory( messageProxy.getServiceCategory() );
