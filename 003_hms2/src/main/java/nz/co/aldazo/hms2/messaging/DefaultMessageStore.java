@@ -643,13 +643,14 @@ public class DefaultMessageStore extends MessageStore {
         }
 
         synchronized (dependants) {
-            List list = (List) dependants.get(parentFile);
+            // the removals are held by file, as addDependantRemoval stores them
+            List list = (List) dependants.get(FileUtils.getFixedPath(URLDecoder.decode(FileUtils.getPath(parentFile))));
             if (list == null) {
                 return;
             }
 
             for (ListIterator it = list.listIterator(); it.hasNext(); ) {
-                if (dependantFile.equals((URL) it.next())) {
+                if (FileUtils.getFixedPath(URLDecoder.decode(FileUtils.getPath(dependantFile))).equals(it.next())) {
                     it.remove();
                     break;
                 }
