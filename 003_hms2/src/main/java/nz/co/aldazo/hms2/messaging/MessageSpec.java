@@ -676,9 +676,9 @@ public class MessageSpec implements Cloneable
         {
 			properties.setProperty(strings[10] + name + strings[26], messageProcessor);
         }
-		if ((processorParameters != null) && (processorParameters.length != 0))
+		if ((processorParameters != null) && (getProcessorParameters().length != 0))
 		{
-			properties.setProperty(strings[10] + name + strings[36], joinParameters(processorParameters));
+			properties.setProperty(strings[10] + name + strings[36], joinParameters(getProcessorParameters()));
 		}
         if (messageFilter != null)
         {
