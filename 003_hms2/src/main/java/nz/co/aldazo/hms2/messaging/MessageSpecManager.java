@@ -143,7 +143,7 @@ public class MessageSpecManager {
 	 * 
 	 * @see AdminMessageSpec
 	 */
-	private MessageSpec[] adminMessageSpecs;
+	private volatile MessageSpec[] adminMessageSpecs;
 	
 	/**
 	 * The directory for admin messages
@@ -970,7 +970,8 @@ public class MessageSpecManager {
 	 * create & configure the system's defined MessageSpecs
 	 */
 	private void loadAdminMessageSpecs() {
-		adminMessageSpecs = new MessageSpec[adminMessageTypes.length];
+		// filled here, and only shown to other threads once complete
+		MessageSpec[] adminMessageSpecs = new MessageSpec[adminMessageTypes.length];
 		Properties props = new Properties();
 		
 		props.setProperty(STRINGS[41], STRINGS[103]);
@@ -1055,7 +1056,7 @@ public class MessageSpecManager {
 		props3.setProperty(STRINGS[41], directory);
 		
 		adminMessageSpecs[8] = new AdminMessageSpec(STRINGS[90], this.userProfile.getMessageSpecManager(), props3);
-		
+		this.adminMessageSpecs = adminMessageSpecs;
 	}
 	
 	/*
