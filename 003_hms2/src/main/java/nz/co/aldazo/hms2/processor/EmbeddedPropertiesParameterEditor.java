@@ -614,6 +614,8 @@ public String[] getParameters() {
           if (tag.equals(strings[5])) {
             currentEntry[i] = currentEntry[i].substring(0, startingTag) + strings[41] + currentEntry[i].substring(endingTag + 1);
           }
+          // A tag that is neither marker is kept as it is, so stop looking
+          else break;
         } while (modeValue == 0);
 
       // Add string value to final parameters
