@@ -285,7 +285,6 @@ public class EmbeddedRecipientParameterEditor implements ParameterEditor, FocusL
 	{
 		Object handler = event.getSource();
 		String tmpString = "";
-		changed = false;
 		
 		//Check the primary text field when focus is lost
 		if(handler == primaryField)
