@@ -324,11 +324,9 @@ public abstract class MessageProcessor {
 			/* proceed if size <= max size */
 			return;
 
-		/* proceed if size exceeds the 64 bit limit */
-		if (size > this.maxContentSize64bits)
-			return;
-
-		if (!this.checkHmsLookup(proxy.getRecipient())) {
+		/* refuse a size above the 64 bit limit, and a size above the max
+		 * size for a recipient that doesn't accept the 64 bit limit */
+		if (size > this.maxContentSize64bits || !this.checkHmsLookup(proxy.getRecipient())) {
 			String errorMessage = strings[10]
 					+ size
 					+ strings[28]
