@@ -147,7 +147,7 @@ public class SegmentMessageProcessor
 				occurrenceCount++;
 				if(occurrenceCount != segmentOccurrence) continue;
 				
-				if(fields.length > fieldIndex)
+				if(fields.length >= fieldIndex)
 					recipient = fields[fieldIndex - 1];//-1 because fields start at 0
 				else//too few fields
 					throw new MessageParsingException(
