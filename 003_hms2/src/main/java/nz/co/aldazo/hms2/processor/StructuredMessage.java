@@ -491,7 +491,7 @@ public class StructuredMessage
 			if(index != tempFieldContent.length() - 1)
 			{
 				tempFieldContent = tempFieldContent.substring(0, index) + substitution + tempFieldContent.substring(index+1);
-				index = tempFieldContent.indexOf(valueToFind);
+				index = tempFieldContent.indexOf(valueToFind, index + substitution.length());
 				if(flag != 0) continue;
 			}
 			tempFieldContent = tempFieldContent.substring(0, index) + substitution;
