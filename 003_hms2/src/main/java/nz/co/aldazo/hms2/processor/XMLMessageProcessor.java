@@ -1,8 +1,8 @@
 package nz.co.aldazo.hms2.processor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -285,7 +285,7 @@ public class XMLMessageProcessor extends StructuredMessageBaseProcessor {
 
     try {
       SAXReader reader = prepareReader(xmlMessage, false);
-      Document document = reader.read(new InputSource(new StringReader(new String(xmlMessage))));
+      Document document = reader.read(new InputSource(new ByteArrayInputStream(xmlMessage)));
       return buildMetaInfo(document, addSchemaLocations);
     } catch (Exception e) {
       throw new ProcessingException(STRINGS[28], e);
@@ -350,7 +350,7 @@ public class XMLMessageProcessor extends StructuredMessageBaseProcessor {
     SAXReader reader = createSchemaReader(xmlMessage);
     SchemaErrorHandler x = new SchemaErrorHandler();
     reader.setErrorHandler(x);
-    Document doc = reader.read(new InputSource(new StringReader(new String(xmlMessage))));
+    Document doc = reader.read(new InputSource(new ByteArrayInputStream(xmlMessage)));
     if (x.errors.size() > 0) {
       Iterator iterator = x.errors.iterator();
       StringBuffer message = new StringBuffer(STRINGS[13]);
