@@ -207,7 +207,8 @@ public class DiabetesMessageProcessor extends FlatFileMessageProcessor {
                     
             }
                     
-            if(header.getElementAt(5) == null) {
+            // a missing field is given empty, so an empty date is filled in
+            if(header.getElementAt(5).getValue().length() == 0) {
                 header.getElementAt(5).setValue(dateFormat.format(new Date()));
             }                
             
