@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.Environment;
@@ -671,12 +673,19 @@ public final class ServiceManager {
             if (Debug.isDebugMode(ServiceManager.class)) {
                 Debug.debug("Service manager executing command '" + loggedCmd + "'");
             }
-            Process p = Runtime.getRuntime().exec(cmd.toString());
-            // The exit code is taken before the output streams are read. Both streams are then
-            // drained in full and reduced by getErrorMessage.
-            result = p.waitFor();
-            err = getErrorMessage(p.getErrorStream());
+            final Process p = Runtime.getRuntime().exec(cmd.toString());
+            // Both output streams are drained in full, the error stream on its own thread, and
+            // reduced by getErrorMessage, so the wrapper never blocks on a full pipe. The exit
+            // code is taken once they have ended.
+            FutureTask<String> errReader = new FutureTask<String>(new Callable<String>() {
+                public String call() throws IOException {
+                    return getErrorMessage(p.getErrorStream());
+                }
+            });
+            new Thread(errReader).start();
             stdOut = getErrorMessage(p.getInputStream());
+            err = errReader.get();
+            result = p.waitFor();
             if (Debug.isDebugMode(ServiceManager.class)) {
                 Debug.debug("Service manager cmd result = " + result + ", stdOut = '" + stdOut + "', error = '" + err
                         + "'");
