@@ -3,6 +3,8 @@ package nz.co.aldazo.hms2.client.helpers;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class MacExecCommandUtil
 {
@@ -83,6 +85,25 @@ public class MacExecCommandUtil
         try {
             final StringBuilder resultBuffer = new StringBuilder();
             final Process process = Runtime.getRuntime().exec(command);
+            // The error stream is read on its own thread while the output is read here,
+            // so the command never blocks on a full pipe.
+            final FutureTask<String> stderrReader = new FutureTask<String>(() -> {
+                final StringBuilder errorBuffer = new StringBuilder();
+                try (final BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                    String line;
+                    while ((line = stderr.readLine()) != null) {
+                        if (this.isTerminatorLine(line)) {
+                            break;
+                        }
+                        errorBuffer.append(line).append(System.lineSeparator());
+                        if (MacExecCommandUtil.singleLineMode) {
+                            break;
+                        }
+                    }
+                }
+                return errorBuffer.toString();
+            });
+            new Thread(stderrReader).start();
             try (final BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = stdout.readLine()) != null) {
@@ -95,18 +116,7 @@ public class MacExecCommandUtil
                     }
                 }
             }
-            try (final BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
-                String line;
-                while ((line = stderr.readLine()) != null) {
-                    if (this.isTerminatorLine(line)) {
-                        break;
-                    }
-                    resultBuffer.append(line).append(System.lineSeparator());
-                    if (MacExecCommandUtil.singleLineMode) {
-                        break;
-                    }
-                }
-            }
+            resultBuffer.append(stderrReader.get());
             final int exitCode = process.waitFor();
             if (this.isFailureExitCode(exitCode)) {
                 final String rootCmdString = MacExecCommandUtil.decodedStrings[2] + Integer.toString(exitCode) + MacExecCommandUtil.decodedStrings[1] + resultBuffer.toString();
@@ -117,6 +127,9 @@ public class MacExecCommandUtil
                 process.destroyForcibly();
             }
             return resultBuffer.toString();
+        }
+        catch (ExecutionException e) {
+            throw new IOException(e.getCause());
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
