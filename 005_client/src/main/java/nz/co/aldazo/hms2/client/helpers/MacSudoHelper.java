@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.FutureTask;
 
 import nz.co.aldazo.hms2.Debug;
 import nz.co.aldazo.hms2.client.exceptions.ServiceException;
@@ -103,14 +104,19 @@ public class MacSudoHelper
     public String runCommand(final String... args) throws ServiceException {
         try {
             final Process process = new ProcessBuilder(args).start();
+            // Both streams are read to their ends while the command runs, the error stream on
+            // its own thread, so the command never blocks on a full pipe.
+            final FutureTask<String> stderrReader = new FutureTask<String>(() -> this.readStderr(process));
+            new Thread(stderrReader).start();
+            final String stdout = this.readStdout(process);
             final int exitCode = process.waitFor();
             if (this.isSuccessExitCode(exitCode)) {
-                return this.readStdout(process);
+                return stdout;
             }
             if (this.isSudoAuthFailure(exitCode, args)) {
                 return MacSudoHelper.decodedStrings[2];
             }
-            final String stderr = this.readStderr(process);
+            final String stderr = stderrReader.get();
             final String errorMsg = MacSudoHelper.decodedStrings[0] + exitCode + MacSudoHelper.decodedStrings[3] + stderr;
             throw new ServiceException(errorMsg);
         }
@@ -143,8 +149,9 @@ public class MacSudoHelper
     private String readStream(final InputStream inputStream) throws IOException {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         final StringBuilder result = new StringBuilder();
-        while (reader.ready()) {
-            result.append(reader.readLine());
+        String line;
+        while ((line = reader.readLine()) != null) {
+            result.append(line);
             if (MacExecCommandUtil.singleLineMode) {
                 break;
             }
