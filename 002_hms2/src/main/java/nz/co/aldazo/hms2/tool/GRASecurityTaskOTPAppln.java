@@ -232,6 +232,9 @@ public class GRASecurityTaskOTPAppln extends GRASecurityTaskOTP {
                     return;
                 }
             } catch (Exception e) {
+                if(!GRASecurityTaskOTPAppln.this.hasTaskCompleted()) {
+                    GRASecurityTaskOTPAppln.this.setTaskFailed(true);
+                }
                 Log.getDefaultErrorLog().log(mImportStrings[8] + GRASecurityTaskOTPAppln.this.userProfile.getName() + mImportStrings[13], e);
             }
 
