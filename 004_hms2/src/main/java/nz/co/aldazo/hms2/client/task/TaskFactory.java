@@ -321,7 +321,8 @@ public class TaskFactory {
     protected String[] getRestrictedFiles() {
         Properties props = new Properties();
 
-        props.setProperty(strings[7], this.configuration.getSystemProfileSetting(strings[7]));
+        String restrictedFiles = this.configuration.getSystemProfileSetting(strings[7]);
+        props.setProperty(strings[7], restrictedFiles == null ? "" : restrictedFiles);
 
         String[] files = PropertiesUtils.getPropertyList(props, strings[7], strings[3]);
         for (int i = 0; i < files.length; i++) {
