@@ -87,7 +87,7 @@ public class EdiServerUrlSetting
 	
 	private boolean matchesServerUrl(String serverUrl)
 	{
-		return serverUrl.equals(getServerUrl());
+		return getServerUrl().equals(serverUrl);
 	}
 	
 	void updateProperties(Properties newProperties)
