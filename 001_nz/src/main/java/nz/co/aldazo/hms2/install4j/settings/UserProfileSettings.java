@@ -323,7 +323,9 @@ public class UserProfileSettings {
         tempUserProperties.setProperty(STRINGS[292], STRINGS[179]);
         tempUserProperties.setProperty(STRINGS[262], STRINGS[65]);
         tempUserProperties.setProperty(STRINGS[226], this.username);
-        tempUserProperties.setProperty(STRINGS[312], this.password);
+        if (this.password != null) {
+            tempUserProperties.setProperty(STRINGS[312], this.password);
+        }
         tempUserProperties.setProperty(STRINGS[191], this.mailbox);
         tempUserProperties.setProperty(STRINGS[64], Boolean.FALSE.toString());
         tempUserProperties.setProperty(STRINGS[86], Boolean.FALSE.toString());
