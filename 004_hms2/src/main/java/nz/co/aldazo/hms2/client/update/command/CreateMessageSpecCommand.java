@@ -163,9 +163,9 @@ public class CreateMessageSpecCommand extends AbstractCommand {
 
          if( ( messageSpecs[index] = UpdateUtils.getMessageSpecByName( commandParameters[0].getValue(), us ) ) != null ) {
 
-            // The specification already exists.
+            // The specification already exists for this profile.
 
-            return;
+            continue;
 
          }
 
