@@ -184,7 +184,7 @@ public class DeleteFileCommand extends AbstractCommand
 
             if (!file.exists())
             {
-                return;
+                continue;
             }
 
             try
@@ -244,6 +244,11 @@ public class DeleteFileCommand extends AbstractCommand
         {
 
             File file = FileUtils.getFixedPath(filenames[i]);
+
+            if (backups[i] == null)
+            {
+                continue;
+            }
 
             if (file.exists())
             {
