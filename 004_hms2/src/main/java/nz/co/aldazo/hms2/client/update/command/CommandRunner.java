@@ -9,14 +9,16 @@ import java.io.InputStream;
 class CommandRunner {
 
     /**
-     * Runs the command line, split at its spaces, and waits for it to end.
+     * Runs the command, given as one command line split at its spaces or as
+     * its argument list, and waits for it to end.
      *
-     * @param commandLine the command and its arguments.
+     * @param command the command and its arguments.
      * @throws IOException if the command cannot be run, is interrupted or
      * ends with a non-zero exit value.
      */
-    void runCommand(String commandLine) throws IOException {
-        Process process = Runtime.getRuntime().exec(commandLine);
+    void runCommand(String... command) throws IOException {
+        String commandLine = String.join(" ", command);
+        Process process = command.length == 1 ? Runtime.getRuntime().exec(commandLine) : Runtime.getRuntime().exec(command);
         process.getOutputStream().close();
         drain(process.getInputStream());
         drain(process.getErrorStream());

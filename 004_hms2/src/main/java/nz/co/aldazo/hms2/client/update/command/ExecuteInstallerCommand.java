@@ -148,7 +148,7 @@ public class ExecuteInstallerCommand extends AbstractCommand
                 commandStrings[12] + ToStringBuilder.reflectionToString(executeCmd), updateMessageID, ediAccount);
 
         CommandRunner commandRunner = new CommandRunner();
-        commandRunner.runCommand(executeCmd[0]);
+        commandRunner.runCommand(executeCmd);
 
         Log.getDefaultUpdateLog().log(
                 commandStrings[7] + ToStringBuilder.reflectionToString(executeCmd), updateMessageID, ediAccount);
