@@ -120,7 +120,7 @@ public class RenameDirectoryCommand
         File toDirectory = FileUtils.getFixedPath(this.toDirectories[i]);
 
         try {
-          if ((!fromDirectory.exists()) || (controlFlag)) {
+          if ((!fromDirectory.exists() && toDirectory.exists()) || (controlFlag)) {
             long lastModified = toDirectory.lastModified();
 
             if (!toDirectory.renameTo(fromDirectory)) {
