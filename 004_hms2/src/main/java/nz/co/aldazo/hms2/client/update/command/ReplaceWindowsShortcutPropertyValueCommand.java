@@ -113,7 +113,7 @@ public class ReplaceWindowsShortcutPropertyValueCommand extends AbstractCommand 
 
 				file = FileUtils.getFixedPath(newPath);
 
-				if (!file.exists() || !file.isDirectory()) {
+				if (!file.exists() || file.isDirectory()) {
 					throw new FileNotFoundException(messageStrings[31]
 							+ file.getAbsoluteFile());
 				}
