@@ -59,6 +59,10 @@ public class RegistryKey {
         reg("add", id, "/v", value.getName(), "/t", value.getType().name(), "/d", String.valueOf(value.getData()), "/f");
     }
 
+    public void deleteValue(String name) throws RegistryException {
+        reg("delete", id, "/v", name, "/f");
+    }
+
     /**
      * Runs reg.exe and returns its output.
      */

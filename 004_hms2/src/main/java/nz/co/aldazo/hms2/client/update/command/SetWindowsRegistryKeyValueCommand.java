@@ -99,7 +99,7 @@ public class SetWindowsRegistryKeyValueCommand extends AbstractWindowsRegistryCo
 				throw e;
 			}
 
-			// A missing previous value is not an error; there is simply nothing to restore on undo
+			// A missing previous value is not an error; undo then removes the value set here
 			try
 			{
 				oldRegValue = regKey.getValue( valueName );
@@ -135,6 +135,8 @@ public class SetWindowsRegistryKeyValueCommand extends AbstractWindowsRegistryCo
 						if( regKey.exists() )
 							regKey.setValue( oldRegValue );
 					}
+					else if( regKey.exists() )
+						regKey.deleteValue( valueName );
 				}
 			}
 			catch( Exception e )
