@@ -261,8 +261,11 @@ public class UpdateWindowsRegistryKeyValueCommand extends
       try {
 
          RegistryKey path = new RegistryKey(this.rootKey, this.path);
-         if (this.oldRegValue == null)
+         if (this.oldRegValue == null) {
+           if (path.exists())
+             path.deleteValue(this.valueName);
            return;
+         }
 
          if (path.exists()) {
             // Create the previous value
