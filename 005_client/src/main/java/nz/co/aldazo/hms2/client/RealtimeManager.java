@@ -253,8 +253,8 @@ public class RealtimeManager {
 				response.fromMessage(reply);
 			}
 
-			// Check if a response was received.
-			if (response != null) {
+			// Check if no response was received before the timeout.
+			if (response == null) {
 
 				// Add this message to the register of sent synchronous messages
 				// so that later responses to it are recognised as realtime
