@@ -114,7 +114,7 @@ public class DownloadConnectionClient extends ConnectionClient
 	}
 
 	/**
-	 * Sends a download disconnected notification to the server.
+	 * Sends a download disconnected notification to the server, and stops the keep-alive timer of the profile.
 	 * @param profile
 	 * The profile of the user.
 	 * @param dncd
@@ -132,6 +132,9 @@ public class DownloadConnectionClient extends ConnectionClient
 		Notification message = new Notification(ConnectionMessage.Type.DOWNLOAD_DISCONNECTED);
 		message.setMailbox(profile.getMessaging().getMailbox());
 		message.setDownloadConnectionData(dncd);
+		Timer timer = timers.remove(profile);
+		if (timer != null)
+			timer.stop();
 		sendNotification(message, profile);
 	}
 	
