@@ -72,9 +72,10 @@ public class XMLMessageSectionExtractor extends AbstractMessageSectionExtractor 
         String path = "";
         try {
             path = fileHandler.getFileFromUrl(url).getAbsolutePath();
-            FileReader fileReader = new FileReader(path);
-            XMLStreamParser parser = new XMLStreamParser(fileReader);
-            return parser.getXMLWithExcludedSections(excludedSections()).getBytes();
+            try (FileReader fileReader = new FileReader(path)) {
+                XMLStreamParser parser = new XMLStreamParser(fileReader);
+                return parser.getXMLWithExcludedSections(excludedSections()).getBytes();
+            }
         } catch (Exception e) {
             throw new MessageStoreException(stringTable[0] + path, e);
         }
