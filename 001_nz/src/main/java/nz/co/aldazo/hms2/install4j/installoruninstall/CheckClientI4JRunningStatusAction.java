@@ -172,7 +172,7 @@ public class CheckClientI4JRunningStatusAction extends AbstractInstallOrUninstal
 
 	private boolean askUserToStop(String installDir, final IApplicationStopper stopper, int status) {
 		updateStatus(stopper.getApplicationName(), status);
-		return forceStopApplication(stopper, status) || stopper.askUserToStopApplication(installDir, progress);
+		return stopper.askUserToStopApplication(installDir, progress) || forceStopApplication(stopper, status);
 	}
 
 	private boolean forceStopApplication(final IApplicationStopper stopper, int status) {
