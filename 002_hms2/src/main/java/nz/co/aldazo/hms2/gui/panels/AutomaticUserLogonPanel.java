@@ -125,8 +125,6 @@ public class AutomaticUserLogonPanel extends BasePanel {
 			String dialogTitle = strings[4];
 
 			JOptionPane.showMessageDialog(this.getParent(), errorMessage, dialogTitle, JOptionPane.ERROR_MESSAGE);
-
-			changed = false;
 		}
 	}
 
