@@ -268,6 +268,8 @@ public class HmailFile
 				IOException
 		{	
 			File hmailFile = FileUtils.getFixedPath(this.filePath);
+			if (!hmailFile.exists())
+				return;
 			FileReader hmail = new FileReader(hmailFile);
 			
 			LineNumberReader line = new LineNumberReader(hmail);
