@@ -45,6 +45,7 @@ import nz.co.aldazo.hms2.QuantumRepresentative;
 import nz.co.aldazo.hms2.Resources;
 import nz.co.aldazo.hms2.SystemProfile;
 import nz.co.aldazo.hms2.UserProfile;
+import nz.co.aldazo.hms2.exception.UnableToRenameException;
 import nz.co.aldazo.hms2.messaging.MessageSpec;
 
 import org.apache.commons.lang.SystemUtils;
@@ -517,10 +518,10 @@ public class LogSender implements Tool {
         return false;
     }
 
-    private void moveToProcessDirectory(File file, MessageSpec userSpec) throws FileNotFoundException {
+    private void moveToProcessDirectory(File file, MessageSpec userSpec) throws FileNotFoundException, UnableToRenameException {
         String processDir = userSpec.getProcessDirectory();
         File localFile = FileUtils.createUniqueFile(FileUtils.getFixedPath(processDir), file.getName());
-        file.renameTo(FileUtils.getFixedPath(processDir,
+        FileUtils.rename(file, FileUtils.getFixedPath(processDir,
                                              localFile.getName() + labels[16]));
     }
 
