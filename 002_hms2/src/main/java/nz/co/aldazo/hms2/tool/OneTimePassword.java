@@ -327,6 +327,10 @@ public abstract class OneTimePassword implements GraBase, ActionListener
     public void actionPerformed(ActionEvent e)
     {
         int[] decoder = GRASecurityTask.getDecodeKey();
+        if (e.getSource() instanceof JTextField) {
+            activateButton.doClick();
+            return;
+        }
         if (e.getSource() == activateButton) {
             String activateButtonLabel = activateButton.getText();
             if (!activateButtonLabel.equals(strings[22])) {
