@@ -198,7 +198,7 @@ public class PrintUtilities
                   scale = pageWidth / bounds.width;
                }
 
-               pageCount = (int)Math.ceil((bounds.height * scale) / pageHeight);
+               pageCount = (int)Math.ceil((bounds.height * scale) / pageSlice);
 
                if (pageIndex >= pageCount)
                {
