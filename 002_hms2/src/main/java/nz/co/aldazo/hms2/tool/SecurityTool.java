@@ -462,6 +462,7 @@ public class SecurityTool implements Tool {
             	break;
             }
         }
+        this.selectedIndex = 0;
     }
         
 }
