@@ -195,7 +195,7 @@ public final class Debug {
       return false;
     }
 
-    // Look for the class name, then for a wildcard on its package
+    // Look for the class name, then for a wildcard on its package or on all classes
     String debugName = null;
     if (Arrays.binarySearch( debuggableClasses, className ) >= 0) {
       return true;
@@ -210,7 +210,7 @@ public final class Debug {
     else {
       String baseName = className.substring(0,index+1);
       debugName = baseName+"*";
-      if (Arrays.binarySearch( debuggableClasses, debugName ) >= 0) {
+      if (Arrays.binarySearch( debuggableClasses, debugName ) >= 0 || Arrays.binarySearch( debuggableClasses, "*" ) >= 0) {
         return true;
       }
     }
