@@ -762,14 +762,14 @@ public final class Log {
 
 			if (this.direction == Direction.DOWN) {
 				PrintWriter writer = new PrintWriter(new FileWriter(this.file.getAbsolutePath(), true));
-				writer.print(this.dateFormat.format(new Date()));
+				synchronized (this.dateFormat) { writer.print(this.dateFormat.format(new Date())); } // the format is shared by logs
 				FileUtils.transfer(reader, writer);
 				writer.println();
 				writer.close();
 			} else {
 				File temp = FileUtils.createUniqueFile(this.file.getParentFile(), null);
 				PrintWriter writer = new PrintWriter(new FileWriter(temp));
-				writer.print(this.dateFormat.format(new Date()));
+				synchronized (this.dateFormat) { writer.print(this.dateFormat.format(new Date())); } // the format is shared by logs
 				FileUtils.transfer(reader, writer);
 				writer.println();
 
