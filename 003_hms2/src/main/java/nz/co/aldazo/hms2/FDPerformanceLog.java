@@ -209,8 +209,12 @@ public final class FDPerformanceLog extends LogEventBaseHandler {
     public static StringBuffer composeLogMessage(String serverName, String javaEnvironment, String processID,
             String serverIP, String serverMailbox, Date requestStartTime, Date requestFinishTime, String username,
             String orionFEJSessionID, String bannerSessionID, String processedRequestPath) {
-        String requestStartTimeStr = PerformanceLog.dateFormat.format(requestStartTime);
-        String requestFinishTimeStr = PerformanceLog.dateFormat.format(requestFinishTime);
+        String requestStartTimeStr;
+        String requestFinishTimeStr;
+        synchronized (PerformanceLog.dateFormat) {
+            requestStartTimeStr = PerformanceLog.dateFormat.format(requestStartTime);
+            requestFinishTimeStr = PerformanceLog.dateFormat.format(requestFinishTime);
+        }
 
         if (StringUtils.isBlank(orionFEJSessionID)) {
             orionFEJSessionID = STRINGS[13];

@@ -192,8 +192,12 @@ public final class PerformanceLog extends LogEventBaseHandler {
    */
   public static StringBuffer composeLogMessage(String serverName, String destinationName, 
       String action, Date sendTime, Date receiveTime, String responseCode) {
-    String sTime = dateFormat.format(sendTime);
-    String rTime = dateFormat.format(receiveTime);
+    String sTime;
+    String rTime;
+    synchronized (dateFormat) {
+      sTime = dateFormat.format(sendTime);
+      rTime = dateFormat.format(receiveTime);
+    }
     StringBuffer logMessage = new StringBuffer(); 
     logMessage.append(serverName).append("," + destinationName).append(",");
     logMessage.append(action).append(",").append(sTime).append(",").append(rTime).append(",");
