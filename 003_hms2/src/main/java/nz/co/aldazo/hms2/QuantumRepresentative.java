@@ -29,8 +29,8 @@ public class QuantumRepresentative {
   public static final String HMSONLINE_LOG_APPENDER = "HMSLOG";
   public static final String FORMSDIRECTOR_LOG_APPENDER = "FDLOG";
 
-  private static Properties onlineProfile = null;
-  private static Properties log4jProperties = null;
+  private static volatile Properties onlineProfile = null;
+  private static volatile Properties log4jProperties = null;
 
   
   /** Returns the absolute path of the HMSOnline installation directory on the server */
@@ -119,20 +119,21 @@ public class QuantumRepresentative {
   public static Properties getLog4jProperties() {
     if (log4jProperties == null) {
       synchronized (QuantumRepresentative.class) {
-        log4jProperties = new Properties();
+        Properties properties = new Properties();
 
         String hmsonlineHome = SystemProfile.getProfileSetting("system.online.installation.directory");
         if (StringUtils.isNotBlank(hmsonlineHome)) {
           File log4j = FileUtils.getFixedPath(getConfDir() + File.separator + LOG4J_PROPERTIES_FILENAME); 
           if (log4j.exists()) {
             try {
-              PropertiesUtils.loadProperties(log4jProperties, log4j);
+              PropertiesUtils.loadProperties(properties, log4j);
             } catch (IOException e) {
               Log.getDefaultDebugLog().log("Failed to load Quantum log4j.properties: "
                   + log4j.getAbsolutePath(), e);
             }
           }
         }
+        log4jProperties = properties;
       }
     }
     return log4jProperties;
@@ -148,8 +149,9 @@ public class QuantumRepresentative {
           onlineProfileFile = FileUtils.getFixedPath(getConfDir() + 
               File.separator + DEFAULT_ONLINE_PROFILE_FILE);
         }
-        onlineProfile = new Properties();
-        PropertiesUtils.loadHashedProperties(onlineProfile, onlineProfileFile);
+        Properties profile = new Properties();
+        PropertiesUtils.loadHashedProperties(profile, onlineProfileFile);
+        onlineProfile = profile;
       }
     }
     return onlineProfile;
