@@ -211,8 +211,7 @@ public final class Utils {
     public static String getContentString(InputStream bins) {
         try {
             if (bins != null) {
-                byte[] bs = new byte[bins.available()];
-                bins.read(bs);
+                byte[] bs = bins.readAllBytes();
                 return new String(bs);
             }
         } catch (IOException e) {
