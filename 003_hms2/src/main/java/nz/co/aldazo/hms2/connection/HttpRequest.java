@@ -326,8 +326,7 @@ public class HttpRequest implements HttpConstants {
             baos.write(strings[18].getBytes());
         }
         baos.write((byte) ' ');
-        baos.write((requestURI.getHost()+""+requestURI.getPort()).getBytes());
-        baos.write((byte) ' ');
+        baos.write(requestURI.getFile().getBytes());
         baos.write((byte) ' ');
         // write the http version.
         baos.write(strings[8].getBytes());
