@@ -153,7 +153,7 @@ public class HttpResponse implements HttpConstants {
 	}
 
 	/**
-	 * Read a HTTP response from an InputStream and spilt it up for further use.
+	 * Read a HTTP response from an InputStream, to the end of the stream, and spilt it up for further use.
 	 * @param inStream InputStream containing the HTTP response.
 	 * @throws IOException Set if any IO errors occur.
 	 */
@@ -166,7 +166,7 @@ public class HttpResponse implements HttpConstants {
 			if (length != -1) {
 				byteArrayOutputStream.write(buf, 0, length);
 			}
-		} while (inStream.available() > 0);
+		} while (length != -1);
 		byteArrayOutputStream.close();
 		byte[] data = byteArrayOutputStream.toByteArray();
 
