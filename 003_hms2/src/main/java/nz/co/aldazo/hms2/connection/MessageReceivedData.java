@@ -1,7 +1,7 @@
 package nz.co.aldazo.hms2.connection;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Properties;
 
 import nz.co.aldazo.hms2.Parameters;
@@ -446,7 +446,7 @@ public class MessageReceivedData {
 				content, String.class, MessageReceivedData.propertyKeys[14]);
 
 		Properties content0 = new Properties();
-		content0.load(new ByteArrayInputStream(content.getBytes()));
+		content0.load(new StringReader(content));
 
 		service = content0.getProperty(MessageReceivedData.propertyKeys[4]);
 		filename = content0.getProperty(MessageReceivedData.propertyKeys[15]);
