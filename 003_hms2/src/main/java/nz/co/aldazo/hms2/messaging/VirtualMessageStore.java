@@ -129,9 +129,9 @@ public class VirtualMessageStore extends DefaultMessageStore {
 	@Override
 	public URL move(URL oldID, URL newID) throws MessageStoreException {
 		byte data[] = retrieve(oldID);
-		store(data, newID);
+		URL storedID = store(data, newID);
 		remove(oldID);
-		return newID;
+		return storedID;
 	}
 
 	@Override
