@@ -293,14 +293,14 @@ public class EmbeddedPropertiesMessageProcessor extends GenericMessageProcessor 
 		}
 
 		if (stripProperty[arrayIndex]) {
-			int lengthOfProperty = propertyString.length()
+			int lengthOfProperty = (endTokenPosition - tokenLengthDifference)
 					+ lowerStartTokens[arrayIndex].length + lowerEndTokens[arrayIndex].length;
 			byte[] newContent = new byte[message.length - lengthOfProperty];
 			if (startTokenPosition != 0) {
 				System.arraycopy(message, 0, newContent, 0,
 						startTokenPosition);
 			}
-			if (tokenLengthDifference != message.length - lengthOfProperty) {
+			if (startTokenPosition != message.length - lengthOfProperty) {
 				System.arraycopy(message, startTokenPosition
 						+ lengthOfProperty, newContent, startTokenPosition,
 						message.length - (lengthOfProperty + startTokenPosition));
