@@ -782,6 +782,7 @@ private void loadEntries(String[] values) {
   for (int i = 0; i < (values.length - 1) / 4; i++) {
     // Storage array for property creation
     String[] otherEntry = new String[] { "", "", strings[16], "" };
+    skipCheck = false;
 
     // Loop through values to add them nicely
     for (int k = 0; k < 4; k++) {
