@@ -451,10 +451,11 @@ public class EmbeddedRecipientParameterEditor implements ParameterEditor, FocusL
 		{
 			for(int i = 0; i < parameters.length; i++)
 			{	
-				// The mode flag is handled below
+				// The mode flag: the first radio unless it is checked below
 				if(i == 2)
 				{
-					// do nothing
+					firstRadio.setSelected(true);
+					values[i] = strings[4];
 				}
 				else
 				{
@@ -484,6 +485,7 @@ public class EmbeddedRecipientParameterEditor implements ParameterEditor, FocusL
 				if(strings[0].equals(parameters[i]) && i == 2)
 				{
 					secondRadio.setSelected(true);
+					values[i] = strings[0];
 				}
 			}
 		}		
