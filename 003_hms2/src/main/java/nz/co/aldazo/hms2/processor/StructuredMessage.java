@@ -467,6 +467,8 @@ public class StructuredMessage
 					System.arraycopy(newFieldString, 0, newMessage, fieldStart, newFieldString.length);
 					System.arraycopy(message, fieldStart + fieldLength, newMessage, fieldStart + newFieldString.length, message.length - (fieldStart + fieldLength));
 					message = newMessage;
+					end += newFieldString.length - fieldLength; // the segment's end moves with the substitution
+					searchLimit = message.length - segmentID.length;
 				}
 			}
 			if(flag == 0) return;
